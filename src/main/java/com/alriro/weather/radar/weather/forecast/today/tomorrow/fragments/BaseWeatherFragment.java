@@ -1,0 +1,164 @@
+package com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.Toast;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.MainActivity;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.activities.BaseActivity;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.LocationCallback;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.RequestType;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.WeatherStateHolder;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.events.background.BackgroundListener;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.events.clock.ClockListener;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.events.location.LocationListener;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.events.refresh.RefreshListener;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.events.unit.UnitListener;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.events.update.UpdateListener;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.listener.FragmentHolder;
+
+/**
+ * Base for the weather screens. Every listener callback here is an empty hook, so subclasses
+ * override only the events they handle, and their calls to super do nothing.
+ */
+public class BaseWeatherFragment extends Fragment
+        implements p.a_2,
+        LocationCallback,
+        RefreshListener,
+        UpdateListener,
+        UnitListener,
+        LocationListener,
+        ClockListener,
+        BackgroundListener {
+
+    /**
+     * Read once, when the fragment object is constructed, so it holds whatever
+     * MainActivity.getInstance() returned at that moment.
+     */
+    public MainActivity mainActivity = MainActivity.getInstance();
+
+    private FragmentHolder weatherPresenter;
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // The formatters are static and shared, so these registrations hold a reference to this
+        // fragment until it is removed from each one again.
+        this.weatherPresenter = new FragmentHolder(this);
+        // Subscribe to the shared weather state changes
+        WeatherStateHolder.hourFormatter.addListener(this);
+        WeatherStateHolder.cardFormatter.addListener(this);
+        WeatherStateHolder.dayFormatter.addListener(this);
+        WeatherStateHolder.detailFormatter.addListener(this);
+        WeatherStateHolder.summaryFormatter.addListener(this);
+        WeatherStateHolder.chartFormatter.addListener(this);
+    }
+
+    @Override
+    public void x() {
+        WeatherStateHolder.hourFormatter.removeListener(this);
+        WeatherStateHolder.cardFormatter.removeListener(this);
+        WeatherStateHolder.dayFormatter.removeListener(this);
+        WeatherStateHolder.detailFormatter.removeListener(this);
+        WeatherStateHolder.chartFormatter.removeListener(this);
+        super.x();
+    }
+
+    @Override
+    public void onSuccess(RequestType requestType, String response, String address) {
+
+    }
+
+    @Override
+    public void a(u error) {
+
+    }
+
+    @Override
+    public void onError(RequestType requestType, int errorCode, String address) {
+
+    }
+
+    @Override
+    public Context k() {
+        // Every k() call in these fragments resolves to the BaseActivity singleton. The subclasses
+        // cast it to AppCompatActivity, so that instance must be one.
+        return BaseActivity.getInstance();
+    }
+
+    @Override
+    public void onTemperatureUnitChanged() {
+
+    }
+
+    @Override
+    public void onTimeFormatChanged() {
+
+    }
+
+    @Override
+    public void onRefresh() {
+
+    }
+
+    @Override
+    public void onWeatherUpdated() {
+
+    }
+
+    @Override
+    public void onLocationChanged() {
+
+    }
+
+
+
+    @Override
+    public void onClockChanged() {
+
+    }
+
+
+    @Override
+    public void onBackgroundChanged() {
+
+    }
+
+    @Override
+    public void onSettingsChanged() {
+
+    }
+
+    public boolean is12HourFormat() {
+        // The 12-hour flag is stored as a string. Any value other than "true" (case ignored) gives
+        // false, and so does null.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+    }
+
+    public boolean isBackgroundImageHidden() {
+        // Unlike the time and unit flags, this one is stored as a real boolean.
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+    }
+
+    public boolean isFahrenheit() {
+        // Stored as a string, like the 12-hour flag, so anything but "true" means Celsius.
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+    }
+
+    public void showToast(String message) {
+        // The "" prefix turns a null message into the text "null" rather than passing a null
+        // CharSequence.
+        Toast.makeText(MainActivity.getInstance(), "" + message, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,54 @@
+package com.alriro.weather.radar.weather.forecast.today.tomorrow.util;
+
+import com.google.b.r;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+public class JsonHelper {
+
+    /**
+     * Returns null when json is null or when r is thrown while parsing.
+     */
+    public static <T> T fromJson(String json, Class<T> T) {
+        T result = null;
+        if(json != null)
+        {
+            try {
+                com.google.b.e gson = new com.google.b.e();
+                result = gson.a(json, new ParameterizedTypeImpl(T));
+            } catch (r ex) {
+                ex.printStackTrace();
+            }
+
+        }
+        return result;
+    }
+
+    /**
+     * Reports the class as both the raw type and its only type argument, so Foo is presented as
+     * Foo<Foo>.
+     */
+    public static class ParameterizedTypeImpl<T> implements ParameterizedType {
+        private Class<T> rawClass;
+
+        public ParameterizedTypeImpl(Class<T> rawClass) {
+            this.rawClass = rawClass;
+        }
+
+        @Override
+        public Type[] getActualTypeArguments() {
+            return new Type[]{rawClass};
+        }
+
+        @Override
+        public Type getRawType() {
+            return rawClass;
+        }
+
+        @Override
+        public Type getOwnerType() {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.alriro.weather.radar.weather.forecast.today.tomorrow.util;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class PermissionHelper {
+
+    /**
+     * Lazily created and not synchronized. The class holds no other state, so a second instance
+     * from a race would behave the same.
+     */
+    private static PermissionHelper instance;
+
+    public static PermissionHelper getInstance() {
+        if(instance == null)
+            instance = new PermissionHelper();
+        return instance;
+    }
+
+    @TargetApi(23)
+    public boolean hasPhoneStatePermission(Context context) {
+        return android.support.v4.a.a_2.b(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void requestPhoneStatePermission(Context context) {
+        // With a non-Activity context nothing is requested and nothing is reported.
+        if (context instanceof Activity) {
+            // 1010: request code for the phone state permission
+            android.support.v4.app.a_2.a((Activity) context, new String[]{
+                    Manifest.permission.READ_PHONE_STATE
+            }, 1010);
+        }
+    }
+
+    @TargetApi(23)
+    public boolean hasLocationPermission(Context context) {
+        int result1 = android.support.v4.a.a_2.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int result2 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // True only when both fine and coarse location are granted; either one alone gives false.
+        return result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
+    }
+
+}
