@@ -1,14 +1,22 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow;
 
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.news.WeatherNewsHelper;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.receiver.LockScreenReceiver;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.WidgetPreferences;
 import com.utility.DebugLog;
+
+import java.io.File;
 
 /**
  * Extends MultiDexApplication so the app can load more than one dex file on platforms without
@@ -30,7 +38,7 @@ public class BaseApplication extends MultiDexApplication {
     }
     public static final String logTag;
     private static BaseApplication instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     static {
         logTag = BaseApplication.class.getSimpleName();
@@ -51,9 +59,18 @@ public class BaseApplication extends MultiDexApplication {
      * Created on first use and kept for the life of the process. It is built from the application
      * context, so no activity is held by the queue.
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (this.requestQueue == null) {
-            this.requestQueue = m.a(this.getApplicationContext());
+            // Built as Volley.newRequestQueue builds it on Android 2.3 and later. The weather.server
+            // setting sends every request to <server>/<host><path>?<query>.
+            final String server = System.getProperty("weather.server");
+            this.requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack(server == null ? null : url -> {
+                        Uri uri = Uri.parse(url);
+                        String query = uri.getEncodedQuery();
+                        return server + "/" + uri.getHost() + uri.getEncodedPath() + (query == null ? "" : "?" + query);
+                    })));
+            this.requestQueue.start();
         }
         return this.requestQueue;
     }
@@ -61,9 +78,9 @@ public class BaseApplication extends MultiDexApplication {
     /**
      * A null or empty tag falls back to logTag, so every queued request carries a tag.
      */
-    public <T> void addToRequestQueue(final n<T> req, final String tag) {
-        req.a((Object)(TextUtils.isEmpty(tag) ? BaseApplication.logTag : tag));
-        this.getRequestQueue().a(req);
+    public <T> void addToRequestQueue(final Request<T> req, final String tag) {
+        req.setTag((Object)(TextUtils.isEmpty(tag) ? BaseApplication.logTag : tag));
+        this.getRequestQueue().add(req);
     }
 
     @Override
@@ -83,6 +100,8 @@ public class BaseApplication extends MultiDexApplication {
             WeatherNewsHelper.registerScreenReceiver(this);
             WidgetPreferences.unregisterClockReceiver(this);
             WidgetPreferences.registerClockReceiver(this);
+            // SCREEN_ON reaches only receivers registered at run time.
+            registerReceiver(new LockScreenReceiver(), new IntentFilter(Intent.ACTION_SCREEN_ON));
         }
     }
 

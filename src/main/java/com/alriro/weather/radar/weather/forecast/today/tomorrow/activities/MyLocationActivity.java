@@ -126,7 +126,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                         // then restarts the notification service if enabled.
                         PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext(),
                                 ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                        WeatherUtils.notifyLocationsChanged(getContext());
+                        WeatherUtils.updateWidgets(getContext());
                         startNotificationService();
                     }
                 }
@@ -173,9 +173,8 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 startActivityForResult(intent, 115);
             }
         });
-        // The icon stays hidden although its listener is set, so enterDeleteMode runs only once
-        // the icon is shown.
-        editLocationIcon.setVisibility(View.GONE);
+        // Selecting places to delete is offered while there are places.
+        editLocationIcon.setVisibility(addresses.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
 
@@ -214,7 +213,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                     if (addresses == null || (addresses != null && addresses.size() ==0)) {
                         addresses = new ArrayList<>();
                     }
-                    List<Address> selectedAddresses = new ArrayList<>();
+                    List<String> selectedAddresses = new ArrayList<>();
                     if (locationAdapter != null) {
                         selectedAddresses = locationAdapter.getSelectedAddresses();
                     }
@@ -227,7 +226,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                         editLocationIcon.setVisibility(View.GONE);
                         deleteLocationIcon.setVisibility(View.GONE);
                     }
-                    WeatherUtils.notifyLocationsChanged(getContext());
+                    WeatherUtils.updateWidgets(getContext());
                     startNotificationService();
                     break;
             }
@@ -252,6 +251,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         if (!deleteMode) {
             deleteMode = true;
             editLocationIcon.setVisibility(View.GONE);
+            deleteLocationIcon.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             if (locationAdapter == null) {
                 locationAdapter = new LocationAdapter(this, addresses, deleteMode, this, this);
@@ -281,10 +281,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     public void onListChanged() {
 
         if (deleteMode) {
-            List<Address> selectedAddresses1 = Preference.getAddressList(getContext());
-            if (selectedAddresses1 == null || (selectedAddresses1 != null && selectedAddresses1.size() ==0)) {
-                addresses = new ArrayList<>();
-            }
+            addresses = Preference.getAddressList(getContext());
 
             locationAdapter = new LocationAdapter(this, addresses, deleteMode, this, this);
             recyclerView.setAdapter(locationAdapter);
@@ -297,7 +294,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             deleteLocationIcon.setVisibility(View.GONE);
         }
 
-        WeatherUtils.notifyLocationsChanged(getContext());
+        WeatherUtils.updateWidgets(getContext());
 
         startNotificationService();
     }

@@ -16,7 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.BuildFlags;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
@@ -34,7 +37,10 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.ResultSearch;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.search.SearchAddress;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.search.SearchAddressEntity;
-import com.google.b.m;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -60,7 +66,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
 
     private SearchLocationAdapter resultsAdapter;
     private ArrayList<Address> results = new ArrayList<>();
-    private b.a.g.b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     private String latestQuery = "";
     private String lastSearchedQuery = "";
     private boolean keyboardVisible = false;
@@ -136,7 +142,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
                     results.clear();
                     showSearchResults();
                 } else {
-                    searchSubject.b_(searchInput.getText().toString());
+                    searchSubject.onNext(searchInput.getText().toString());
                 }
             }
 
@@ -172,15 +178,15 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
 
 
     private void setupSearchSubject() {
-        searchSubject = b.a.g.b_2.b();
+        searchSubject = PublishSubject.create();
 
         // Debounce typed text before searching local addresses
-        searchSubject.a(400L, TimeUnit.MILLISECONDS)
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(new d<String>() {
+        searchSubject.debounce(400L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String text) {
+                    public void accept(String text) {
                         // Empty text is skipped; clearing happens directly in onTextChanged.
                         if (text != null && !text.isEmpty()) {
                             searchLocalAddresses(text);
@@ -269,7 +275,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
     private void searchOnServer(String queryAddress) {
         // Without a network only a toast appears; lastSearchedQuery and the progress bar are
         // unchanged.
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             lastSearchedQuery = queryAddress;
             progressBar.setVisibility(View.VISIBLE);
             searchPending = true;
@@ -342,7 +348,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
                     _lsEntity.add(_rsEntity);
 
                 } catch (Exception ex) {
-                    com.google.a.a.a.a.a.a_2.a(ex);
+                    ThrowableExtension.printStackTrace(ex);
                 }
             }
 
@@ -361,15 +367,22 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
     }
 
     @Override
-    public void onResponse(RequestType rqType, String response, String text) {
-        super.onResponse(rqType, response, text);
+    public void onSuccess(RequestType rqType, String response, String text) {
+        super.onSuccess(rqType, response, text);
 
         DebugLog.logd("searchText: " + text);
         // Only LOCATION_REQUEST responses are parsed. text is the query sent with the request.
         if (rqType.equals(RequestType.LOCATION_REQUEST)) {
             ResultSearch _rs = parseResult(response);
-            if (_rs != null)
+            if (_rs != null && _rs.getResults() != null) {
                 saveSearchResults(text, _rs);
+                // The server's places are shown, and the pending search ends here.
+                searchPending = false;
+                progressBar.setVisibility(View.GONE);
+                results.clear();
+                results.addAll(_rs.getResults());
+                showSearchResults();
+            }
         }
     }
 
@@ -379,13 +392,13 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
     private ResultSearch parseResult(String response) {
         ResultSearch weatherResult = null;
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m json = (m) gson.a(response, m.class);
-            Type type = new com.google.b.c.a_2<ResultSearch>() {
+            Gson gson = new Gson();
+            JsonObject json = (JsonObject) gson.fromJson(response, JsonObject.class);
+            Type type = new TypeToken<ResultSearch>() {
             }.getType();
-            weatherResult = (ResultSearch) gson.a(json, type);
+            weatherResult = (ResultSearch) gson.fromJson(json, type);
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
         return weatherResult;
     }

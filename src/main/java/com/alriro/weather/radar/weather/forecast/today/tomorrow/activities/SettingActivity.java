@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.activities;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.PermissionHelper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -93,7 +94,7 @@ public class SettingActivity extends BaseActivity {
         detectDateFormat();
         // Shows the stored wind unit, or Kmh when none is stored. WindSpeed.valueOf throws if the
         // stored text is not a WindSpeed name.
-        windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.valueOf(SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
+        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.valueOf(SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -111,9 +112,9 @@ public class SettingActivity extends BaseActivity {
         lockToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isLockScreen) {
-                // Turning lock screen on without location permission asks for it. onActivityResult
+                // Turning lock screen on without location permission asks for it. onRequestPermissionsResult
                 // turns the toggle back off if request 1102 comes back without it.
-                if (isLockScreen && !WeatherUtils.hasLocationPermission(SettingActivity.this)) {
+                if (isLockScreen && !PermissionHelper.getInstance().hasLocationPermission(SettingActivity.this)) {
                     WeatherUtils.requestLocationPermission(SettingActivity.this);
                 }
                 settings.isLockScreen = isLockScreen;
@@ -191,9 +192,9 @@ public class SettingActivity extends BaseActivity {
                 }
 
                 // Lets screens that are already built redraw with the new units.
-                WeatherStateHolder.CardUpdater.refresh();
-                WeatherStateHolder.ChartUpdater.refresh();
-                WeatherStateHolder.DayUpdater.refresh();
+                WeatherStateHolder.cardFormatter.refresh();
+                WeatherStateHolder.chartFormatter.refresh();
+                WeatherStateHolder.dayFormatter.refresh();
                 finish();
             }
         });
@@ -221,11 +222,11 @@ public class SettingActivity extends BaseActivity {
     /**
      * Item positions 0 to 4 map to Mph, Kmh, Ms, Knot, Fts. The preselected row comes from the
      * enum's declaration order and the labels from WindSpeed.getList, so all three orders must
-     * agree. With nothing stored, the Mph row is preselected.
+     * agree. With nothing stored, the Kmh row is preselected.
      */
     private void showWindSpeedDialog() {
         final List textWindSpeulist = WindSpeed.getList(getContext());
-        String windSpeed = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String windSpeed = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int selectedIndex = 0;
         for (int i = 0; i < WindSpeed.values().length; i++) {
             if (windSpeed.equals(WindSpeed.values()[i].toString()))
@@ -237,19 +238,19 @@ public class SettingActivity extends BaseActivity {
                 .itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, speedIndex, text) -> {
                     if (speedIndex == 0) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Mph));
                     } else if (speedIndex == 1) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Kmh));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Kmh));
                     } else if (speedIndex == 2) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Ms));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Ms));
                     } else if (speedIndex == 3) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Knot));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Knot));
                     } else if (speedIndex == 4) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Fts));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Fts));
                     }
                     // Returning true accepts the choice. Unlike the toggles, the unit is saved at
                     // once, not on Done.
@@ -360,7 +361,7 @@ public class SettingActivity extends BaseActivity {
                     if (CountryUnits.mphCountries[i].equals(countryCode)) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(getContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                        windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Mph));
                         break;
                     }
                 }
@@ -384,13 +385,13 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Undoes the lock-screen toggle when the location permission request ended without the
         // permission.
-        if (requestCode == 1102 && !WeatherUtils.hasLocationPermission(this)) {
+        if (requestCode == 1102 && !PermissionHelper.getInstance().hasLocationPermission(this)) {
             lockToggle.setChecked(false);
         }
-        super.onActivityResult(requestCode, resultCode, data);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

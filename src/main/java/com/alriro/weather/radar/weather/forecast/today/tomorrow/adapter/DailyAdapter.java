@@ -95,7 +95,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
         // both follow that list. Any position outside it throws.
         DataDay day = days.get(position);
         // units is passed straight to getDayLabel and is used nowhere else in this adapter.
-        String label = WeatherUtils.getDayLabel(day.getTime(), units, context);
+        String label = WeatherUtils.formatDay(day.getTime(), units, context);
         // The label is underlined only when a listener is set. That is the same condition under
         // which it gets a click handler below.
         if (itemClickListener != null) {
@@ -110,7 +110,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
             dayHolder.dayLabel.setText(label);
         }
 
-        final int imgId = WeatherUtils.getIconResource(day.getSummary(), day.getIcon());
+        final int imgId = WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon());
         dayHolder.dayIcon.setImageResource(imgId);
 
         long maxTemp = Math.round(day.getTemperatureMax());
@@ -118,8 +118,8 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
 
         // Celsius mode shows the raw values unchanged, so the stored temperatures are treated as
         // Celsius. convertTemperature supplies the Fahrenheit figures.
-        long maxTempf = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-        long minTempf = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+        long maxTempf = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempf = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Pick the degree unit according to the celsius flag.
         if (celsius) {
@@ -131,11 +131,11 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
         } else {
             // ---------------------------------------------------------------- Fahrenheit Info Col
             dayHolder.maxTempText.setText(maxTempf >= 10 || maxTempf < 0 ? "" + Math.round(
-                        WeatherUtils.convertTemperature(day.getTemperatureMax())) : "" + Math.round(
-                        WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                        WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())) : "" + Math.round(
+                        WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             dayHolder.minTempText.setText(minTempf >= 10 || minTempf < 0 ? "" + Math.round(
-                        WeatherUtils.convertTemperature(day.getTemperatureMin())) : "" + Math.round(
-                        WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                        WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())) : "" + Math.round(
+                        WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
         }
         dayHolder.rainIcon.setImageResource(WeatherUtils.getPrecipIcon(day.getPrecipType()));
         StringBuilder builder    = new StringBuilder();

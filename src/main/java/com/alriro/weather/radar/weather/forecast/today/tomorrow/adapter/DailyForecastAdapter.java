@@ -62,7 +62,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
         // location's time zone.
         String formatedDay = WeatherUtils.formatTime(day.getTime() * 1000L, timeZone, "EEE");
         holder.dayOfWeekText.setText(formatedDay);
-        holder.summaryIcon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+        holder.summaryIcon.setImageResource(WeatherUtils.getWeatherIcon(day.getIcon()));
         try {
             // The probability is a fraction shown as a percentage, so "0.37" shows as 37%. Null
             // counts as 0. A value that fails to parse hides the whole rain-chance block through

@@ -2,7 +2,7 @@ package com.alriro.weather.radar.weather.forecast.today.tomorrow.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments.HomeFragment;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * address before the first and a copy of the first after the last. Addresses A,B,C give pages
  * C,A,B,C,A, a count of 5.
  */
-public class ForecastPagerAdapter extends s {
+public class ForecastPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean circular = true;
@@ -87,7 +87,7 @@ public class ForecastPagerAdapter extends s {
      */
     public void refreshPage(int position) {
         int size = addresses.size();
-        boolean isRealPage = position != 0 && position != size + 1;
+        boolean isRealPage = getCount() == size || (position != 0 && position != size + 1);
         if (fragments.get(position) != null && isRealPage) {
             ((HomeFragment) fragments.get(position)).updateAdLayout();
         }
@@ -101,7 +101,9 @@ public class ForecastPagerAdapter extends s {
         boolean isRealPage = true;
         int addressPosition = 0;
         int size = addresses.size();
-        if (position == 0) { // on circular mode, this case show the last address
+        if (getCount() == size) {
+            addressPosition = position;
+        } else if (position == 0) { // on circular mode, this case show the last address
             addressPosition = size - 1;
             isRealPage = false;
         } else if (position == size + 1) {  // on circular mode, this case show the first address

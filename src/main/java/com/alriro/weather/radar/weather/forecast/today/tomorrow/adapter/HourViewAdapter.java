@@ -91,7 +91,7 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourHo
     public void bindHour(HourHolder holder, int position) {
 
         DataHour hour = hours.get(position);
-        final int imgId = WeatherUtils.getIconResource(hour.getSummary(), hour.getIcon());
+        final int imgId = WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon());
         holder.summaryIcon.setImageResource(imgId);
 
         if (celsius) {
@@ -100,7 +100,7 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourHo
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.temperatureText.setText(String.valueOf(Math.round(
-                        WeatherUtils.convertTemperature(hour.getTemperature()))));
+                        WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
 
         // "HH:mm" gives a 24-hour clock. "hh:mm a" gives a 12-hour clock with a day-period marker.

@@ -88,7 +88,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyHold
 
     public void bindHourly(HourlyHolder holder, final int position) {
         DataHour hour = hours.get(position);
-        int imgId = WeatherUtils.getIconForCode(hour.getIcon());
+        int imgId = WeatherUtils.getWeatherIcon(hour.getIcon());
         // A summary containing "humid", in any case, overrides the icon chosen from the icon code.
         if(hour.getSummary().toLowerCase().contains("humid"))
         {

@@ -180,8 +180,8 @@ public class LocationAdapter extends RecyclerView.Adapter {
         try {
             addresses.remove(position);
             Preference.removeDataBase(context, position);
-            d(position);
-            a(position, addresses.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, addresses.size());
             deleteListener.onListChanged();
         } catch (Exception e) {
             e.printStackTrace();

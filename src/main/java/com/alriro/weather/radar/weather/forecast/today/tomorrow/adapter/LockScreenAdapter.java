@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.adapter;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.LockScreen;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -33,7 +34,6 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.C
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.DataDay;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.DataHour;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.ServiceLockScreen;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AlarmHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AppOpsHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.DateHelper;
@@ -86,9 +86,9 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
         this.callback = callback;
         this.touchListener = touchListener;
         this.title = address;
-        WeatherStateHolder.hourFormatter.a(this);
-        WeatherStateHolder.cardFormatter.a(this);
-        WeatherStateHolder.dayFormatter.a(this);
+        WeatherStateHolder.hourFormatter.addListener(this);
+        WeatherStateHolder.cardFormatter.addListener(this);
+        WeatherStateHolder.dayFormatter.addListener(this);
         this.permissionChecker = permissionChecker;
         this.viewPager = pager;
         // ACTION_TIME_TICK is delivered once a minute, and only to receivers registered in code
@@ -194,7 +194,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
         // With null weather, this page stays unbound. Binding assumes at least one daily entry,
         // plus non-null current data and summary.
         if (weather != null) {
-            imageResId = WeatherUtils.getWeatherIconRes(weather.getCurrently().getIcon());
+            imageResId = WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon());
             if ((weather.getCurrently().getSummary()).contains("Humid"))
                 imageResId = R.drawable.humidity;
             // The unit and 12-hour preferences are strings parsed as booleans. A missing value
@@ -266,17 +266,17 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
 
             views.pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_mbar));
             views.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
-            views.summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
+            views.summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            views.uvIndexText.setText(WeatherUtils.getUvIndexText(context, currently.getUvIndex()));
+            views.uvIndexText.setText(WeatherUtils.formatUvIndex(context, currently.getUvIndex()));
             // The moon phase is parsed from a string on today's entry. Text that is not a number
             // throws NumberFormatException here.
             views.moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
             views.moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
             StringBuilder builder = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
-                builder.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
+            if (!WeatherUtils.isNoPrecipType(context, currently.getPrecipType())) {
+                builder.append("(").append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
             }
             try {
                 // The probability arrives as a string fraction. "0.35" becomes 35 after
@@ -313,7 +313,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
             // When no unit is stored, millimetres are used. The intensity value is in inches and
             // is converted only for the mm unit.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                views.precipitationText.setText(String.valueOf(twoDForm.format(WeatherUtils.inchToMillimeter(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                views.precipitationText.setText(String.valueOf(twoDForm.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 views.precipitationText.setText(twoDForm.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -347,7 +347,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
             views.hourRecycler.setLayoutManager(linearLayoutManager);
             views.hourRecycler.setItemAnimator(new DefaultItemAnimator());
             views.hourRecycler.setAdapter(hourAdapter);
-            hourAdapter.c();
+            hourAdapter.notifyDataSetChanged();
             //Day recycle
             DailyAdapter dailyAdapter = new DailyAdapter(context, dailyData, timezone, isTemperatureC, null, null);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
@@ -360,7 +360,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
                 views.dayRecycler.setMinimumHeight(600);
             views.dayRecycler.setAdapter(dailyAdapter);
 
-            dailyAdapter.c();
+            dailyAdapter.notifyDataSetChanged();
 
             // The indicator is told about the touch first. The event is then passed to the list
             // itself so horizontal scrolling still works, and the list's result is returned.
@@ -438,13 +438,13 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
             if (weather != null) {
                 Currently currently = weather.getCurrently();
                 DataDay today = weather.getDaily().getData().get(0);
-                imageResId = WeatherUtils.getWeatherIconRes(currently.getIcon());
+                imageResId = WeatherUtils.getWeatherIcon(currently.getIcon());
                 if ((currently.getSummary()).contains("Humid"))
                     imageResId = R.drawable.humidity;
                 views.unlockBar.setContentDescription("Gif");
                 views.addressText.setText(this.title);
-                views.dayText.setText(WeatherUtils.formatDate(context, System.currentTimeMillis()));
-                views.summaryHomeText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
+                views.dayText.setText(DateHelper.formatDateDefaultZone(context, System.currentTimeMillis()));
+                views.summaryHomeText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 views.thumbnailImage.setImageResource(imageResId);
                 // Fills the clock right away instead of waiting up to a minute for the first time
                 // tick.
@@ -479,7 +479,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
                 views.weatherHourList.setLayoutManager(linearLayoutManager);
                 views.weatherHourList.setItemAnimator(new DefaultItemAnimator());
                 views.weatherHourList.setAdapter(hourAdapter);
-                hourAdapter.c();
+                hourAdapter.notifyDataSetChanged();
             }
 
         } catch (Exception ignored) {
@@ -554,7 +554,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
     }
 
     private void stopLockService() {
-        context.stopService(new Intent(context, ServiceLockScreen.class));
+        context.stopService(new Intent(context, LockScreen.class));
     }
 
     /*
@@ -570,9 +570,9 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
         // Removes the adapter from the three holders it joined in the constructor.
-        WeatherStateHolder.hourFormatter.b(this);
-        WeatherStateHolder.cardFormatter.b(this);
-        WeatherStateHolder.dayFormatter.b(this);
+        WeatherStateHolder.hourFormatter.removeListener(this);
+        WeatherStateHolder.cardFormatter.removeListener(this);
+        WeatherStateHolder.dayFormatter.removeListener(this);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.D
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.DataHour;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.DateHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.WeatherConstants;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.WeatherStateHolder;
 import com.utility.SharedPreference;
 
 import java.text.DecimalFormat;
@@ -86,7 +86,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     public int getCount() {
         // Any dataType other than dayFragmentTag counts hours, and getItem selects its list the
         // same way.
-        if (dataType.equals(WeatherConstants.dayFragmentTag)) {
+        if (dataType.equals(WeatherStateHolder.dayFragmentTag)) {
             return days.size();
         } else {
             return hours.size();
@@ -95,7 +95,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (dataType.equals(WeatherConstants.dayFragmentTag)) {
+        if (dataType.equals(WeatherStateHolder.dayFragmentTag)) {
             return days.get(position);
         } else {
             return hours.get(position);
@@ -188,13 +188,13 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     }
                     // Only the object matching the current dataType is looked up; the other
                     // argument is passed as null.
-                    if (dataType.equals(WeatherConstants.hourFragmentTag)) {
+                    if (dataType.equals(WeatherStateHolder.hourFragmentTag)) {
                         hour = (DataHour) hours.get(position);
-                    } else if (dataType.equals(WeatherConstants.dayFragmentTag)) {
+                    } else if (dataType.equals(WeatherStateHolder.dayFragmentTag)) {
                         day = (DataDay) days.get(position);
                     }
 
-                    detailDialog.showDetails(context, day, hour, timezoneOffset, timezone, moonPhase);
+                    detailDialog.showItemDialog(context, day, hour, timezoneOffset, timezone, moonPhase);
                 }
             });
 
@@ -204,7 +204,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             StringBuilder rainChanceStr = new StringBuilder();
             StringBuilder moonPhaseStr = new StringBuilder();
 
-            if (dataType.equals(WeatherConstants.hourFragmentTag)) {
+            if (dataType.equals(WeatherStateHolder.hourFragmentTag)) {
                 DataHour hour = (DataHour) hours.get(position);
                 holder.day.setVisibility(View.GONE);
                 holder.temperatureLayout.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
                     // Precipitation intensity is treated as inches. It is converted only for the
                     // mm setting, which is also the default; any other stored value shows inches.
-                    holder.precipitation.setText(precipitationLabel + (String.valueOf((decimalFormat.format(WeatherUtils.inchesToMillimeters(hour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)))));
+                    holder.precipitation.setText(precipitationLabel + (String.valueOf((decimalFormat.format(WeatherUtils.toMillimeters(hour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)))));
                 } else {
                     holder.precipitation.setText(precipitationLabel + (decimalFormat.format(hour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in)));
                 }
@@ -253,9 +253,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 // including the mbar default, falls through to the unconverted mbar text. hPa
                 // shows the same number with a different unit label.
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(WeatherUtils.millibarToMmHg(hour.getPressure()))) + " " + context.getString(R.string.unit_mmHg)));
+                    holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(WeatherUtils.toMmHg(hour.getPressure()))) + " " + context.getString(R.string.unit_mmHg)));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(WeatherUtils.millibarToInHg(hour.getPressure()))) + " " + context.getString(R.string.unit_inHg)));
+                    holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(WeatherUtils.toInHg(hour.getPressure()))) + " " + context.getString(R.string.unit_inHg)));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(hour.getPressure())) + " " + context.getString(R.string.unit_hPa)));
                 } else {
@@ -288,7 +288,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             }
 
 
-            if (dataType.equals(WeatherConstants.dayFragmentTag)) {
+            if (dataType.equals(WeatherStateHolder.dayFragmentTag)) {
                 DataDay day = (DataDay) days.get(position);
                 holder.day.setVisibility(View.VISIBLE);
                 holder.temperatureLayout.setVisibility(View.GONE);
@@ -316,15 +316,15 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()))));
                 }
                 if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                    holder.precipitation.setText(precipitationLabel + (String.valueOf(decimalFormat.format(WeatherUtils.inchesToMillimeters(day.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm))));
+                    holder.precipitation.setText(precipitationLabel + (String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(day.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm))));
                 } else {
                     holder.precipitation.setText(precipitationLabel + (decimalFormat.format(day.getPrecipIntensity()) + " " + context.getString(R.string.unit_in)));
                 }
                 holder.windSpeed.setText(windSpeedLabel + ((WeatherUtils.formatWindSpeed(context, day.getWindSpeed()))));
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                    holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(WeatherUtils.millibarToMmHg(day.getPressure()))) + " " + context.getString(R.string.unit_mmHg)));
+                    holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(WeatherUtils.toMmHg(day.getPressure()))) + " " + context.getString(R.string.unit_mmHg)));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                    holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(WeatherUtils.millibarToInHg(day.getPressure()))) + " " + context.getString(R.string.unit_inHg)));
+                    holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(WeatherUtils.toInHg(day.getPressure()))) + " " + context.getString(R.string.unit_inHg)));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     holder.pressure.setText(pressureLabel + (String.valueOf(Math.round(day.getPressure())) + " " + context.getString(R.string.unit_hPa)));
                 } else {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.data.listener.WeatherDataListener;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.data.repository.WeatherRepository;
@@ -21,7 +21,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.lifecycl
 public abstract class BaseActivity extends AppCompatActivity implements ActivityView,
         WeatherRepository, WeatherDataListener {
     private ProgressDialog progressDialog;
-    private f dialog;
+    private MaterialDialog dialog;
 
     // Hides the soft keyboard when the user taps outside the focused EditText
     @Override

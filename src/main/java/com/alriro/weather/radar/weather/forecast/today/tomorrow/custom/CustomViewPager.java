@@ -39,9 +39,9 @@ public class CustomViewPager extends ViewPager {
     }
 
     @Override
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         try {
-            super.a(item, smoothScroll);
+            super.setCurrentItem(item, smoothScroll);
         } catch (Exception e){
             DebugLog.loge(e);
         }
@@ -55,7 +55,7 @@ public class CustomViewPager extends ViewPager {
             // adapter is absent or its b() is nonzero. Otherwise, or if the superclass throws,
             // false is returned and the event passes on.
             if (this.pagingEnabled)
-                if (getChildCount() != 0 && (getAdapter() == null || getAdapter().b() != 0))
+                if (getChildCount() != 0 && (getAdapter() == null || getAdapter().getCount() != 0))
                     return super.onTouchEvent(event);
         } catch (Exception ignore){
 
@@ -68,7 +68,7 @@ public class CustomViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         try {
             if (this.pagingEnabled)
-                if (getChildCount() != 0 && (getAdapter() == null || getAdapter().b() != 0))
+                if (getChildCount() != 0 && (getAdapter() == null || getAdapter().getCount() != 0))
                     return super.onInterceptTouchEvent(event);
         } catch (Exception ignore){
 

@@ -3,10 +3,11 @@ package com.alriro.weather.radar.weather.forecast.today.tomorrow.custom;
 import android.content.Context;
 import android.os.Build;
 
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class RoundedValueFormatter implements f {
+public class RoundedValueFormatter implements IValueFormatter {
 
     private Context context;
 
@@ -15,7 +16,7 @@ public class RoundedValueFormatter implements f {
     }
 
     @Override
-    public String a(float value, i entry, int dataSetIndex, com.github.mikephil.charting.j.i viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         StringBuilder strBuilder = new StringBuilder();
         // Math.round rounds halves up, so 2.5 gives 3 and -2.5 gives -2.
         strBuilder.append(Math.round(value));

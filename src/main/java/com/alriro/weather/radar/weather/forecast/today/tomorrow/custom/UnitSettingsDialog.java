@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.AppConfig;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.BuildFlags;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AdHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AlarmHelper;
@@ -38,7 +38,7 @@ import java.util.List;
  * Unit choices are held in fields while the dialog is open and are written to preferences only
  * when Done is pressed.
  */
-public class UnitSettingsDialog extends android.support.v4.app.h implements View.OnClickListener {
+public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     private View rootView, distanceRow, pressureRow, precipitationRow,
             dateRow, doneButton;
@@ -60,22 +60,22 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
     public static UnitSettingsDialog newInstance (){
         Bundle bundle = new Bundle();
         UnitSettingsDialog dialog = new UnitSettingsDialog();
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        context = m();
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         bindViews();
         loadPreferences();
-        b().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         return rootView;
     }
 
@@ -106,7 +106,7 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
         precipitationLabel.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
 
-        if (AppConfig.releaseMode && WeatherStateHolder.adThree != null){
+        if (BuildFlags.releaseMode && WeatherStateHolder.adThree != null){
             AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherStateHolder.adThree);
         }
     }
@@ -134,22 +134,22 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         // The current attributes are copied first, so only width, height and gravity change.
-        params.copyFrom(b().getWindow().getAttributes());
+        params.copyFrom(getDialog().getWindow().getAttributes());
 
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
-        b().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
         // Reloading here overwrites the fields, which drops any choice made but not yet saved.
         loadPreferences();
     }
@@ -157,43 +157,43 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
     private void saveSettings(){
         // Each value is written before the refresh call that follows it. Keep that pairing when
         // adding a unit.
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), m());
-        WeatherUtils.notifySettingsChanged(k());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
+        WeatherUtils.updateWidgets(getContext());
         WeatherStateHolder.hourFormatter.refresh();
 
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), m());
-        WeatherUtils.notifySettingsChanged(k());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
+        WeatherUtils.updateWidgets(getContext());
         WeatherStateHolder.dayFormatter.refreshTime();
 
         // The notification service is restarted only when the ongoing-notification preference is
         // "true".
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())))
-            AlarmHelper.startNotificationService(m());
+        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()))
+            AlarmHelper.startNotificationService(getActivity());
 
-        SharedPreference.setString(m(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherStateHolder.dayFormatter.refreshDate();
 
-        SharedPreference.setString(m(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         WeatherStateHolder.cardFormatter.refresh();
 
-        SharedPreference.setString(m(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         WeatherStateHolder.detailFormatter.refresh();
 
-        SharedPreference.setString(m(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         WeatherStateHolder.chartFormatter.refresh();
 
-        m().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateFormat(){
-        String systemDateFormat = Settings.System.getString(k().getContentResolver(),
+        String systemDateFormat = Settings.System.getString(getContext().getContentResolver(),
                 Settings.System.DATE_FORMAT);
 
         java.text.DateFormat format;
         // When the system setting is empty or missing, the locale's medium date format is used
         // instead.
         if (TextUtils.isEmpty(systemDateFormat))
-            format = DateFormat.getMediumDateFormat(k().getApplicationContext());
+            format = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         else
             format = new SimpleDateFormat(systemDateFormat);
 
@@ -203,7 +203,7 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
     private void showDateFormatDialog(){
         List<String> dateFormats = new ArrayList<>();
-        dateFormats.add(getSystemDateFormat() + " (" + k().getString(R.string.lbl_system) + ")");
+        dateFormats.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < DateFormats.patterns.length; i++)
             dateFormats.add(UtilsLib.getDateTime(System.currentTimeMillis(), DateFormats.patterns[i]) + " (" + DateFormats.patterns[i] + ")");
 
@@ -216,24 +216,24 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                 index = i+1;
         }
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_date_format)
-                .a(dateFormats)
-                .a(index, (dialog, v, which, text) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(dateFormats)
+                .itemsCallbackSingleChoice(index, (dialog, v, which, text) -> {
                     // Position 0 stores the literal marker, which loadPreferences shows as the
                     // system label. For example, with 3 patterns the list has 4 entries, and
                     // picking position 2 stores patterns[1].
                     if (which == 0) {
                         dateFormat = "SYSTEM_DATE_FORMAT";
-                        dateFormatText.setText(k().getString(R.string.lbl_system));
+                        dateFormatText.setText(getContext().getString(R.string.lbl_system));
                     } else {
                         dateFormat = DateFormats.patterns[which - 1];
                         dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private void showWindSpeedDialog(){
@@ -249,10 +249,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                 windSpeedIndex = i;
         }
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedOptions)
-                .a(windSpeedIndex, (materialDialog, view, i, charSequence) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedOptions)
+                .itemsCallbackSingleChoice(windSpeedIndex, (materialDialog, view, i, charSequence) -> {
                     // A position beyond 4 leaves windSpeedUnit unchanged.
                     if (i == 0){
                         windSpeedUnit = WindSpeed.Mph.toString();
@@ -273,8 +273,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private void showPressureDialog(){
@@ -289,10 +289,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                 pressureIndex = i;
         }
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureOptions)
-                .a(pressureIndex, (materialDialog, view, i, charSequence) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureOptions)
+                .itemsCallbackSingleChoice(pressureIndex, (materialDialog, view, i, charSequence) -> {
                     // A position beyond 3 leaves pressureUnit unchanged.
                     if (i == 0){
                         pressureUnit = Pressure.mmHg.toString();
@@ -310,8 +310,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private void showPrecipitationDialog(){
@@ -326,10 +326,10 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
                 positionIndex = i;
         }
 
-        new f.a_2(m())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationOptions)
-                .a(positionIndex, (materialDialog, view, i, charSequence) -> {
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationOptions)
+                .itemsCallbackSingleChoice(positionIndex, (materialDialog, view, i, charSequence) -> {
                     // A position beyond 1 leaves precipitationUnit unchanged.
                     if (i == 0){
                         precipitationUnit = Precipitation.mm.toString();
@@ -341,8 +341,8 @@ public class UnitSettingsDialog extends android.support.v4.app.h implements View
 
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b().show();
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     @Override

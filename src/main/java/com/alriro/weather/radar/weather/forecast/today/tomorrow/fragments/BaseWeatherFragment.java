@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.MainActivity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.activities.BaseActivity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
@@ -27,7 +27,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.listener
  * override only the events they handle, and their calls to super do nothing.
  */
 public class BaseWeatherFragment extends Fragment
-        implements p.a_2,
+        implements Response.ErrorListener,
         LocationCallback,
         RefreshListener,
         UpdateListener,
@@ -45,13 +45,13 @@ public class BaseWeatherFragment extends Fragment
     private FragmentHolder weatherPresenter;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The formatters are static and shared, so these registrations hold a reference to this
         // fragment until it is removed from each one again.
@@ -66,13 +66,14 @@ public class BaseWeatherFragment extends Fragment
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         WeatherStateHolder.hourFormatter.removeListener(this);
         WeatherStateHolder.cardFormatter.removeListener(this);
         WeatherStateHolder.dayFormatter.removeListener(this);
         WeatherStateHolder.detailFormatter.removeListener(this);
+        WeatherStateHolder.summaryFormatter.removeListener(this);
         WeatherStateHolder.chartFormatter.removeListener(this);
-        super.x();
+        super.onDestroy();
     }
 
     @Override
@@ -81,7 +82,7 @@ public class BaseWeatherFragment extends Fragment
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -91,8 +92,8 @@ public class BaseWeatherFragment extends Fragment
     }
 
     @Override
-    public Context k() {
-        // Every k() call in these fragments resolves to the BaseActivity singleton. The subclasses
+    public Context getContext() {
+        // Every getContext() call in these fragments resolves to the BaseActivity singleton. The subclasses
         // cast it to AppCompatActivity, so that instance must be one.
         return BaseActivity.getInstance();
     }
@@ -140,20 +141,44 @@ public class BaseWeatherFragment extends Fragment
 
     }
 
+    public void refreshUnitTexts() {
+    }
+
+    public void refreshPrecipitationText() {
+    }
+
+    public void refreshPressureText() {
+    }
+
+    public void refreshWindText() {
+    }
+
+    public void refreshSunTimes() {
+    }
+
+    public void refreshDate() {
+    }
+
+    public void refreshBackground() {
+    }
+
+    public void updateTimeText() {
+    }
+
     public boolean is12HourFormat() {
         // The 12-hour flag is stored as a string. Any value other than "true" (case ignored) gives
         // false, and so does null.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isBackgroundImageHidden() {
         // Unlike the time and unit flags, this one is stored as a real boolean.
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
     }
 
     public boolean isFahrenheit() {
         // Stored as a string, like the 12-hour flag, so anything but "true" means Celsius.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", k()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public void showToast(String message) {

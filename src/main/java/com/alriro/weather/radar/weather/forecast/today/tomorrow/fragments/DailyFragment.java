@@ -42,12 +42,12 @@ public class DailyFragment extends BaseWeatherFragment {
     private String timeZone;
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
         // Shared counter, also incremented by HourlyDayFragment on every view creation.
         WeatherStateHolder.counter++;
@@ -75,15 +75,15 @@ public class DailyFragment extends BaseWeatherFragment {
         listView = (ListView) rootView.findViewById(R.id.lvDay);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setHomeButtonEnabled(true);
 
         updateBanner();
 
         // The arguments must be present and KEY_DAY must hold a list. A null list makes
         // items.addAll throw.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         days = (ArrayList<DataDay>) bundle.getSerializable("KEY_DAY");
         offset = bundle.getInt("KEY_OFFSET");
         timeZone = bundle.getString("KEY_TIMEZONE");
@@ -95,12 +95,12 @@ public class DailyFragment extends BaseWeatherFragment {
 
         // The daily layout passes null for the hourly list and items as the second list, tagged
         // with dayFragmentTag.
-        adapter = new WeatherDetailsAdapter(m(), null, items, timeZone, offset, WeatherStateHolder.dayFragmentTag, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailsAdapter(getActivity(), null, items, timeZone, offset, WeatherStateHolder.dayFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         // An empty day list hides the list and switches the main background.
         if (items.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+            mainActivity.updateBackground(R.drawable.bg_search_location, isBackgroundImageHidden());
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -118,7 +118,7 @@ public class DailyFragment extends BaseWeatherFragment {
         super.onTemperatureUnitChanged();
         // The unit and clock preferences are read only when an adapter is constructed, so a change
         // needs a fresh adapter.
-        adapter = new WeatherDetailsAdapter(this.m(), null, items, timeZone, offset, WeatherStateHolder.dayFragmentTag, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailsAdapter(this.getActivity(), null, items, timeZone, offset, WeatherStateHolder.dayFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -126,7 +126,7 @@ public class DailyFragment extends BaseWeatherFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new WeatherDetailsAdapter(this.m(), null, items, timeZone, offset, WeatherStateHolder.dayFragmentTag, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailsAdapter(this.getActivity(), null, items, timeZone, offset, WeatherStateHolder.dayFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -23,6 +23,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.C
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.DataDay;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.DataHour;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
@@ -110,19 +111,19 @@ public class DetailsDialogFragment {
                 getCurrentTempTypeText.setText("F");
 
             } else {
-                if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                    currentTempText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                    currentTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
 
                 } else {
-                    currentTempText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                    currentTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 }
-                currentMinTempText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
-                currentMaxTempText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
+                currentMinTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                currentMaxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                 getCurrentTempTypeText.setText("C");
             }
 
             StringBuilder sb = new StringBuilder();
-            sb.append("(").append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType())).append(")");
+            sb.append("(").append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
             try {
                 // The probability arrives as a string fraction. It is scaled to percent and
                 // truncated by the int cast, not rounded: "0.37" gives 37 and "0.999" gives 99.
@@ -190,7 +191,7 @@ public class DetailsDialogFragment {
             });
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -244,8 +245,8 @@ public class DetailsDialogFragment {
                 dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
                 apparentTempText.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
             } else {
-                dewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currently.getDewPoint()))));
-                apparentTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature()))));
+                dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+                apparentTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature()))));
             }
 
             // Prints up to six decimals, drops trailing zeros and keeps at least one integer
@@ -281,7 +282,7 @@ public class DetailsDialogFragment {
 
             StringBuilder sb = new StringBuilder();
             if (!WeatherUtils.isNoPrecipType(context, currently.getPrecipType()))
-                sb.append("(").append(WeatherUtils.getPrecipTypeText(context, currently.getPrecipType())).append(")");
+                sb.append("(").append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
             try {
                 // Same fraction-to-percent rule as the current dialog: null or unparsable input
                 // shows 0, and the cast truncates, so "0.555" gives 55.
@@ -413,10 +414,10 @@ public class DetailsDialogFragment {
                 itemMaxTempText.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
                 itemMinTempText.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
             } else {
-                itemApparentTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getApparentTemperatureMax()))));
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getDewPoint()))));
-                itemMaxTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax()))));
-                itemMinTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin()))));
+                itemApparentTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax()))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint()))));
+                itemMaxTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+                itemMinTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
@@ -457,7 +458,7 @@ public class DetailsDialogFragment {
             itemUvIndexText.setText(uvi.toString());
 
             itemCloudCoverText.setText(Math.round(dataDay.getCloudCover() * 100) + " %");
-            String day = WeatherUtils.formatDayDate(dataDay.getTime(), timeZone, context);
+            String day = WeatherUtils.formatDay(dataDay.getTime(), timeZone, context);
 
             itemSummaryText.setText(WeatherUtils.translateSummary((dataDay.getSummary()), context));
             // The day label is cleared so nothing from an earlier call remains visible.
@@ -492,7 +493,7 @@ public class DetailsDialogFragment {
             // The "(type)" prefix is left out when there is no precipitation type. The hourly
             // branch always adds it.
             if (!WeatherUtils.isNoPrecipType(context, dataDay.getPrecipType()))
-                sb.append("(").append(WeatherUtils.getPrecipTypeText(context, dataDay.getPrecipType())).append(")");
+                sb.append("(").append(WeatherUtils.getPrecipTypeLabel(context, dataDay.getPrecipType())).append(")");
             try {
                 sb.append(" ").append((int) (Float.parseFloat(dataDay.getPrecipProbability() == null ? "0" : dataDay.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
@@ -531,9 +532,9 @@ public class DetailsDialogFragment {
                 itemTempTypeText.setText("F");
 
             } else {
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataHour.getDewPoint()))));
-                itemApparentTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataHour.getApparentTemperature()))));
-                itemTempText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataHour.getTemperature()))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getDewPoint()))));
+                itemApparentTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getApparentTemperature()))));
+                itemTempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()))));
                 itemTempTypeText.setText("C");
             }
 
@@ -590,7 +591,7 @@ public class DetailsDialogFragment {
             itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(moonPhase), context));
 
             StringBuilder sb = new StringBuilder();
-            sb.append("(").append(WeatherUtils.getPrecipTypeText(context, dataHour.getPrecipType())).append(")");
+            sb.append("(").append(WeatherUtils.getPrecipTypeLabel(context, dataHour.getPrecipType())).append(")");
             try {
                 sb.append(" ").append((int) (Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
@@ -648,7 +649,7 @@ public class DetailsDialogFragment {
 
     /**
      * Same string-stored flag. Anything other than "true" means Celsius, so temperatures are
-     * converted with toCelsius by default.
+     * converted with fahrenheitToCelsius by default.
      */
     public boolean isFahrenheit(Context context) {
         return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));

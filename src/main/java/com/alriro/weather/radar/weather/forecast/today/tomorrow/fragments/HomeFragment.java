@@ -1,5 +1,8 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.StoreHelper;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.IconResolver;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -26,10 +29,13 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
-import b.a.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.adapter.ChartAdapter;
@@ -39,7 +45,6 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.custom.RoundedVa
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.RequestType;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.WeatherDataLoader;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AdHelper;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AppHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.DateHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.ApplicationModules;
@@ -157,15 +162,15 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         Bundle args = new Bundle();
         args.putBoolean("Load", isLoad);
         args.putSerializable("Address", address);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         bindViews();
-        List<Address> list = Preference.getAddressList(k());
+        List<Address> list = Preference.getAddressList(getContext());
         // More than three saved addresses hide the add-location button, so four or more hide it. A
         // null or shorter list shows it.
         if (list != null && list.size() > 3) {
@@ -174,7 +179,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             mainActivity.getAddLocationButton().setVisibility(View.VISIBLE);
         }
         // The address is read back from the "Address" entry written by newInstance.
-        this.address = (Address) i().getSerializable("Address");
+        this.address = (Address) getArguments().getSerializable("Address");
         weatherLoader = new WeatherDataLoader(this);
         return rootView;
     }
@@ -189,7 +194,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             this.loadFromNetwork = load;
             boolean isAds = this.address.isAdView();
             assert mainActivity != null;
-            List<Address> list = Preference.getAddressList(k());
+            List<Address> list = Preference.getAddressList(getContext());
             if (list != null && list.size() > 3) {
                 mainActivity.getAddLocationButton().setVisibility(View.GONE);
             } else {
@@ -198,7 +203,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             // A current-location entry with no name gets the localized "current location" label
             // before it is used as the toolbar title.
             if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-                this.address.setFormatted_address(a(R.string.txt_current_location));
+                this.address.setFormatted_address(getString(R.string.txt_current_location));
             }
             mainActivity.setToolbarTitle(this.address.getFormatted_address());
             // Ad pages show only the ad layout and never start a weather lookup.
@@ -223,7 +228,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     if (cachedTask != null) {
                         cachedTask.cancel(true);
                     }
-                    cachedTask = new CachedWeatherTask(this.k(), locationKey);
+                    cachedTask = new CachedWeatherTask(this.getContext(), locationKey);
                     cachedTask.execute(new String[]{""});
                 }
             }
@@ -251,7 +256,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * is requested.
      */
     private void fetchWeather() {
-        if (this.k() != null && address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
+        if (this.getContext() != null && address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             double lng = address.getGeometry().getLocation().getLng();
             double lat = address.getGeometry().getLocation().getLat();
             DebugLog.loge("\nlatitude, longitude: " + lat + "," + lng);
@@ -262,7 +267,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     locationTask.cancel(true);
                 }
                 String locationKey = lat + "," + lng;
-                locationTask = new LocationWeatherTask(this.k(), locationKey, lng, lat);
+                locationTask = new LocationWeatherTask(this.getContext(), locationKey, lng, lat);
                 locationTask.execute(new String[]{""});
             } catch (Exception ignored) {
             }
@@ -312,7 +317,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 }
                 refreshLayout.setRefreshing(false);
                 mainActivity.setWeatherLoaded(true);
-            } else if (WeatherUtils.isNetworkAvailable(context)) {
+            } else if (UtilsLib.isNetworkConnect(context)) {
                 WeatherUtils.showProgress(context, context.getString(R.string.alert_loading_data));
                 weatherLoader.fetchWeather(lat, lng, 0L);
             } else {
@@ -347,7 +352,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
 
         protected Boolean loadWeather(String... uri) {
-            weather = WeatherUtils.getWeatherDb(addressKey);
+            weather = JsonHelper.fromJson(addressKey, WeatherEntity.class);
             if (weather != null) {
                 weather.setAddressFormatted(address.getFormatted_address());
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -357,12 +362,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                         // read with. If the formats differ, the saved entry is never found and
                         // every open goes back to the network.
                         String keyDb = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(k(), keyDb, weather);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), keyDb, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                WeatherUtils.notifyWeatherUpdated(k());
+                WeatherUtils.updateWidgets(getContext());
             }
             // The result is always true. onWeatherSaved decides by whether weather was found, not
             // by this value.
@@ -404,14 +409,14 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
 
         protected WeatherEntity loadWeatherFromDb(String... uri) {
-            return ApplicationModules.getInstants().getWeatherData(k(), cacheKey);
+            return ApplicationModules.getInstants().getWeatherData(getContext(), cacheKey);
         }
 
         protected void onCachedWeatherLoaded(WeatherEntity weatherEntity) {
             if (weatherEntity != null) {
                 // The background follows the stored icon even when the data is about to be
                 // refreshed.
-                mainActivity.updateBackground(WeatherUtils.getBackgroundImage(weatherEntity.getCurrently().getIcon()), isBackgroundImageHidden());
+                mainActivity.updateBackground(IconResolver.getBackgroundResource(weatherEntity.getCurrently().getIcon()), isBackgroundImageHidden());
                 // Stored data older than 30 minutes is fetched again
                 if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() > 30 * 60 * 1000) {
                     // Reaching here means the stored entry is over 30 minutes old. fetchWeather
@@ -516,8 +521,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             else
                 refreshLayout.setEnabled(false);
         });
-        shareIcon.setOnClickListener(v -> AppHelper.shareApp(m()));
-        rateIcon.setOnClickListener(v -> WeatherUtils.rateApp(k()));
+        shareIcon.setOnClickListener(v -> StoreHelper.shareApp(getActivity()));
+        rateIcon.setOnClickListener(v -> StoreHelper.openAppPage(getContext()));
     }
 
     @Override
@@ -541,14 +546,14 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     /**
      * Draws the received temperatures, capped at 24 values.
      */
-    public k<ArrayList<Integer>> hourlyTempObserver() {
-        return new k<ArrayList<Integer>>() {
+    public Observer<ArrayList<Integer>> hourlyTempObserver() {
+        return new Observer<ArrayList<Integer>>() {
             @Override
-            public void a(b.a.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void c_(ArrayList<Integer> integers) {
+            public void onNext(ArrayList<Integer> integers) {
                 // Only the first 24 hours are drawn
                 ArrayList<Integer> newList = new ArrayList<>();
                 // At most the first 24 values are drawn. 48 values give 24, and 10 values stay 10.
@@ -559,11 +564,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void C_() {
+            public void onComplete() {
             }
         };
     }
@@ -571,11 +576,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     /**
      * Builds the hourly temperature list in the selected unit from the current entity.
      */
-    public g_2<ArrayList<Integer>> hourlyTempObservable() {
-        return g_2.a(
-                new i_2<ArrayList<Integer>>() {
+    public Observable<ArrayList<Integer>> hourlyTempObservable() {
+        return Observable.create(
+                new ObservableOnSubscribe<ArrayList<Integer>>() {
                     @Override
-                    public void a(h_2<ArrayList<Integer>> e) {
+                    public void subscribe(ObservableEmitter<ArrayList<Integer>> e) {
                         ArrayList<Integer> list = new ArrayList<>();
                         // Source temperatures are in Fahrenheit and are converted only when
                         // Celsius is selected. Each value is rounded to the nearest whole degree.
@@ -586,9 +591,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                                 list.add(!isFahrenheit() ? (int) Math.round(WeatherUtils.fahrenheitToCelsius(hourData.getTemperature())) : temp);
                             }
                         }
-                        if (!e.b()) {
-                            e.a(list);
-                            e.D_();
+                        if (!e.isDisposed()) {
+                            e.onNext(list);
+                            e.onComplete();
                         }
                     }
                 }
@@ -597,9 +602,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
     public void loadHourlyTemperatures() {
         hourlyTempObservable()
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(hourlyTempObserver());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(hourlyTempObserver());
     }
 
     /**
@@ -643,9 +648,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * Set up Daily chart view when have new data
      */
     public void setupDailyChart(ArrayList<BarChartItem> chartData) {
-        ChartAdapter adapter = new ChartAdapter(k(), chartData);
+        ChartAdapter adapter = new ChartAdapter(getContext(), chartData);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
 
         dailyChartRecycler.setLayoutManager(linearLayoutManager);
 
@@ -655,14 +660,14 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Each day gets at least 56 dp, so 8 days need 448 dp. This is applied only on API 24
             // and newer.
-            dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+            dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
     public void setupDayList() {
         try {
-            dayAdapter = new DailyForecastAdapter(this.k(), dailyData, timezone, this);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+            dayAdapter = new DailyForecastAdapter(this.getContext(), dailyData, timezone, this);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dayRecycler.setLayoutManager(linearLayoutManager);
             dayRecycler.setItemAnimator(new DefaultItemAnimator());
             dayRecycler.setAdapter(dayAdapter);
@@ -670,7 +675,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             updateDailyChart();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                dayRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+                dayRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -700,8 +705,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      */
     public void setupHourList() {
         try {
-            hourAdapter = new HourlyAdapter(k(), hourlyData, utcOffset, isFahrenheit(), is12HourFormat(), this, this);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+            hourAdapter = new HourlyAdapter(getContext(), hourlyData, utcOffset, isFahrenheit(), is12HourFormat(), this, this);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourRecycler.setLayoutManager(linearLayoutManager);
             hourRecycler.setItemAnimator(new DefaultItemAnimator());
             hourRecycler.setAdapter(hourAdapter);
@@ -711,9 +716,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 // 12-hour mode uses 70 dp per hour and 24-hour mode 50 dp, so 24 hours need 1680
                 // dp or 1200 dp.
                 if (is12HourFormat()) {
-                    hourRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 70));
+                    hourRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
-                    hourRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(k(), 50));
+                    hourRecycler.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception e) {
@@ -742,7 +747,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
      * Check whether the current layout direction is right-to-left
      */
     public boolean isRtl() {
-        Configuration config = k().getResources().getConfiguration();
+        Configuration config = getContext().getResources().getConfiguration();
         // Before API 17 the configuration has no layout direction, so the default locale decides.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
@@ -764,8 +769,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             // caller's list, which is the drawing order, untouched.
             float max = temp.get(temp.size() - 1) + 2;
             float min = temp.get(0) - 5;
-            axis.b(max);
-            axis.a(min);
+            axis.setAxisMaximum(max);
+            axis.setAxisMinimum(min);
         }
     }
 
@@ -776,7 +781,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         if (hourlyChart != null) {
             if (!temps.isEmpty()) {
                 updateChartMargins();
-                hourlyChart.getDescription().c(false);
+                hourlyChart.getDescription().setEnabled(false);
                 hourlyChart.setDragEnabled(false);
                 hourlyChart.setScaleEnabled(false);
                 hourlyChart.setPinchZoom(false);
@@ -795,13 +800,13 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     drawHourlyLine(temps);
                 }
 
-                hourlyChart.getLegend().c(false);
+                hourlyChart.getLegend().setEnabled(false);
 
                 XAxis xAxis = hourlyChart.getXAxis();
-                xAxis.a(false);
-                xAxis.b(false);
-                xAxis.b(Color.TRANSPARENT);
-                hourlyChart.getXAxis().c(false);
+                xAxis.setDrawGridLines(false);
+                xAxis.setDrawAxisLine(false);
+                xAxis.setAxisLineColor(Color.TRANSPARENT);
+                hourlyChart.getXAxis().setEnabled(false);
             }
         }
     }
@@ -813,16 +818,16 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         YAxis leftAxis = hourlyChart.getAxisLeft();
         setChartAxisRange(temps, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
         YAxis rightAxis = hourlyChart.getAxisRight();
-        rightAxis.c(false);
+        rightAxis.setEnabled(false);
 
         // When the chart already holds a data set, only its entries are replaced. The styling in
         // the else branch is therefore applied only on the first draw.
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).d() > 0) {
+        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
 
             ArrayList<Entry> lineValues = new ArrayList<>();
             for (int time = 0; time < temps.size(); time++) {
@@ -830,10 +835,10 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 lineValues.add(new Entry(time, temps.get(time), null));
             }
 
-            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).a(0);
-            set1.a(lineValues);
-            ((LineData) hourlyChart.getData()).b();
-            hourlyChart.h();
+            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            set1.setValues(lineValues);
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.notifyDataSetChanged();
         } else {
             ArrayList<Entry> lineValues = new ArrayList<>();
             for (int time = 0; time < temps.size(); time++) {
@@ -841,25 +846,25 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             }
 
             LineDataSet set1 = new LineDataSet(lineValues, "");
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#ead709"));
-            set1.c(2f);
-            set1.a(14f);
-            set1.c(Color.WHITE);
-            set1.a(new RoundedValueFormatter(k()));
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new RoundedValueFormatter(getContext()));
             // API 18 and newer take the fade_white drawable. Older versions get Color.WHITE
             // instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                set1.a(ContextCompat.getDrawable(k(), R.drawable.fade_white));
+                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
             LineData lineData = new LineData(dataSets);
-            lineData.a(false);
+            lineData.setHighlightEnabled(false);
             hourlyChart.setData(lineData);
         }
 
@@ -874,24 +879,24 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         // The margins follow the same 12/24-hour switch as the hour cell widths in setupHourList:
         // 16 dp a side for 12-hour, 7 dp for 24-hour.
         if (is12HourFormat()) {
-            params.leftMargin = UtilsLib.convertDPtoPixel(k(), 16);
-            params.rightMargin = UtilsLib.convertDPtoPixel(k(), 16);
+            params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            params.leftMargin = UtilsLib.convertDPtoPixel(k(), 7);
-            params.rightMargin = UtilsLib.convertDPtoPixel(k(), 7);
+            params.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            params.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         hourlyChart.setLayoutParams(params);
     }
 
     /**
-     * Shows an entity on every view. Nothing happens when k() returns null. With loadFromNetwork
+     * Shows an entity on every view. Nothing happens when getContext() returns null. With loadFromNetwork
      * set, the entity is also stored under KEY_ADD_DATABASE_WEATHER.
      */
     @SuppressLint("DefaultLocale") private void updateUI(WeatherEntity weather) {
-        if (k() != null) {
+        if (getContext() != null) {
             // Entities from a network load are also kept under KEY_ADD_DATABASE_WEATHER.
             if (loadFromNetwork) {
-                PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", k());
+                PreferenceHelper.saveObjectSPR(weather, "KEY_ADD_DATABASE_WEATHER", getContext());
             }
             if (weather != null) {
                 DebugLog.loge("updateUI");
@@ -923,7 +928,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     }
                     utcOffset = (utcOffset != offset) ? offset : utcOffset;
                     PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", utcOffset,
-                            k());
+                            getContext());
                 }
 
                 int resId = WeatherUtils.getWeatherIcon(currently.getIcon());
@@ -935,10 +940,10 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 timezone = weather.getTimezone();
                 // The time is in seconds. Multiplying by 1000L gives milliseconds in long
                 // arithmetic.
-                dateText.setText(DateHelper.formatDateTime(currently.getTime() * 1000L, utcOffset, "EEE", this.k())
-                        + " " + DateHelper.formatDate(currently.getTime() * 1000L, utcOffset, this.k()));
-                hourText.setText(DateHelper.formatTime(currently.getTime() * 1000L, utcOffset, "HH:mm"));
-                summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), this.k()));
+                dateText.setText(DateHelper.formatWithLocale(currently.getTime() * 1000L, utcOffset, "EEE", this.getContext())
+                        + " " + DateHelper.formatDateWithOffset(this.getContext(), currently.getTime() * 1000L, utcOffset));
+                hourText.setText(DateHelper.formatWithOffset(currently.getTime() * 1000L, utcOffset, "HH:mm"));
+                summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), this.getContext()));
 
                 hourlyData = weather.getHourly().getData();
 
@@ -958,11 +963,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 today = dailyData.get(0);
 
                 if (!is12HourFormat()) {
-                    sunriseText.setText(DateHelper.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "HH:mm"));
-                    sunsetText.setText(DateHelper.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "HH:mm"));
+                    sunriseText.setText(DateHelper.formatWithOffset(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "HH:mm"));
+                    sunsetText.setText(DateHelper.formatWithOffset(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "HH:mm"));
                 } else {
-                    sunriseText.setText(DateHelper.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "hh:mm a"));
-                    sunsetText.setText(DateHelper.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "hh:mm a"));
+                    sunriseText.setText(DateHelper.formatWithOffset(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "hh:mm a"));
+                    sunsetText.setText(DateHelper.formatWithOffset(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "hh:mm a"));
                 }
 
                 // This overwrites the hourText set from currently.getTime() above with the current
@@ -992,15 +997,15 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
                 // The moon phase is stored as text and parsed here. Non-numeric text throws
                 // NumberFormatException, which this method does not catch.
-                moonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(
-                        weather.getDaily().getData().get(0).getMoonPhase()), this.k()));
+                moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(
+                        weather.getDaily().getData().get(0).getMoonPhase()), this.getContext()));
                 moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(
                         weather.getDaily().getData().get(0).getMoonPhase())));
                 StringBuilder uvIndexText = new StringBuilder();
                 // The UV index is truncated, not rounded. 6.8 shows as "6" followed by its level
                 // in parentheses.
                 uvIndexText.append((int) currently.getUvIndex()).append(" ");
-                uvIndexText.append("(").append(WeatherUtils.getUvIndexLevel(this.k(), currently.getUvIndex())).append(")");
+                uvIndexText.append("(").append(WeatherUtils.getUvIndexLevel(this.getContext(), currently.getUvIndex())).append(")");
                 this.uvIndexText.setText(uvIndexText.toString());
 
                 StringBuilder precipProbabilityTextBuilder = new StringBuilder();
@@ -1008,8 +1013,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 // The type label appears only when a precipitation type is present. When it is
                 // absent, the leading space before the number is removed by trim, so " 37%"
                 // becomes "37%".
-                if (!WeatherUtils.isPrecipTypeNone(this.k(), currently.getPrecipType())) {
-                    precipProbabilityTextBuilder.append("(").append(WeatherUtils.getPrecipTypeText(this.k(),
+                if (!WeatherUtils.isNoPrecipType(this.getContext(), currently.getPrecipType())) {
+                    precipProbabilityTextBuilder.append("(").append(WeatherUtils.getPrecipTypeLabel(this.getContext(),
                             currently.getPrecipType())).append(")");
                 }
                 try {
@@ -1038,43 +1043,43 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     apparentTempText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
                 }
                 updateWindText();
-                this.windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), this.k()));
+                this.windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), this.getContext()));
 
                 // Intensity is stored in inches and converted only for the mm unit, which is also
                 // the default when no unit is saved.
-                if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString())
+                if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString())
                         .equals(Precipitation.mm.toString())) {
-                    precipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " "
-                            + k().getString(R.string.unit_mm)));
+                    precipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " "
+                            + getContext().getString(R.string.unit_mm)));
                 } else {
                     precipitationText.setText(numberFormat.format(currently.getPrecipIntensity()) + " "
-                            + k().getString(R.string.unit_in));
+                            + getContext().getString(R.string.unit_in));
                 }
 
                 // Pressure is stored in mbar. hPa and mbar print the same rounded number, so
                 // 1013.25 shows as "1013" with either label. Any unrecognised unit falls back to
                 // mbar.
-                if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString())
+                if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString())
                         .equals(Pressure.mmHg.toString())) {
                     pressureText
                             .setText(String.valueOf(
-                                    Math.round(WeatherUtils.mbarToMmHg(currently.getPressure()))) + " "
-                                    + k().getString(R.string.unit_mmHg));
-                } else if (SharedPreference.getString(k(),
+                                    Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " "
+                                    + getContext().getString(R.string.unit_mmHg));
+                } else if (SharedPreference.getString(getContext(),
                         "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
                     pressureText
                             .setText(String.valueOf(
-                                    Math.round(WeatherUtils.mbarToInHg(currently.getPressure()))) + " "
-                                    + k().getString(R.string.unit_inHg));
-                } else if (SharedPreference.getString(k(), "PRESSURE_UNIT",
+                                    Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " "
+                                    + getContext().getString(R.string.unit_inHg));
+                } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT",
                         Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                     pressureText.setText(String.valueOf(
                             Math.round(currently.getPressure())) + " "
-                            + k().getString(R.string.unit_hPa));
+                            + getContext().getString(R.string.unit_hPa));
                 } else {
                     pressureText.setText(String.valueOf(
                             Math.round(currently.getPressure())) + " "
-                            + k().getString(R.string.unit_mbar));
+                            + getContext().getString(R.string.unit_mbar));
                 }
 
                 // Both setups read hourlyData, dailyData, timezone and utcOffset assigned above,
@@ -1083,7 +1088,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 setupDayList();
                 precipTypeIcon.setImageResource(resId);
 
-                mainActivity.updateBackground(WeatherUtils.getBackgroundImage(currently.getIcon()), isBackgroundImageHidden());
+                mainActivity.updateBackground(IconResolver.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
                 scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
                     if (scrollView.getScrollY() == 0)
                         refreshLayout.setEnabled(true);
@@ -1111,9 +1116,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     private void scrollHourToNow() {
         // Deferred so it runs after the new hour adapter has been set.
         new Handler().post(() -> {
-            if (WeatherUtils.shouldScrollToEnd(k())) {
+            if (WeatherUtils.shouldScrollToEnd(getContext())) {
                 try {
-                    hourRecycler.a(hourRecycler.getAdapter().getItemCount() - 1);
+                    hourRecycler.scrollToPosition(hourRecycler.getAdapter().getItemCount() - 1);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -1127,25 +1132,25 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
             // Wind speed is stored in mph. Km/h is the default when no unit is saved, and any
             // unrecognised unit falls back to mph.
-            if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+            if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
                     .equals(WindSpeed.Kmh.toString())) {
-                stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_km));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+                stringBuilder.append(String.valueOf(Math.round(WeatherUtils.toKmh(currently.getWindSpeed()))));
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_km));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
                     .equals(WindSpeed.Ms.toString())) {
-                stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed()))));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_ms));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+                stringBuilder.append(String.valueOf(Math.round(WeatherUtils.toMs(currently.getWindSpeed()))));
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_ms));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
                     .equals(WindSpeed.Knot.toString())) {
-                stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(currently.getWindSpeed()))));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_knot));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
+                stringBuilder.append(String.valueOf(Math.round(WeatherUtils.toKnot(currently.getWindSpeed()))));
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_knot));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString())
                     .equals(WindSpeed.Fts.toString())) {
-                stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed()))));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_fts));
+                stringBuilder.append(String.valueOf(Math.round(WeatherUtils.toFts(currently.getWindSpeed()))));
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_fts));
             } else {
                 stringBuilder.append(String.valueOf(Math.round(currently.getWindSpeed())));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_mi));
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_mi));
             }
 
             rainProbabilityText.setText(stringBuilder.toString());
@@ -1187,13 +1192,13 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     public void refreshPrecipitationText() {
         super.refreshPrecipitationText();
         DecimalFormat numberFormat = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString())
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString())
                 .equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.inchToMm(currently.getPrecipIntensity()))
-                    + " " + k().getString(R.string.unit_mm)));
+            precipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity()))
+                    + " " + getContext().getString(R.string.unit_mm)));
         } else {
             precipitationText.setText(numberFormat.format(currently.getPrecipIntensity())
-                    + " " + k().getString(R.string.unit_in));
+                    + " " + getContext().getString(R.string.unit_in));
         }
     }
 
@@ -1203,21 +1208,21 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     @SuppressLint("DefaultLocale") @Override
     public void refreshPressureText() {
         super.refreshPressureText();
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString())
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString())
                 .equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())))
-                    + " " + k().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString())
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure())))
+                    + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString())
                 .equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure())))
-                    + " " + k().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString())
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure())))
+                    + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString())
                 .equals(Pressure.hPa.toString())) {
             pressureText.setText(String.valueOf(Math.round(currently.getPressure()))
-                    + " " + k().getString(R.string.unit_hPa));
+                    + " " + getContext().getString(R.string.unit_hPa));
         } else {
             pressureText.setText(String.valueOf(Math.round(currently.getPressure()))
-                    + " " + k().getString(R.string.unit_mbar));
+                    + " " + getContext().getString(R.string.unit_mbar));
         }
     }
 
@@ -1228,7 +1233,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     public void refreshBackground() {
         super.refreshBackground();
         if (this.currently != null) {
-            mainActivity.updateBackground(WeatherUtils.getBackgroundImage(currently.getIcon()), isBackgroundImageHidden());
+            mainActivity.updateBackground(IconResolver.getBackgroundResource(currently.getIcon()), isBackgroundImageHidden());
         } else mainActivity.updateBackground(R.drawable.bg1, isBackgroundImageHidden());
     }
 
@@ -1245,11 +1250,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         // read day 0 from.
         if (timezone != null) {
             if (!is12HourFormat()) {
-                sunriseText.setText(DateHelper.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "HH:mm"));
-                sunsetText.setText(DateHelper.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "HH:mm"));
+                sunriseText.setText(DateHelper.formatWithOffset(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "HH:mm"));
+                sunsetText.setText(DateHelper.formatWithOffset(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "HH:mm"));
             } else {
-                sunriseText.setText(DateHelper.formatTime(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "hh:mm a"));
-                sunsetText.setText(DateHelper.formatTime(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "hh:mm a"));
+                sunriseText.setText(DateHelper.formatWithOffset(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, utcOffset, "hh:mm a"));
+                sunsetText.setText(DateHelper.formatWithOffset(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, utcOffset, "hh:mm a"));
             }
             updateTimeText();
             setupHourList();
@@ -1259,7 +1264,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     @Override
     public void refreshDate() {
         super.refreshDate();
-        dateText.setText(DateHelper.formatToday(this.k(), utcOffset));
+        dateText.setText(DateHelper.formatDayAndDate(this.getContext(), utcOffset));
     }
 
     @Override
@@ -1285,8 +1290,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onVolleyError(com.a.a.u error) {
-        super.onVolleyError(error);
+    public void onErrorResponse(com.android.volley.VolleyError error) {
+        super.onErrorResponse(error);
         mainActivity.updateBackground(R.drawable.bg1, isBackgroundImageHidden());
         refreshLayout.setRefreshing(false);
     }
@@ -1298,13 +1303,13 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             case R.id.tv_detail_currently: {
                 if (detailDialog == null)
                     detailDialog = new DetailsDialogFragment();
-                detailDialog.showCurrentlyDetail(k(), currently, utcOffset, today);
+                detailDialog.showCurrentlyDialog(getContext(), currently, utcOffset, today);
             }
             break;
             case R.id.tv_detail_weather_detail: {
                 if (detailDialog == null)
                     detailDialog = new DetailsDialogFragment();
-                detailDialog.showWeatherDetail(k(), weatherEntity, currently, utcOffset);
+                detailDialog.showWeatherDetailDialog(getContext(), weatherEntity, currently, utcOffset);
             }
             break;
             case R.id.llMoreHour: {
@@ -1317,7 +1322,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", utcOffset);
                     bundle.putString("KEY_ADDRESS_NAME", this.address.getFormatted_address());
-                    mainActivity.hourlyDayFragment.g(bundle);
+                    mainActivity.hourlyDayFragment.setArguments(bundle);
                     // The drawer is locked closed while the pushed fragment is shown.
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.addFragment(mainActivity.hourlyDayFragment, true);
@@ -1333,7 +1338,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                     bundle.putInt("KEY_OFFSET", utcOffset);
                     bundle.putString("KEY_ADDRESS_NAME",
                             this.address.getFormatted_address());
-                    mainActivity.dailyFragment.g(bundle);
+                    mainActivity.dailyFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.addFragment(mainActivity.dailyFragment, true);
                 }
@@ -1344,8 +1349,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -1388,8 +1393,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -1398,11 +1403,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         // The time shown is now, shifted by utcOffset.
         try {
             if (!is12HourFormat()) {
-                hourText.setText(DateHelper.formatNow(utcOffset, "HH:mm"));
+                hourText.setText(DateHelper.formatCurrentTime(utcOffset, "HH:mm"));
                 hourTypeText.setText("");
             } else {
-                hourText.setText(DateHelper.formatNow(utcOffset, "hh:mm"));
-                hourTypeText.setText(DateHelper.formatNow(utcOffset, "a"));
+                hourText.setText(DateHelper.formatCurrentTime(utcOffset, "hh:mm"));
+                hourTypeText.setText(DateHelper.formatCurrentTime(utcOffset, "a"));
             }
         } catch (Exception e) {
             DebugLog.loge(e);

@@ -44,7 +44,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
     private String timeZone;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
         // Same shared counter that DailyFragment increments.
         WeatherStateHolder.counter++;
@@ -69,13 +69,13 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         listView = (ListView) rootView.findViewById(R.id.lvHour);
         bannerBottom = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
 
-        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setHomeButtonEnabled(true);
 
         updateBanner();
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         hourlyList = (ArrayList<DataHour>) bundle.getSerializable("KEY_HOURLY");
         days = (ArrayList<Object>) bundle.getSerializable("KEY_DAY");
 
@@ -87,10 +87,10 @@ public class HourlyDayFragment extends BaseWeatherFragment {
 
         addressText.setText(addressName);
         // Plain title with no date, unlike HourlyFragment.
-        timeText.setText(k().getString(R.string.title_hourly_weather));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
         // Both the hours and the day list go to the adapter, tagged with hourFragmentTag.
-        adapter = new WeatherDetailsAdapter(this.m(), items, days, timeZone, offset, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailsAdapter(this.getActivity(), items, days, timeZone, offset, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
         // KEY_DAY must hold at least one element, and its first element must be a DataDay;
         // otherwise this line throws.
         adapter.setMoonPhase(((DataDay) days.get(0)).getMoonPhase());
@@ -101,7 +101,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         // With no hours, the list is hidden and the main background is switched.
         if (items.size() == 0) {
             listView.setVisibility(View.GONE);
-            mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+            mainActivity.updateBackground(R.drawable.bg_search_location, isBackgroundImageHidden());
         } else {
             listView.setVisibility(View.VISIBLE);
         }
@@ -116,7 +116,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         super.onTemperatureUnitChanged();
         // The adapter captures the unit and clock flags when it is built, so each change rebuilds
         // it.
-        adapter = new WeatherDetailsAdapter(this.m(), items, days, timeZone, offset, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailsAdapter(this.getActivity(), items, days, timeZone, offset, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -124,7 +124,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        adapter = new WeatherDetailsAdapter(this.m(), items, days, timeZone, offset, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailsAdapter(this.getActivity(), items, days, timeZone, offset, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -134,7 +134,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
         super.onSettingsChanged();
         // This screen also rebuilds on a general settings change; DailyFragment does not override
         // this hook.
-        adapter = new WeatherDetailsAdapter(this.m(), items, days, timeZone, offset, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
+        adapter = new WeatherDetailsAdapter(this.getActivity(), items, days, timeZone, offset, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -90,16 +91,16 @@ public class HourlyFragment extends BaseWeatherFragment {
         args.putLong("time", time);
 
         HourlyFragment fragment = new HourlyFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
         // Without address_name, no field is set and hourlyRequester stays null. The view method
         // then falls back to the superclass and never reaches loadWeather.
@@ -115,7 +116,7 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (addressName != null) {
             rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
 
@@ -126,7 +127,7 @@ public class HourlyFragment extends BaseWeatherFragment {
 
             return rootView;
         } else {
-            return super.a(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
     }
 
@@ -149,12 +150,12 @@ public class HourlyFragment extends BaseWeatherFragment {
         addressText.setText(addressName);
         // Provisional label built with a zero offset; showWeather replaces it once the real offset
         // is known.
-        timeText.setText(k().getString(R.string.title_hourly_weather) + " " +
-                DateHelper.formatWithOffset(time * 1000, offsetMillis, WeatherUtils.getDatePattern(k())));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " +
+                DateHelper.formatWithOffset(time * 1000, offsetMillis, WeatherUtils.getDateFormat(getContext())));
 
-        ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k()).g().b(true);
-        ((AppCompatActivity) k()).g().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     public void setDayData(DataDay dayData) {
@@ -165,15 +166,15 @@ public class HourlyFragment extends BaseWeatherFragment {
 
     public void loadWeather() {
         String cityCoord = latitude + "," + longitude;
-        WeatherEntity weatherHourly = ApplicationModules.getInstants().getHourlyWeatherData(k(), time);
+        WeatherEntity weatherHourly = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
 
         // A cache hit skips the network entirely and marks loading as done.
         if (weatherHourly != null) {
             needsLoad = false;
             progressBar.setVisibility(View.GONE);
             showWeather(weatherHourly);
-        } else if (!UtilsLib.isNetworkConnect(k())) {
-            UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+        } else if (!UtilsLib.isNetworkConnect(getContext())) {
+            UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             progressBar.setVisibility(View.GONE);
         } else {
             hourlyRequester.requestWeatherHourly(latitude, longitude, time);
@@ -205,7 +206,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             } catch (NumberFormatException ignored) {}
 
             if (!timeLabelSet) {
-                timeText.setText(k().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyleWithOffset(time * 1000, offsetMillis, k()));
+                timeText.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateHelper.formatStyleWithOffset(time * 1000, offsetMillis, getContext()));
                 timeLabelSet = true;
             }
 
@@ -213,7 +214,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             timeZone = weatherData.getTimezone();
             // A new adapter is built on every call, reading the unit and clock preferences at that
             // moment. The day list is passed as null.
-            adapter = new WeatherDetailsAdapter(this.m(), hourlyList, null, weatherData.getTimezone(), offsetMillis, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
+            adapter = new WeatherDetailsAdapter(this.getActivity(), hourlyList, null, weatherData.getTimezone(), offsetMillis, WeatherStateHolder.hourFragmentTag, isFahrenheit(), is12HourFormat());
 
 
             // The moon phase is shown only if setDayData ran before this call.
@@ -228,7 +229,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             // already false, so updateBanners now attaches the empty banner.
             if (hourlyList.size() == 0) {
                 listView.setVisibility(View.GONE);
-                mainActivity.setBackgroundImage(R.drawable.bg_search_location);
+                mainActivity.updateBackground(R.drawable.bg_search_location, isBackgroundImageHidden());
                 updateBanners();
             } else {
                 listView.setVisibility(View.VISIBLE);
@@ -246,7 +247,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             // The requester is marked idle before parsing, so it is reset even when the response
             // is unusable.
             hourlyRequester.setRequesting(false);
-            WeatherEntity weatherData = WeatherUtils.parseWeatherEntity(response);
+            WeatherEntity weatherData = JsonHelper.fromJson(response, WeatherEntity.class);
 
             if (weatherData != null) {
                 try {
@@ -261,7 +262,7 @@ public class HourlyFragment extends BaseWeatherFragment {
 
                         // Saved only when showWeather returns normally; any exception skips the
                         // save and is only logged.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(k(), address, weatherData);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address, weatherData);
                     }
 
                 } catch (Exception e) {

@@ -1,5 +1,7 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.LockScreen;
+import com.utility.RuntimePermissions;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -35,7 +37,6 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.Prefere
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Event;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Settings;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.news.WeatherNewsHelper;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.ServiceLockScreen;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AlarmHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AppOpsHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.PermissionHelper;
@@ -83,66 +84,66 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * is shown.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         suppressToggleChanges = true;
         // Stored as the string "true" or "false". parseBoolean yields false for null or any other
         // text.
-        notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(k()));
-        hideBackgroundToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", m()));
+        notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
+        hideBackgroundToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         suppressToggleChanges = false;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationHelper = new AppOpsHelper(k());
-        navigationDrawerLearned = PreferenceManager.getDefaultSharedPreferences(m())
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationHelper = new AppOpsHelper(getContext());
+        navigationDrawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getBoolean("navigation_drawer_learned", false);
 
         // Keeps the default of 1, the position used by the Home entry, when there is no saved
         // state.
         if (savedInstanceState != null)
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-        mainActivity2 = (MainActivity) m();
+        mainActivity2 = (MainActivity) getActivity();
         // Must stay paired with unregisterReceiver in x(). Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
         mainActivity2.registerReceiver(unlockReceiver,
                 new IntentFilter("com.alriro.weather.radar.weather.forecast.today.tomorrow.unlock"));
-        d(true);
+        setHasOptionsMenu(true);
 
         // Subscribes to onMessageEvent; the matching unregister is in x().
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         mainActivity2.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.x();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         // The event can arrive before initViews has created the toggle, hence the null check.
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && weatherNewsToggle != null) {
-            weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(k()));
+            weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         initViews();
         // Lets the activity report lock-screen outcomes back through onResult.
         mainActivity2.setResultListener(this);
@@ -152,9 +153,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void initViews() {
         TextView tvVersion = (TextView) rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo pInfo = k().getPackageManager()
-                    .getPackageInfo(k().getPackageName(), 0);
-            tvVersion.setText(n().getString(R.string.app_version) + " " +
+            PackageInfo pInfo = getContext().getPackageManager()
+                    .getPackageInfo(getContext().getPackageName(), 0);
+            tvVersion.setText(getResources().getString(R.string.app_version) + " " +
                     pInfo.versionName);
         } catch (Exception e) {
         }
@@ -200,14 +201,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // The anonymous TypeToken subclass captures the Settings type for Gson deserialisation.
         java.lang.reflect.Type listType = new TypeToken<Settings>() {
         }.getType();
-        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", listType,k());
+        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", listType,getContext());
         // Nothing stored yet, so fall back to the defaults of a fresh Settings.
         if (settings == null)
             settings = new Settings();
         // Chooses where the initial toggle states come from. It is captured once: the temperature
         // and time-format listeners persist changes only if this was true when the views were
         // built.
-        final boolean rememberSettings = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        final boolean rememberSettings = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
 
         // The daily-notification toggle can only be clicked while app notifications are allowed by
         // the system.
@@ -220,11 +221,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         }
 
         if (rememberSettings) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
-            notificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.isTimeFormat12);
             temperatureToggle.setChecked(settings.isTemperatureF);
@@ -237,13 +238,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         temperatureToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (rememberSettings) {
                 if (isChecked)
-                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", m());
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 else
-                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", m());
+                    preferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 if (ongoingNotificationToggle.isChecked()) {
-                    AlarmHelper.startNotificationService(k());
+                    AlarmHelper.startNotificationService(getContext());
                 }
-                WeatherUtils.refreshUnitSettings(k());
+                WeatherUtils.updateWidgets(getContext());
                 WeatherStateHolder.hourFormatter.refresh();
             }
         });
@@ -252,13 +253,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (rememberSettings) {
                 if (isChecked)
-                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else
-                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
-                WeatherUtils.refreshUnitSettings(k());
-                WeatherStateHolder.dayFormatter.update();
+                    preferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
+                WeatherUtils.updateWidgets(getContext());
+                WeatherStateHolder.dayFormatter.refreshTime();
                 if (ongoingNotificationToggle.isChecked()) {
-                    AlarmHelper.startNotificationService(k());
+                    AlarmHelper.startNotificationService(getContext());
                 }
             }
         });
@@ -273,15 +274,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             if (!isChecked) {
                 confirmDisableLockScreen();
             } else {
-                if (WeatherUtils.canShowLockScreen(m())) {
-                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                if (RuntimePermissions.checkOverlayPermission(getActivity())) {
+                    preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     // settingsListener must have been set through setSettingsListener before the
                     // user can toggle this.
                     settingsListener.onResult(true, "LOCK_SETTINGS");
                     enableLockScreen();
                 } else {
                     suppressToggleChanges = true;
-                    WeatherUtils.requestLockScreenPermission(m());
+                    WeatherUtils.requestLockScreenPermission(getActivity());
                 }
             }
         });
@@ -291,33 +292,33 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         notificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (notificationHelper.isNotificationEnabled()) {
                 if (isChecked) {
-                    AlarmHelper.scheduleWeatherAlarms(k());
-                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+                    AlarmHelper.scheduleWeatherAlarms(getContext());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
-                    AlarmHelper.cancelDailyAlarms(k());
-                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+                    AlarmHelper.cancelDailyAlarms(getContext());
+                    preferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         });
         ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (notificationHelper.isNotificationEnabled()) {
                 if (isChecked) {
-                    AlarmHelper.startNotificationService(k());
-                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                    AlarmHelper.startNotificationService(getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    AlarmHelper.cancelNotification(k());
-                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                    AlarmHelper.cancelNotification(getContext());
+                    preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else
-                Toast.makeText(m(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         });
 
         hideBackgroundToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
-                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
             }else{
-                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+                preferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
             }
             WeatherStateHolder.summaryFormatter.refresh();
         });
@@ -326,18 +327,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // what keeps the dialog and onMessageEvent from looping back through this listener.
         weatherNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (!WeatherNewsHelper.isWeatherNewsEnabled(k())) {
-                    WeatherNewsHelper.setWeatherNewsEnabled(k(), true);
-                    ((MainActivity) k()).updateWeatherNews(false);
+                if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).updateWeatherNews(false);
                 }
             } else {
-                if (WeatherNewsHelper.isWeatherNewsEnabled(k())) {
+                if (WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                     // skipWeatherNewsConfirm lets the activity turn news off once without the
                     // dialog. It is cleared as soon as it is used.
-                    if (((MainActivity) k()).skipWeatherNewsConfirm) {
-                        WeatherNewsHelper.setWeatherNewsEnabled(k(), false);
+                    if (((MainActivity) getContext()).skipWeatherNewsConfirm) {
+                        WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                         weatherNewsToggle.setChecked(false);
-                        ((MainActivity) k()).skipWeatherNewsConfirm = false;
+                        ((MainActivity) getContext()).skipWeatherNewsConfirm = false;
                     } else {
                         showTurnOffNewsDialog();
                     }
@@ -355,16 +356,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      */
     public void showTurnOffNewsDialog() {
         weatherNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
-                    WeatherNewsHelper.setWeatherNewsEnabled(k(), false);
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                     weatherNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b()
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
@@ -383,8 +384,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         @Override
         public void onReceive(Context context, Intent intent) {
             suppressToggleChanges = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
 
@@ -393,28 +394,28 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * already granted.
      */
     private void enableLockScreen() {
-        Toast.makeText(k(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        Intent intent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(intent);
-        if (!PermissionHelper.getInstance().hasPhoneStatePermission(k()))
-            PermissionHelper.getInstance().requestPhoneStatePermission(k());
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        Intent intent = new Intent(getActivity(), LockScreen.class);
+        getActivity().startService(intent);
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext()))
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
     }
 
     /**
      * The dialog cannot be cancelled, so one of the two buttons always settles the toggle state.
      */
     private void confirmDisableLockScreen() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.txt_off_lock_screen);
-        builder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                getActivity().stopService(new Intent(getActivity(), LockScreen.class));
+                preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 settingsListener.onResult(false, "LOCK_SETTINGS");
             }
         });
-        builder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Restores the checked state without the listener reopening this dialog.
@@ -431,12 +432,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * transaction to the back stack.
      */
     private void showUnitSettingsDialog(){
-        android.support.v4.app.FragmentTransaction transaction = o().a();
-        android.support.v4.app.Fragment prev = o().a("dialog");
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
 
         // Create and show the dialog.
@@ -444,7 +445,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             @Override
             public void run() {
                 UnitSettingsDialog newFragment = UnitSettingsDialog.newInstance();
-                newFragment.a(transaction, "dialog");
+                newFragment.show(transaction, "dialog");
             }
 
         }, 500);
@@ -456,7 +457,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private void closeDrawer()
     {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -465,33 +466,33 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         switch (v.getId()) {
             case R.id.llShare:
                 closeDrawer();
-                StoreHelper.shareApp(m());
+                StoreHelper.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(k());
+                StoreHelper.openAppPage(getContext());
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                StoreHelper.openDeveloperPage(k());
+                StoreHelper.openDeveloperPage(getContext());
                 break;
             case R.id.llfeedback: {
                 closeDrawer();
-                String dialogTitle = a(R.string.feedback_mail_sub_str) + " " + WeatherStateHolder.graphTag;
-                String dialogMsg = a(R.string.feedback_hint_str);
-                FeedbackSender.sendFeedback(k(),WeatherStateHolder.supportEmail, dialogTitle, dialogMsg);
+                String dialogTitle = getString(R.string.feedback_mail_sub_str) + " " + WeatherStateHolder.graphTag;
+                String dialogMsg = getString(R.string.feedback_hint_str);
+                FeedbackSender.sendFeedback(getContext(),WeatherStateHolder.supportEmail, dialogTitle, dialogMsg);
                 break;
             }
             case R.id.ll_report_problem: {
                 closeDrawer();
-                String dialogTitle = a(R.string.report_incorrect_st) + " " + WeatherStateHolder.graphTag;
-                String dialogMsg = a(R.string.report_hint_str);
-                FeedbackSender.sendFeedback(k(),WeatherStateHolder.supportEmail, dialogTitle, dialogMsg);
+                String dialogTitle = getString(R.string.report_incorrect_st) + " " + WeatherStateHolder.graphTag;
+                String dialogMsg = getString(R.string.report_hint_str);
+                FeedbackSender.sendFeedback(getContext(),WeatherStateHolder.supportEmail, dialogTitle, dialogMsg);
                 break;
             }
             case R.id.llMoreApp:
                 closeDrawer();
-                StoreHelper.openMoreApps(k());
+                StoreHelper.openMoreApps(getContext());
                 break;
             case R.id.llLocation:
                 closeDrawer();
@@ -506,15 +507,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.ll_weather_widgets: {
                 closeDrawer();
-                Intent intent = new Intent(k(), AppWidgetsGuideActivity.class);
-                a(intent);
+                Intent intent = new Intent(getContext(), AppWidgetsGuideActivity.class);
+                startActivity(intent);
                 break;
             }
             case R.id.llWeatherRadar:
             {
                 closeDrawer();
-                if(k() instanceof MainActivity)
-                    ((MainActivity)k()).openWeatherRadar();
+                if(getContext() instanceof MainActivity)
+                    ((MainActivity)getContext()).openWeatherRadar();
                 break;
             }
             case R.id.ll_unit_settings: {
@@ -530,50 +531,50 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      * every instance.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerView = m().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         NavigationDrawerFragment.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(m(),
+        drawerToggle = new ActionBarDrawerToggle(getActivity(),
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.r()) return;
-                NavigationDrawerFragment.this.m().d();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) return;
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.r()) return;
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) return;
                 // The learned flag is written to preferences only once, on the first such
                 // callback.
                 if (!navigationDrawerLearned) {
                     navigationDrawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.m())
+                    PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity())
                             .edit()
                             .putBoolean("navigation_drawer_learned", true)
                             .apply();
                 }
-                NavigationDrawerFragment.this.m().d();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
         // Deferred to the UI thread's message queue instead of running inside setUp.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerSlideAnimationEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement NavigationDrawerCallbacks. The rethrow keeps the
             // exception type and gives a clearer message.
@@ -584,21 +585,21 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here; selectItem checks for null before calling back.
         callbacks = null;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the first chance to handle the item.
-        return drawerToggle.a(item) || super.a(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -608,7 +609,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     public void selectItem(int position,boolean isForward) {
         selectedPosition = position;
         if (drawerLayout != null && isForward) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -629,22 +630,22 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void v_() {
-        super.v_();
+    public void onSettingsChanged() {
+        super.onSettingsChanged();
     }
 
     @Override
-    public void u_() {
-        super.u_();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // Not shielded by the flag. If the stored value differs, the temperature listener runs
         // and, when settings are remembered, writes the same value back and refreshes.
-        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", m())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void y_() {
-        super.y_();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // Same as above, for the 12-hour time format.
-        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+        timeFormatToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 }

@@ -29,7 +29,7 @@ public enum Precipitation {
 
         List<String> list = new ArrayList<>();
         for (Precipitation i : values()) {
-            list.add(WeatherUtils.getPrecipitationUnitName(context, i));
+            list.add(WeatherUtils.getUnitLabel(context, i));
         }
         return list;
     }

@@ -31,7 +31,7 @@ public enum Pressure {
 
         List<String> list = new ArrayList<>();
         for (Pressure i : values()) {
-            list.add(WeatherUtils.getPressureUnitName(context, i));
+            list.add(WeatherUtils.getUnitLabel(context, i));
         }
         return list;
     }

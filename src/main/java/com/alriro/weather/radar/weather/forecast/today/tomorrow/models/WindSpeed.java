@@ -31,7 +31,7 @@ public enum  WindSpeed {
 
         List<String> list = new ArrayList<>();
         for (WindSpeed i : values()) {
-            list.add(WeatherUtils.getWindSpeedUnitName(context, i));
+            list.add(WeatherUtils.getUnitLabel(context, i));
         }
         return list;
     }

@@ -109,7 +109,7 @@ public class LocationLoader {
         public void run() {
             if (!networkIdle) {
                 DebugLog.loge("Cancel get location from network");
-                BaseApplication.getInstance().getRequestQueue().a("GET_ADDRESS_FROM_NETWORK");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (callback != null) {
                     callback.onError(locationRequestType, -101, "Detect current location failed.");
                 }
@@ -121,7 +121,7 @@ public class LocationLoader {
         public void run() {
             if (!apiKeyReady) {
                 DebugLog.loge("Cancel get API key");
-                BaseApplication.getInstance().getRequestQueue().a("REQUEST_TAG_GET_KEY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
 
                 if (callback != null) {
                     callback.onError(locationRequestType, -101, "Detect current location failed.");

@@ -3,14 +3,18 @@ package com.alriro.weather.radar.weather.forecast.today.tomorrow.network;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.l;
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.p;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.BaseApplication;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.utility.DebugLog;
@@ -22,9 +26,9 @@ import com.utility.DebugLog;
 public class RequestHelper {
 
     public void requestSimple(final String url, final String tag, final boolean useDefaultParam, final ResponseCallback callback){
-        l stringRequest = new l(0, url, new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // Only this method turns a null processed response into an empty string, so
                 // onResult here never receives null.
                 String newResponse = WeatherUtils.processResponse(response);
@@ -32,34 +36,34 @@ public class RequestHelper {
                 if (callback != null)
                     callback.onResult(true, (newResponse == null ? "" : newResponse));
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null)
                     callback.onResult(true, error);
             }
         }) {
             @Override
-            protected p<String> a(k response) {
-                p<String> parsed = null;
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                Response<String> parsed = null;
                 try {
                     // The bytes are always decoded as UTF-8, whatever charset the response
                     // declares. Any exception leaves parsed null, and that null is what gets
                     // returned.
-                    parsed = p.a(new String(response.b, "UTF-8"), com.a.a.a.g.a(response));
+                    parsed = Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ignore) {
                 }
                 return parsed;
             }
         };
 
-        stringRequest.a(new com.a.a.e(5000, 0, 0.0f));
-        stringRequest.a(false);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0.0f));
+        stringRequest.setShouldCache(false);
 
         // Any exception while queueing is swallowed, and then the callback is never invoked.
         try {
             if (useDefaultParam)
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 
             BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
         } catch (Exception ignore){
@@ -69,9 +73,9 @@ public class RequestHelper {
 
     public void requestWithListener(final String url, final String tag, final boolean useDefaultParam,
                                     final LocationCallback callback, final RequestType requestType){
-        l stringRequest = new l(0, url, new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String newResponse = WeatherUtils.processResponse(response);
                 DebugLog.logd("response: "+ newResponse);
 
@@ -80,25 +84,25 @@ public class RequestHelper {
                 if (callback != null)
                     callback.onSuccess(requestType, newResponse, "");
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VolleyError", error.toString());
                 // Each error type is reported with its own status code
                 if (callback != null){
                     // Branches are tried in this order, so an error matching several types gets
                     // the first code. An error matching none of them reaches no callback at all.
-                    if (error instanceof t){
+                    if (error instanceof TimeoutError){
                         callback.onError(requestType, 408, "Network Error");
-                    }else if(error instanceof com.a.a.l){
+                    }else if(error instanceof NoConnectionError){
                         callback.onError(requestType, 201, "Network Error");
-                    }else if(error instanceof com.a.a.a_2){
+                    }else if(error instanceof AuthFailureError){
                         callback.onError(requestType, 401, "Network Error");
-                    }else if(error instanceof s){
+                    }else if(error instanceof ServerError){
                         callback.onError(requestType, 100, "Network Error");
-                    }else if (error instanceof j){
+                    }else if (error instanceof NetworkError){
                         callback.onError(requestType, 102, "Network Error");
-                    }else if(error instanceof m){
+                    }else if(error instanceof ParseError){
                         callback.onError(requestType, 103, "Network Error");
                     }
                 }
@@ -106,22 +110,22 @@ public class RequestHelper {
             }
         }) {
             @Override
-            protected p<String> a(k response) {
-                p<String> parsed = null;
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                Response<String> parsed = null;
                 try {
-                    parsed = p.a(new String(response.b, "UTF-8"), com.a.a.a.g.a(response));
+                    parsed = Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ignore) {
                 }
                 return parsed;
             }
         };
 
-        stringRequest.a(new com.a.a.e(5000, 0, 0.0f));
-        stringRequest.a(false);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0.0f));
+        stringRequest.setShouldCache(false);
 
         try {
             if (useDefaultParam)
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 
             BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
         } catch (Exception ignore){
@@ -131,54 +135,54 @@ public class RequestHelper {
 
     public void requestWithTag(final String url, final String tag, final boolean useDefaultParam,
                                final LocationCallback callback, final RequestType requestType, final String extra){
-        l stringRequest = new l(0, url, new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // processResponse runs once for the log and again for the callback, so it must
                 // give the same result for the same input.
                 DebugLog.logd("response: "+ WeatherUtils.processResponse(response));
                 if (callback != null)
                     callback.onSuccess(requestType, WeatherUtils.processResponse(response), extra);
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("VolleyError", error.toString());
                 // Each error type is reported with its own status code
                 if (callback != null){
-                    if (error instanceof t){
+                    if (error instanceof TimeoutError){
                         callback.onError(requestType, 408, "Network Error");
-                    }else if(error instanceof com.a.a.l){
+                    }else if(error instanceof NoConnectionError){
                         callback.onError(requestType, 201, "Network Error");
-                    }else if(error instanceof com.a.a.a_2){
+                    }else if(error instanceof AuthFailureError){
                         callback.onError(requestType, 401, "Network Error");
-                    }else if(error instanceof s){
+                    }else if(error instanceof ServerError){
                         callback.onError(requestType, 100, "Network Error");
-                    }else if (error instanceof j){
+                    }else if (error instanceof NetworkError){
                         callback.onError(requestType, 102, "Network Error");
-                    }else if(error instanceof m){
+                    }else if(error instanceof ParseError){
                         callback.onError(requestType, 103, "Network Error");
                     }
                 }
             }
         }) {
             @Override
-            protected p<String> a(k response) {
-                p<String> parsed = null;
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                Response<String> parsed = null;
                 try {
-                    parsed = p.a(new String(response.b, "UTF-8"), com.a.a.a.g.a(response));
+                    parsed = Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ignore) {
                 }
                 return parsed;
             }
         };
 
-        stringRequest.a(new com.a.a.e(5000, 0, 0.0f));
-        stringRequest.a(false);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 0.0f));
+        stringRequest.setShouldCache(false);
 
         try {
             if (useDefaultParam)
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 
             BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
         } catch (Exception ignore){
@@ -188,9 +192,9 @@ public class RequestHelper {
 
     public void requestWithContext(final Context context, final String url, final String tag, boolean customRetryPolicy,
                                    final ResponseCallback callback){
-        l stringRequest = new l(0, url, new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The raw response goes to the callback without processResponse. A null or empty
                 // body is reported as a failure with the text "Server error".
                 if (response != null && !response.isEmpty()){
@@ -201,9 +205,9 @@ public class RequestHelper {
                         callback.onResult(false, "Server error");
                 }
             }
-        }, new p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // String.valueOf turns the error into text and yields "null" for a null error
                 // instead of throwing.
                 if (callback != null)
@@ -211,20 +215,20 @@ public class RequestHelper {
             }
         }) {
             @Override
-            protected p<String> a(k response) {
-                p<String> parsed = null;
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                Response<String> parsed = null;
                 try {
-                    parsed = p.a(new String(response.b, "UTF-8"), com.a.a.a.g.a(response));
+                    parsed = Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ignore) {
                 }
                 return parsed;
             }
         };
 
-        stringRequest.a(false);
+        stringRequest.setShouldCache(false);
         try {
             if (customRetryPolicy)
-                BaseApplication.getInstance().getRequestQueue().a(tag);
+                BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 
             BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
         } catch (Exception ignore){

@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.network;
 
+import com.utility.UtilsLib;
 import android.os.Handler;
 import android.util.Log;
 
@@ -38,8 +39,8 @@ public class WeatherDataLoader {
         DebugLog.loge("getWeatherData");
         if (updated > 0 && System.currentTimeMillis() - updated < 900000) {
             Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: "
-                    + "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") +
-                    "\nUpdated Time: " + WeatherUtils.formatTime(updated, "HH:mm:ss"));
+                    + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+                    "\nUpdated Time: " + UtilsLib.getDateTime(updated, "HH:mm:ss"));
             if (callback != null)
                 callback.onError(requestType, -101,"");
         } else {
@@ -50,8 +51,8 @@ public class WeatherDataLoader {
     public void fetchWeatherThirtyMin(double lat, double lng, long updated) {
         if (updated > 0 && System.currentTimeMillis() - updated < 1800000) {
             Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: "
-                    + "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") +
-                    "\nUpdated Time: " + WeatherUtils.formatTime(updated, "HH:mm:ss"));
+                    + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+                    "\nUpdated Time: " + UtilsLib.getDateTime(updated, "HH:mm:ss"));
             if (callback != null)
                 callback.onError(requestType, -101,"");
         } else {
@@ -60,11 +61,11 @@ public class WeatherDataLoader {
     }
 
     private void requestWeather(double lat, double lng) {
-        if (hourlyRequesting) {
+        if (requesting) {
             if (callback != null)
                 callback.onError(requestType, -101, "");
         } else {
-            hourlyRequesting = false;
+            requesting = true;
             String urlForecast = UrlBuilder.buildForecastUrl(lat, lng);
             RequestHelper requestHelper = new RequestHelper();
             requestHelper.requestSimple(urlForecast, "GET_WEATHER_DATA" +
@@ -101,7 +102,7 @@ public class WeatherDataLoader {
         public void run() {
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + requestType.toString());
                 if (callback != null)
                     callback.onError(requestType, -101, "");
             }
@@ -150,7 +151,7 @@ public class WeatherDataLoader {
         public void run() {
             if (hourlyRequesting) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyRequestType.toString());
                 if (callback != null)
                     callback.onError(hourlyRequestType, -101, "");
             }

@@ -43,7 +43,8 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.W
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.LockScreen;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.customview.TextViewIos;
 import com.html.builder.core.HtmlBuilder;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.utility.UtilsLib;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class DailyNewsDIalogActivity extends Activity {
     @BindView(R.id.tv_link_app_settings) TextView tvLinkToAppSettings;
     @BindView(R.id.ll_turn_off_feature) LinearLayout llTurnOffFeature;
 
-    private e adView;
+    private AdView adView;
     int tapCount = 0;
 
     @Override
@@ -241,7 +242,7 @@ public class DailyNewsDIalogActivity extends Activity {
         super.onBackPressed();
     }
 
-    public void showAd(e adView) {
+    public void showAd(AdView adView) {
         if (adView != null) {
             AdHelper.attachAdView(llAdsWeatherNews, adView);
             // Grows the backdrop by 103 dp: 285+103 = 388 dp while the turn-off row shows, else
@@ -259,10 +260,10 @@ public class DailyNewsDIalogActivity extends Activity {
 
         // Without a connection nothing is requested and adView stays null.
         if (UtilsLib.isNetworkConnect(context)) {
-            adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.a_2() {
+            adView = AdHelper.createWeatherNewsBanner(context, new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (adView != null) {
                         adView.setVisibility(View.VISIBLE);
                         // Guards against the callback arriving after the views are unbound.
@@ -273,8 +274,8 @@ public class DailyNewsDIalogActivity extends Activity {
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (ivBackgroundWeatherNews != null) {
                         // Shrinks the backdrop back to base height, 285 or 255 dp.
                         setBackgroundHeight(0);
@@ -348,7 +349,7 @@ public class DailyNewsDIalogActivity extends Activity {
                     if(timeOffsetMillis != gmtOffset) timeOffsetMillis = gmtOffset;
                 }
 
-                int iconResourceId = WeatherUtils.getIconResource(currently.getIcon());
+                int iconResourceId = WeatherUtils.getWeatherIcon(currently.getIcon());
                 int summaryResourceId = iconResourceId;
                 // Humid summaries get the humidity icon in place of the one chosen from the
                 // weather icon.
@@ -358,21 +359,21 @@ public class DailyNewsDIalogActivity extends Activity {
                 ivBackgroundWeatherNews.setImageResource(IconResolver.getBackgroundResource(currently.getIcon()));
                 ivSummary.setImageResource(summaryResourceId);
 
-                tvDate.setText(DateHelper.formatDate(context, timeOffsetMillis));
-                tvHour.setText(DateHelper.formatTime(timeOffsetMillis, "HH:mm"));
+                tvDate.setText(DateHelper.formatDayAndDate(context, timeOffsetMillis));
+                tvHour.setText(DateHelper.formatCurrentTime(timeOffsetMillis, "HH:mm"));
                 tvHourType.setText("");
                 // The 24-hour text is written first and replaced here; the AM/PM label stays empty
                 // in 24-hour mode.
-                if (WeatherUtils.isTimeFormat12(context)) {
-                    tvHour.setText(DateHelper.formatTime(timeOffsetMillis, "hh:mm"));
-                    tvHourType.setText(DateHelper.formatTime(timeOffsetMillis, "a"));
+                if (WeatherUtils.is12HourFormat(context)) {
+                    tvHour.setText(DateHelper.formatCurrentTime(timeOffsetMillis, "hh:mm"));
+                    tvHourType.setText(DateHelper.formatCurrentTime(timeOffsetMillis, "a"));
                 }
                 tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 tvAddressName.setText(currentAddress.getFormatted_address());
 
                 // Source temperatures are Fahrenheit: shown rounded as-is, or converted then
                 // rounded, e.g. 68.4 °F gives 20 °C.
-                if (WeatherUtils.isTemperatureF(context)) {
+                if (WeatherUtils.isFahrenheit(context)) {
                     tvTemperature.setText("" + Math.round(currently.getTemperature()));
                     tvMinTemperature.setText("" + Math.round(dataDay.getTemperatureMin()));
                     tvMaxTemperature.setText("" + Math.round(dataDay.getTemperatureMax()));
@@ -392,8 +393,8 @@ public class DailyNewsDIalogActivity extends Activity {
                 StringBuilder precipProbabilityValue = new StringBuilder();
                 // Builds text like "(Rain) 37" for probability "0.37". When the type is hidden,
                 // the leading space is trimmed, giving "37%".
-                if (!WeatherUtils.shouldHidePrecipType(context, currently.getPrecipType())) {
-                    precipProbabilityValue.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
+                if (!WeatherUtils.isNoPrecipType(context, currently.getPrecipType())) {
+                    precipProbabilityValue.append("(").append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
                 }
                 try {
                     // A null probability counts as 0, and an unparsable one also gives "0".

@@ -17,7 +17,9 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtil
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.ApplicationModules;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Address;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.gson.Gson;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -36,7 +38,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
   private Address address;
 
-  private e adView;
+  private AdView adView;
 
   @Override
   public void onCreate() {
@@ -64,9 +66,9 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
       // cached data no older than 15 minutes is used as is, otherwise it is fetched again
       if(weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() <= 900000L){
-        com.google.b.e serializer = new com.google.b.e();
+        Gson serializer = new Gson();
 
-        String requestData = serializer.a(weatherEntity).toString();
+        String requestData = serializer.toJson(weatherEntity).toString();
         // Fresh cached data goes through onSuccess like a network reply, so parsing, saving and
         // showing the dialog happen in one place.
         onSuccess(RequestType.WEATHER_REQUEST, requestData, "");
@@ -105,10 +107,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
       return;
     if(!UtilsLib.isNetworkConnect(context))
       return;
-    adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.a_2() {
+    adView = AdHelper.createWeatherNewsBanner(context, new AdListener() {
       @Override
-      public void a() {
-        super.a();
+      public void onAdLoaded() {
+        super.onAdLoaded();
         if(adView != null) {
           adView.setVisibility(View.VISIBLE);
           if(newsDialog != null) {
@@ -118,8 +120,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
       }
 
       @Override
-      public void a(int i) {
-        super.a(i);
+      public void onAdFailedToLoad(int i) {
+        super.onAdFailedToLoad(i);
 
         if(newsDialog != null){
           // Resets the background to its base height, with no extra space for an ad.
@@ -168,7 +170,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
               ApplicationModules.getInstants().saveWeatherData(context, key, weatherEntity);
             }
 
-            new Thread(() -> WeatherUtils.onWeatherDataUpdated(context)).run();
+            new Thread(() -> WeatherUtils.updateWidgets(context)).run();
           }
 
           // Runs even when parsing gives null, because the dialog reads its data from the cache

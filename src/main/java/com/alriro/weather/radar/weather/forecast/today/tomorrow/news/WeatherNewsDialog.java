@@ -39,8 +39,8 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.D
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.LockScreen;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.customview.TextViewIos;
-import com.d.a.a.a_2;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
+import com.html.builder.core.HtmlBuilder;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
@@ -152,17 +152,17 @@ public class WeatherNewsDialog {
 
       // The builder's output, a description followed by the settings label in a second colour, is
       // rendered as HTML into the link view.
-      a_2 htmlBuilder = new a_2();
-      htmlBuilder.a()
-          .a(Color.WHITE)
-          .b(context.getString(R.string.lbl_turn_off_feature_description))
-          .b()
-          .b(" ");
+      HtmlBuilder htmlBuilder = new HtmlBuilder();
+      htmlBuilder.font()
+          .color(Color.WHITE)
+          .text(context.getString(R.string.lbl_turn_off_feature_description))
+          .close()
+          .text(" ");
 
-      htmlBuilder.b()
-          .a()
-          .a(Color.parseColor("#42A8D0"))
-          .b(context.getString(R.string.lbl_app_settings)).b();
+      htmlBuilder.bold()
+          .font()
+          .color(Color.parseColor("#42A8D0"))
+          .text(context.getString(R.string.lbl_app_settings)).close();
       // The flags overload of fromHtml exists only from API 24.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         tvLinkToAppSettings.setText(Html.fromHtml(htmlBuilder.toString(), Html.FROM_HTML_MODE_LEGACY));
@@ -220,7 +220,7 @@ public class WeatherNewsDialog {
   /**
    * A null ad does nothing, so this may be called before an ad exists.
    */
-  public void showAd(e adView){
+  public void showAd(AdView adView){
     if(adView == null)
       return;
     AdHelper.attachAdView(llAdsWeatherNews, adView);
@@ -314,7 +314,7 @@ public class WeatherNewsDialog {
 
 
       int resId;
-      resId = WeatherUtils.getIconResource(currently.getIcon());
+      resId = WeatherUtils.getWeatherIcon(currently.getIcon());
       // Summaries containing "Humid" use the humidity icon instead of the weather icon.
       if(currently.getSummary().contains("Humid"))
         resId = R.drawable.humidity;
@@ -328,12 +328,12 @@ public class WeatherNewsDialog {
       // goes into tvHourType.
       tvHour.setText(DateHelper.formatCurrentTime(timeZoneOffset, "HH:mm"));
       tvHourType.setText("");
-      if(WeatherUtils.isTwelveHourFormat(context)){
+      if(WeatherUtils.is12HourFormat(context)){
         tvHour.setText(DateHelper.formatCurrentTime(timeZoneOffset, "hh:mm"));
         tvHourType.setText(DateHelper.formatCurrentTime(timeZoneOffset, "a"));
       }
 
-      tvSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
+      tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
       tvAddressName.setText(currentAddress.getFormatted_address());
 
       // set current temperature
@@ -353,7 +353,7 @@ public class WeatherNewsDialog {
 
       StringBuilder windStringBuf = new StringBuilder();
       windStringBuf.append(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
-      windStringBuf.append(", ").append(WeatherUtils.formatWindBearing(currently.getWindBearing(), context));
+      windStringBuf.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
       tvWind.setText(windStringBuf.toString());
 
       StringBuilder rainStringBuf = new StringBuilder();

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Event;
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -63,8 +63,8 @@ public class WeatherNewsHelper {
   public static void incrementTurnOffCount(Context context) {
     // The count is kept through PreferenceHelper, unlike the SharedPreference keys. The increment
     // and the limit check must read the same store.
-    int countTurnOffShow = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
-    PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", (countTurnOffShow + 1));
+    int countTurnOffShow = PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context);
+    PreferenceHelper.saveIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", (countTurnOffShow + 1), context);
   }
 
   public static void saveLastCheckTime(Context context) {
@@ -72,7 +72,7 @@ public class WeatherNewsHelper {
   }
 
   public static boolean isTurnOffCountBelowLimit(Context context) {
-    int count = PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0);
+    int count = PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context);
     // Counts 0 to 9 return true. After ten increments this stays false.
     return count < 10;
   }
@@ -81,7 +81,7 @@ public class WeatherNewsHelper {
     // The flag is saved before the event bus call and the service change, so anything reading
     // isWeatherNewsEnabled then sees the new value.
     SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", isEnabled);
-    EventBus.getDefault().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+    EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
     if (isEnabled) {
       startScreenService(context);
     } else {
@@ -103,7 +103,7 @@ public class WeatherNewsHelper {
       context.registerReceiver(receiver, filter);
       screenStateReceiver = receiver;
     } catch (Exception e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -117,7 +117,7 @@ public class WeatherNewsHelper {
         context.unregisterReceiver(receiver);
       }
     } catch (Exception e) {
-      a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 

@@ -41,6 +41,8 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.radar.Rad
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.radar.menu.RadarDropMenuView;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AdHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.WeatherStateHolder;
+import com.google.android.gms.ads.AdListener;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -267,7 +269,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
       loadRadarLayer(radarType);
     } catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
   }
 
@@ -285,7 +287,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
       // An exception here is passed to a_2.a and setup continues.
       webViewRadar.onResume();
     } catch (Exception e) {
-      com.google.a.a.a.a.a.a_2.a(e);
+      ThrowableExtension.printStackTrace(e);
     }
 
     webViewRadar.setWebChromeClient(new WebChromeClient() {
@@ -371,18 +373,18 @@ public class RadarActivity extends BaseActivity implements RadarView {
     // static WeatherStateHolder.adFour.
     if (BuildFlags.releaseMode && UtilsLib.isNetworkConnect(context)) {
       // a(int) hides the banner and a() shows it. Both check that adFour is set first.
-      WeatherStateHolder.adFour = AdHelper.createDefaultBanner(getContext(), new com.google.android.gms.ads.a_2() {
+      WeatherStateHolder.adFour = AdHelper.createDefaultBanner(getContext(), new AdListener() {
         @Override
-        public void a(int errorCode) {
-          super.a(errorCode);
+        public void onAdFailedToLoad(int errorCode) {
+          super.onAdFailedToLoad(errorCode);
           if (WeatherStateHolder.adFour != null) {
             WeatherStateHolder.adFour.setVisibility(View.GONE);
           }
         }
 
         @Override
-        public void a() {
-          super.a();
+        public void onAdLoaded() {
+          super.onAdLoaded();
           if (WeatherStateHolder.adFour != null) {
             WeatherStateHolder.adFour.setVisibility(View.VISIBLE);
           }

@@ -14,6 +14,6 @@ public class ClockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logd("ON_TICK");
-        WeatherUtils.updateTime(context);
+        WeatherUtils.updateWidgets(context);
     }
 }

@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.receiver;
 
+import com.utility.UtilsLib;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +69,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         // The service starts only with network access, on screen-on or boot, with no call ringing
         // or off hook, KEY_LOCK_SCREEN set and at least one saved address. Every other path stops
         // the lock screen.
-        if (WeatherUtils.isNetworkAvailable(context) && (intentAction.equals(Intent.ACTION_SCREEN_ON) || intentAction.equals(Intent.ACTION_BOOT_COMPLETED))) {
+        if (UtilsLib.isNetworkConnect(context) && (intentAction.equals(Intent.ACTION_SCREEN_ON) || intentAction.equals(Intent.ACTION_BOOT_COMPLETED))) {
             // If the screen is on or wake on boot we check for an active phone call
             // If there is no active phone call we can start the lock screen service
             if (!this.offHook && !this.ringing) {

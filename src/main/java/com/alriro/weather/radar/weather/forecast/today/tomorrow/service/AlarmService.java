@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.service;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,11 +8,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.app.ad;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.MainActivity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.WeatherDataLoader;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.LocationCallback;
@@ -33,7 +34,7 @@ import java.util.List;
 /**
  * Posts a one-time weather notification when the alarm for the hour in HOUR_OF_DAY fires.
  */
-public class AlarmService extends IntentService implements p.a_2, LocationCallback {
+public class AlarmService extends IntentService implements Response.ErrorListener, LocationCallback {
 
     private WeatherFetchTask weatherTask;
     private Address address;
@@ -108,13 +109,13 @@ public class AlarmService extends IntentService implements p.a_2, LocationCallba
             NotificationManager mNotifyMgr =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Notification notification = new ad.c_2(this)
-                    .a(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a((CharSequence) addressFormatted)
-                    .b(tempShow)
-                    .b(-1)
-                    .a(icon)
-                    .a();
+            Notification notification = new NotificationCompat.Builder(this)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle((CharSequence) addressFormatted)
+                    .setContentText(tempShow)
+                    .setDefaults(-1)
+                    .setSmallIcon(icon)
+                    .build();
 
             // Assigning replaces all other flags, leaving only auto-cancel.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -126,7 +127,7 @@ public class AlarmService extends IntentService implements p.a_2, LocationCallba
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
 
     }
 
@@ -135,7 +136,7 @@ public class AlarmService extends IntentService implements p.a_2, LocationCallba
         // Uses the stored current-location address when KEY_CURRENT_LOCATION is set, otherwise the
         // first saved address.
         boolean isLocateAddress = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type type = new com.google.b.c.a_2<Address>() {
+        Type type = new com.google.gson.reflect.TypeToken<Address>() {
 
         }.getType();
 
@@ -151,7 +152,7 @@ public class AlarmService extends IntentService implements p.a_2, LocationCallba
 
         // With no address, any earlier weather notification is removed.
         if (address == null) {
-            ag.a(this).a(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
 
         // Without coordinates no weather can be looked up, so the service stops here.
@@ -178,7 +179,7 @@ public class AlarmService extends IntentService implements p.a_2, LocationCallba
 
             DebugLog.loge("\nUse data in DB - Data updated: " + (UtilsLib.getDateTime(currentWeather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss")));
 
-        } else if (WeatherUtils.isNetworkAvailable(this)) {
+        } else if (UtilsLib.isNetworkConnect(this)) {
 
             WeatherDataLoader weatherDataLoader = new WeatherDataLoader(RequestType.NOTIFI_WEATHER, this);
             weatherDataLoader.fetchWeather(latitude, longitude, 0L);
@@ -232,7 +233,7 @@ public class AlarmService extends IntentService implements p.a_2, LocationCallba
          */
         protected Boolean fetchWeatherData(String... str) {
 
-            weather = WeatherUtils.getWeatherEntity(locationKey);
+            weather = JsonHelper.fromJson(locationKey, WeatherEntity.class);
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -244,7 +245,7 @@ public class AlarmService extends IntentService implements p.a_2, LocationCallba
                         String coordinate = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(context, coordinate, weather);
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }
                 }
             }

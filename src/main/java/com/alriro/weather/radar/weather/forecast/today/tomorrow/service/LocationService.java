@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.service;
 
+import com.utility.UtilsLib;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -134,7 +135,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     @Override
     public IBinder onBind(Intent arg0) {
-        return null;
+        return super.onBind(arg0);
     }
 
     @Override
@@ -233,9 +234,9 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     private void reverseGeocode(double lat, double lng) {
         try {
             // Without a network no request is sent and no failure broadcast goes out.
-            if (WeatherUtils.isNetworkAvailable(this)) {
-                new RequestHelper().sendRequest(
-                        UrlBuilder.getAddressUrl(lat, lng),
+            if (UtilsLib.isNetworkConnect(this)) {
+                new RequestHelper().requestWithListener(
+                        UrlBuilder.buildGeocodeUrl(lat, lng),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS
                 );
             }
@@ -260,7 +261,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     String freeAddress = buildAddressString(currentLocation.getResults().get(0));
                     // The setting chooses the displayed address. GeoPlace still stores the short
                     // form separately.
-                    String address = WeatherUtils.isFullAddressEnabled(appContext) ? premiumAddress : freeAddress;
+                    String address = WeatherUtils.isFullAddress(appContext) ? premiumAddress : freeAddress;
 
                     com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Address geoAddress = new com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Address();
                     // The stored coordinates come from lastLocation, not from the geocoding
@@ -421,7 +422,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      Called after the current address has been stored.
      */
     public void onAddressResolved() {
-        WeatherUtils.onCurrentAddressUpdated(appContext);
+        WeatherUtils.updateWidgets(appContext);
         // The repeating alarm is restarted only when the ongoing notification setting is on.
         if (preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
             startRepeatingNotification();

@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.service;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,8 +18,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.BaseApplication;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.MainActivity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
@@ -44,7 +46,7 @@ import com.utility.UtilsLib;
 
 import java.util.List;
 
-public class LockScreen extends Service implements p.a, LockScreenAdapter.LockScreenCallback, LocationCallback, ToggleListener, PageIndicator {
+public class LockScreen extends Service implements Response.ErrorListener, LockScreenAdapter.LockScreenCallback, LocationCallback, ToggleListener, PageIndicator {
 
     private View rootView, blankView;
     private WindowManager windowManager;
@@ -95,10 +97,10 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
                 return true;
             } else if (hasRequestedOverlayPermission()) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
-                if (WeatherUtils.isServiceRunning(context, ServiceLockScreen.class)) {
-                    context.stopService(new Intent(context, ServiceLockScreen.class));
+                if (WeatherUtils.isServiceRunning(context, LockScreen.class)) {
+                    context.stopService(new Intent(context, LockScreen.class));
                 }
-                sendBroadcast(new Intent("com.example.weather.radar.weather.forecast.today.tomorrow.unlock"));
+                sendBroadcast(new Intent("com.alriro.weather.radar.weather.forecast.today.tomorrow.unlock"));
                 return false;
             } else {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
@@ -217,9 +219,9 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
 
         // The pull gesture is off; the spinner is driven only from code.
         refreshLayout.setEnabled(false);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void z_() {
+            public void onRefresh() {
                 refreshWeather();
             }
         });
@@ -237,8 +239,8 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
      * Only one swipe direction is enabled at a time, set by the visible page.
      */
     private void enableLeftSwipe() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -246,8 +248,8 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
     }
 
     private void enableRightSwipe() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -255,7 +257,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
     }
 
     @Override
-    public void requestDisallowIntercept() {
+    public void onUnlockBarTouch() {
         if (swipeLayout != null) {
             DebugLog.loge( "");
             swipeLayout.requestDisallowInterceptTouchEvent(true);
@@ -279,7 +281,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
         final double latitude = address.getGeometry().getLocation().getLat();
         final double longitude = address.getGeometry().getLocation().getLng();
 
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             String query = "" + address
                     .getGeometry().getLocation().getLat() + ","
                     + address.getGeometry().getLocation().getLng();
@@ -310,12 +312,10 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
                 onDestroy();
                 break;
             case R.id.iv_camera_lock:
-                if (!WeatherUtils.isPackageInstalled(context, "com.example.weather.radar.weather.forecast.today.tomorrow")) {
-                    Intent intent = getPackageManager().getLaunchIntentForPackage("com.example.weather.radar.weather.forecast.today.tomorrow");
-                    if (intent != null) {
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
-                    }
+                Intent camera = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+                if (camera.resolveActivity(getPackageManager()) != null) {
+                    camera.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(camera);
                 } else {
                     if (!BaseApplication.isEnabled()) {
                         MainActivity.getInstance().finish();
@@ -343,7 +343,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
                 if (!preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
                     stopSelf();
                     onDestroy();
-                    sendBroadcast(new Intent("com.example.weather.radar.weather.forecast.today.tomorrow.unlock"));
+                    sendBroadcast(new Intent("com.alriro.weather.radar.weather.forecast.today.tomorrow.unlock"));
                 }
                 break;
         }
@@ -370,7 +370,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
     public void onSuccess(RequestType requestType, String response, String data) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weather = WeatherUtils.parseWeatherEntity(response);
+            weather = JsonHelper.fromJson(response, WeatherEntity.class);
             if (weather != null) {
                 // Stamped with the current time so the 15 minute check in refreshWeather treats it
                 // as fresh.
@@ -390,7 +390,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
 
     private void showWeather(final WeatherEntity weather) {
         if (weather != null) {
-            int drawable = WeatherUtils.getIconResource(weather.getCurrently().getIcon());
+            int drawable = WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon());
             this.background.setImageResource(drawable);
             String place = weather.getAddressFormatted();
             // The adapter is created once, with the first data seen; later calls only refresh its
@@ -405,62 +405,62 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
         }
-        pagerAdapter.refreshPages();
-        this.viewPager.a(new ViewPager.f() {
+        pagerAdapter.notifyDataSetChanged();
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 onPageChanged();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
-                closeLockScreen();
+            public void onOpen(SwipeLayout layout) {
+                onUnlocked();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 // Restores full opacity after the fade during a drag.
                 LockScreen.this.viewPager.setAlpha(1);
             }
 
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 // The pager fades with the drag: offset 0 gives alpha 1, 150 gives 0.5, and 300
                 // gives 0.
                 LockScreen.this.viewPager.setAlpha((300 - Math.abs(leftOffset)) / 300f);
             }
 
             @Override
-            public void a(SwipeLayout layout, float x, float y) {
+            public void onHandRelease(SwipeLayout layout, float x, float y) {
 
             }
         });
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -470,12 +470,12 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
     }
 
     @Override
-    public void disallowPagerIntercept() {
+    public void onHourListTouch() {
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
     @Override
-    public void closeLockScreen() {
+    public void onUnlocked() {
         stopSelf();
         onDestroy();
     }

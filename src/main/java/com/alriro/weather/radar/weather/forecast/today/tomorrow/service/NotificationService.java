@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.service;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.app.Notification;
@@ -9,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationManagerCompat;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.MainActivity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.LocationCallback;
@@ -32,7 +33,7 @@ import java.util.List;
 /**
  * Each start runs on the IntentService worker thread and reads the first saved address.
  */
-public class NotificationService extends IntentService implements p.a, LocationCallback {
+public class NotificationService extends IntentService implements Response.ErrorListener, LocationCallback {
     private Address address = new Address();
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private WeatherFetchTask weatherTask;
@@ -57,8 +58,8 @@ public class NotificationService extends IntentService implements p.a, LocationC
         }
         if (address == null) {
             // 1122 is the same id used when posting the notification in showNotification.
-            ag.a(NotificationService.this)
-                    .a(1122);
+            NotificationManagerCompat.from(NotificationService.this)
+                    .cancel(1122);
         } else if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
             formattedAddress = address.getFormatted_address();
             final double latitude = address.getGeometry().getLocation().getLat();
@@ -79,8 +80,8 @@ public class NotificationService extends IntentService implements p.a, LocationC
         // The preference is checked on every call, so turning it off takes effect at the next
         // update.
         if (!preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
-            ag.a(NotificationService.this)
-                    .a(1122);
+            NotificationManagerCompat.from(NotificationService.this)
+                    .cancel(1122);
             return;
         }
         if (weather == null) return;
@@ -100,7 +101,7 @@ public class NotificationService extends IntentService implements p.a, LocationC
             if (-130 <= temp && temp <= -1)
                 temp = 140 - temp;
         } else {
-            temp = (int) Math.round(WeatherUtils.toCelsius(current.getTemperature()));
+            temp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(current.getTemperature()));
             otherInfo = temp + "°C (" + WeatherUtils.translateSummary(current.getSummary(), this) + ")";
             // For example -5°C becomes level 65; -60..-1 maps to 61..120. Values below -60 stay
             // negative.
@@ -164,7 +165,7 @@ public class NotificationService extends IntentService implements p.a, LocationC
     }
 
     @Override
-    public void a(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         busy = false;
     }
 
@@ -188,7 +189,7 @@ public class NotificationService extends IntentService implements p.a, LocationC
 
         @Override
         protected Boolean doInBackground(String... params) {
-            weather = WeatherUtils.parseWeatherEntity(query);
+            weather = JsonHelper.fromJson(query, WeatherEntity.class);
             // showNotification reads the service's weather field, not this task's field.
             showNotification();
             if (weather != null) {

@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.service;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -69,7 +70,7 @@ public class WidgetService extends JobIntentService implements LocationCallback 
 
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Intents without extras are ignored. Only WIDGET_REFRESH intents that carry an ADDRESS_ID
         // do any work.
         if (intent == null || intent.getExtras() == null) return;
@@ -271,7 +272,7 @@ public class WidgetService extends JobIntentService implements LocationCallback 
             // For weather requests, locationKey is the location string. For CURRENT_LOCATION_IP it
             // holds the raw JSON response.
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.fetchWeather(locationKey);
+                weather = JsonHelper.fromJson(locationKey, WeatherEntity.class);
                 if (weather != null) {
                     // The timestamp is what CoordinateWeatherTask compares against its 30-minute
                     // freshness limit.

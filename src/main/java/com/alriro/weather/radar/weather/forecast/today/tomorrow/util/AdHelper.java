@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.BuildFlags;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.utility.DebugLog;
 
 import java.security.MessageDigest;
@@ -23,16 +23,16 @@ import java.security.NoSuchAlgorithmException;
  */
 public class AdHelper {
 
-    public static c_2 buildAdRequest(Context context) {
-        c_2.a_2 builder = new c_2.a_2();
+    public static AdRequest buildAdRequest(Context context) {
+        AdRequest.Builder builder = new AdRequest.Builder();
         if(BuildFlags.verboseLogging) {
             // Only verbose builds add the hashed device id to the request.
-            builder.b(getHashedDeviceId(context));
+            builder.addTestDevice(getHashedDeviceId(context));
         }
-        return builder.a();
+        return builder.build();
     }
 
-    public static void attachAdView(ViewGroup layout, e adView) {
+    public static void attachAdView(ViewGroup layout, AdView adView) {
         try {
             if(BuildFlags.releaseMode && adView != null) {
                 // A view can have only one parent. If it already sits in this layout, return early
@@ -59,7 +59,7 @@ public class AdHelper {
 
     /* CREATE AD HELPER
      *****************************************************/
-    public static e createDialogBanner(Context context, a_2 adListener) {
+    public static AdView createDialogBanner(Context context, AdListener adListener) {
         String adId = context.getString(R.string.banner_medium_ad_dialog);
         if(BuildFlags.verboseLogging)
             adId = context.getString(R.string.banner_test_id);
@@ -69,7 +69,7 @@ public class AdHelper {
         return createLargeBanner(context.getApplicationContext(), adId, adListener);
     }
 
-    public static e createPageBanner(Context context, a_2 adListener) {
+    public static AdView createPageBanner(Context context, AdListener adListener) {
         String adId = context.getString(R.string.banner_medium_ad_page);
         if(BuildFlags.verboseLogging)
             adId = context.getString(R.string.banner_test_id);
@@ -77,7 +77,7 @@ public class AdHelper {
         return createLargeBanner(context.getApplicationContext(), adId, adListener);
     }
 
-    public static e createWeatherNewsBanner(Context context, a_2 adListener) {
+    public static AdView createWeatherNewsBanner(Context context, AdListener adListener) {
         String adId = context.getString(R.string.banner_medium_ad_weather_news);
         if(BuildFlags.verboseLogging)
             adId = context.getString(R.string.banner_test_id);
@@ -86,10 +86,10 @@ public class AdHelper {
     }
 
 
-    public static e createDefaultBanner(Context context, a_2 adListener) {
-        e adView = new e(context);
+    public static AdView createDefaultBanner(Context context, AdListener adListener) {
+        AdView adView = new AdView(context);
         // Unlike the other builders, this one sets the listener even when it is null.
-        adView.setAdSize(d.a);
+        adView.setAdSize(AdSize.BANNER);
         if(BuildFlags.verboseLogging)
             adView.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
         else
@@ -99,36 +99,36 @@ public class AdHelper {
         // before the view is attached anywhere.
         adView.setVisibility(View.GONE);
 
-        adView.a(buildAdRequest(context));
+        adView.loadAd(buildAdRequest(context));
         return adView;
     }
 
-    public static e createLargeBanner(Context context, String adUnitId, a_2 adListener) {
-        e adView = new e(context);
-        adView.setAdSize(d.e);
+    public static AdView createLargeBanner(Context context, String adUnitId, AdListener adListener) {
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(adUnitId);
         if(adListener != null)
             adView.setAdListener(adListener);
         adView.setVisibility(View.GONE);
 
-        adView.a(buildAdRequest(context));
+        adView.loadAd(buildAdRequest(context));
         return adView;
     }
 
-    public static e createSmallBanner(Context context, String adUnitId, a_2 adListener) {
-        e adView = new e(context);
-        adView.setAdSize(d.c);
+    public static AdView createSmallBanner(Context context, String adUnitId, AdListener adListener) {
+        AdView adView = new AdView(context);
+        adView.setAdSize(AdSize.LARGE_BANNER);
         adView.setAdUnitId(adUnitId);
         if(adListener != null)
             adView.setAdListener(adListener);
         adView.setVisibility(View.GONE);
 
-        adView.a(buildAdRequest(context));
+        adView.loadAd(buildAdRequest(context));
         return adView;
     }
 
 
-    public static h createOpenAppInterstitial(Context context, a_2 adListener) {
+    public static InterstitialAd createOpenAppInterstitial(Context context, AdListener adListener) {
         String adUnitId = context.getString(R.string.interstitial_open_app);
         if(BuildFlags.verboseLogging)
             adUnitId = context.getString(R.string.interstitial_test_id);
@@ -137,13 +137,13 @@ public class AdHelper {
     }
 
 
-    public static h createInterstitial(Context context, String adUnitId, a_2 adListener) {
-        h interstitialAd = new h(context);
-        interstitialAd.a(adUnitId);
+    public static InterstitialAd createInterstitial(Context context, String adUnitId, AdListener adListener) {
+        InterstitialAd interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(adUnitId);
         if(adListener != null)
-            interstitialAd.a(adListener);
+            interstitialAd.setAdListener(adListener);
 
-        interstitialAd.a(buildAdRequest(context));
+        interstitialAd.loadAd(buildAdRequest(context));
 
         return interstitialAd;
     }

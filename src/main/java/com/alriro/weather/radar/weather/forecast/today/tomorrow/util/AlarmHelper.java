@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.ag;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.receiver.AlarmOngoingNotification;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.AlarmService;
@@ -30,8 +30,8 @@ public class AlarmHelper {
     }
 
     public static void cancelNotification(Context context) {
-        ag notificationManager = ag.a(context);
-        notificationManager.a(1122);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.cancel(1122);
         cancelOngoingNotification(context);
     }
 

@@ -1,6 +1,7 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.util;
 
-import com.google.b.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -15,9 +16,9 @@ public class JsonHelper {
         if(json != null)
         {
             try {
-                com.google.b.e gson = new com.google.b.e();
-                result = gson.a(json, new ParameterizedTypeImpl(T));
-            } catch (r ex) {
+                Gson gson = new Gson();
+                result = gson.fromJson(json, new ParameterizedTypeImpl(T));
+            } catch (JsonSyntaxException ex) {
                 ex.printStackTrace();
             }
 

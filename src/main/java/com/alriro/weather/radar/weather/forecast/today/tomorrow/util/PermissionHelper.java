@@ -5,6 +5,8 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionHelper {
 
@@ -22,14 +24,14 @@ public class PermissionHelper {
 
     @TargetApi(23)
     public boolean hasPhoneStatePermission(Context context) {
-        return android.support.v4.a.a_2.b(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void requestPhoneStatePermission(Context context) {
         // With a non-Activity context nothing is requested and nothing is reported.
         if (context instanceof Activity) {
             // 1010: request code for the phone state permission
-            android.support.v4.app.a_2.a((Activity) context, new String[]{
+            ActivityCompat.requestPermissions((Activity) context, new String[]{
                     Manifest.permission.READ_PHONE_STATE
             }, 1010);
         }
@@ -37,8 +39,8 @@ public class PermissionHelper {
 
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
-        int result1 = android.support.v4.a.a_2.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int result2 = android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int result1 = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int result2 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         // True only when both fine and coarse location are granted; either one alone gives false.
         return result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
     }

@@ -8,7 +8,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.formatte
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.formatter.detail.DetailFormatter;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.formatter.hour.HourFormatter;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.formatter.day.DayFormatter;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Process-wide shared state. Every field is static and mutable, so a change made by one screen is
@@ -44,5 +44,5 @@ public class WeatherStateHolder {
     public static boolean featureEnabled = false;
 
 
-    public static e adOne, adTwo, adThree, adFour;
+    public static AdView adOne, adTwo, adThree, adFour;
 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.base.BaseViewHolder;
 import com.utility.DebugLog;
@@ -75,12 +75,12 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter<BaseViewHolder
      */
     public void loadPreviewImage(Context mContext, final int resId, ImageView iv) {
         try {
-            e_2.b(mContext)
-                    .a(Integer.valueOf(resId))
-                    .d()
-                    .a(resId)
-                    .a(g_2.IMMEDIATE)
-                    .a(iv);
+            Glide.with(mContext)
+                    .load(Integer.valueOf(resId))
+                    .dontAnimate()
+                    .placeholder(resId)
+                    .priority(Priority.IMMEDIATE)
+                    .into(iv);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

@@ -51,7 +51,7 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
         ButterKnife.bind(this);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The list is filled before the adapter is built, so the first layout already has all 16
         // items and needs no change notification.

@@ -74,7 +74,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         // Page-change callbacks do not fire for the first page, so the button label for page 0 is
         // set here.
         updateNextButton(0);
-        pagerWidgetGuide.a(new ViewPager.OnPageChangeListener() {
+        pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

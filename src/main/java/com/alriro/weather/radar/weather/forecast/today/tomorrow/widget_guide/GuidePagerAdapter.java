@@ -2,14 +2,14 @@ package com.alriro.weather.radar.weather.forecast.today.tomorrow.widget_guide;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 /**
  * One page per entry in guides. The list is kept by reference, not copied.
  */
-public class GuidePagerAdapter extends s {
+public class GuidePagerAdapter extends FragmentStatePagerAdapter {
     List<GuideStep2> guides;
 
     public GuidePagerAdapter(FragmentManager fm, List<GuideStep2> guides) {
@@ -18,14 +18,14 @@ public class GuidePagerAdapter extends s {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A new page fragment is built for the step at position.
         return PagerWidgetGuideItem.newInstance(guides.get(position));
     }
 
 
     @Override
-    public int b() {
+    public int getCount() {
         return guides.size();
     }
 }

@@ -14,8 +14,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
 import com.utility.DebugLog;
 
@@ -38,15 +38,15 @@ public class PagerWidgetGuideItem extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable("widgetGuide", guide);
         PagerWidgetGuideItem item = new PagerWidgetGuideItem();
-        item.g(bundle);
+        item.setArguments(bundle);
         return item;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if(i() != null){
-            guide = i().getParcelable("widgetGuide");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null){
+            guide = getArguments().getParcelable("widgetGuide");
         }
     }
 
@@ -63,27 +63,27 @@ public class PagerWidgetGuideItem extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // This runs after onCreateView, so ButterKnife has already filled both view fields.
         tvStepDescription.setText(guide.description);
-        loadImage(k(), guide.imageRes, ivStepOfGuide);
+        loadImage(getContext(), guide.imageRes, ivStepOfGuide);
     }
 
     public void loadImage(Context context, int res, ImageView imageView) {
         // A failure while loading the image is only logged, and the page still shows its text.
         try {
-            e_2
-                    .b(context)
-                    .a(Integer.valueOf(res))
-                    .d()
-                    .a(res)
-                    .a(g_2.IMMEDIATE)
-                    .a(imageView);
+            Glide
+                    .with(context)
+                    .load(Integer.valueOf(res))
+                    .dontAnimate()
+                    .placeholder(res)
+                    .priority(Priority.IMMEDIATE)
+                    .into(imageView);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // unbind() throws IllegalStateException if it is called a second time on the same binding.
         unbinder.unbind();
     }

@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.IconResolver;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -84,7 +85,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
         } else {
             // Weather is keyed by coordinates, not by the formatted address. The same key is
             // checked against loadedLocations when no data comes back.
-            String addressText = WeatherUtils.getLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String addressText = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
 
             // Only one fetch runs per provider instance. A cancelled AsyncTask skips
@@ -168,11 +169,11 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
                 if (found) {
                     views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(dataHour.getSummary(), context));
-                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(dataHour.getIcon()));
+                    views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(dataHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // Fahrenheit is rounded before conversion and again after it, for example
                         // 71.6 is rounded to 72 first.
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + (Math.round(WeatherUtils.toCelsius((Math.round(dataHour.getTemperature()))))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + (Math.round(WeatherUtils.fahrenheitToCelsius((Math.round(dataHour.getTemperature()))))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHour.getTemperature()));
@@ -189,9 +190,9 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             } else {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
+                views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + (Math.round(WeatherUtils.toCelsius((Math.round(weatherEntity.getCurrently().getTemperature()))))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + (Math.round(WeatherUtils.fahrenheitToCelsius((Math.round(weatherEntity.getCurrently().getTemperature()))))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -211,8 +212,8 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_address_widget, "--");
 
             views.setTextViewText(R.id.tv_summary_widget, "--");
-            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIconRes(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundRes(""));
+            views.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getWeatherIcon(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
         }

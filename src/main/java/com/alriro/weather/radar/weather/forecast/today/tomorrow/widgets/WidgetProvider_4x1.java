@@ -121,7 +121,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
         // replaces it with the place's timezone.
         views.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.tv_widget_address_name, selectAddress.getFormatted_address());
-        views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundRes(""));
+        views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
         if (cacheWeather != null) {
             int newTimeZoneOffset = 0;
             int timeOffset;
@@ -169,10 +169,10 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(cacheWeather.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary,
                     getWeatherIcon(cacheWeather.getCurrently().getSummary(), cacheWeather.getCurrently().getIcon()));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundRes(cacheWeather.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(cacheWeather.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_widget_temperature,
-                        String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(cacheWeather.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(cacheWeather.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature,
@@ -182,8 +182,8 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             views.setImageViewBitmap(R.id.iv_background_widget, null);
 
             StringBuilder currentWeatherString = new StringBuilder();
-            if (!WeatherUtils.hasPrecipType(context, cacheWeather.getCurrently().getPrecipType())) {
-                currentWeatherString.append("(").append(WeatherUtils.getPrecipLabel(context,
+            if (!WeatherUtils.isNoPrecipType(context, cacheWeather.getCurrently().getPrecipType())) {
+                currentWeatherString.append("(").append(WeatherUtils.getPrecipTypeLabel(context,
                         cacheWeather.getCurrently().getPrecipType())).append(")");
             }
             try {
@@ -211,8 +211,8 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             }
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundRes(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
 
@@ -275,7 +275,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
     public RemoteViews buildPlaceholderViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(
                 context.getPackageName(), R.layout.view_widget_4x1);
-        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateHelper.formatDateDefaultZone(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
         views.setTextViewText(R.id.tv_widget_address_name, "--");

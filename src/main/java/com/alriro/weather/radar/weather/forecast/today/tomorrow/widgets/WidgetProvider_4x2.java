@@ -82,7 +82,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         } else {
             // The coordinate key identifies the cached weather and the loadedLocations entry for
             // this address.
-            final String key = WeatherUtils.coordinatesKey(address.getGeometry().getLocation().getLat()
+            final String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat()
                     , address.getGeometry().getLocation().getLng());
             // Only one fetch runs per provider instance. A cancelled task does not reach
             // onPostExecute, so an older result cannot overwrite a newer request.
@@ -190,14 +190,14 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
                 // Stored temperatures are Fahrenheit, as the "F" branch shows them raw. They are
                 // rounded to whole degrees before conversion and again after, e.g. 71.6 becomes
                 // 72, then the Celsius result is rounded.
-                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.celsiusFromFahrenheit
+                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius
                         (Math.round(weather.getCurrently().getTemperature())))));
                 rv.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // Max and min are set only for layouts where hasEnoughHeight holds.
                 if (hasEnoughHeight(context)) {
-                    rv.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.celsiusFromFahrenheit
+                    rv.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius
                             (Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                    rv.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.celsiusFromFahrenheit
+                    rv.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius
                             (Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
                 }
             } else {
@@ -210,8 +210,8 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             }
             rv.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder builder = new StringBuilder();
-            if (!WeatherUtils.isEmptyPrecipType(context, weather.getCurrently().getPrecipType())) {
-                builder.append("(").append(WeatherUtils.getPrecipLabel(context, weather.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isNoPrecipType(context, weather.getCurrently().getPrecipType())) {
+                builder.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // The probability is a fraction string. Null counts as "0", "0.35" shows as 35,
@@ -242,7 +242,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             }
             rv.setTextViewText(R.id.tv_widget_address_name, "--");
             rv.setTextViewText(R.id.tv_widget_summary, "--");
-            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getEmptyIcon(""));
+            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             rv.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             rv.setTextViewText(R.id.tv_widget_temperature, "--");
             rv.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -298,8 +298,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         // Always uses the base layout, whatever the widget height, and puts AM/PM inline in the
         // hour view.
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        rv.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, "
-                + DateHelper.formatDateDefaultZone(context, System.currentTimeMillis())));
+        rv.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, TimeZone.getDefault().getID()));
         rv.setTextViewText(R.id.tv_widget_hour_type, "");
         rv.setTextViewText(R.id.tv_widget_temp_unit, "");
         rv.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -38,13 +38,13 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
      */
     public int selectLayout(Context context) {
         int layout = R.layout.view_widget_4x3;
-        if(useNote8Layout(context)){
+        if(meetsMaxHeight(context)){
             layout = R.layout.view_widget_4x3_note8;
         }
-        else if (useS8Layout(context)){
+        else if (meetsMinHeight(context)){
             layout = R.layout.view_widget_4x3_s8;
         }
-        else if (useHlLayout(context)){
+        else if (hasEnoughHeight(context)){
             layout = R.layout.view_widget_4x3_hl;
         }
         return layout;
@@ -159,11 +159,11 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
                DebugLog.loge(e);
             }
             updateView.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, myWeatherData.getTimezone()));
-            updateView.setTextViewText(R.id.tv_widget_hour, DateHelper.formatTimeWithOffset(offset, "HH:mm"));
+            updateView.setTextViewText(R.id.tv_widget_hour, DateHelper.formatCurrentTime(offset, "HH:mm"));
             updateView.setTextViewText(R.id.tv_widget_hour_type, "");
             if (timeFormat.equals("12h")){
-                updateView.setTextViewText(R.id.tv_widget_hour, DateHelper.formatTimeWithOffset(offset, "hh:mm"));
-                updateView.setTextViewText(R.id.tv_widget_hour_type, DateHelper.formatTimeWithOffset(offset, "a"));
+                updateView.setTextViewText(R.id.tv_widget_hour, DateHelper.formatCurrentTime(offset, "hh:mm"));
+                updateView.setTextViewText(R.id.tv_widget_hour_type, DateHelper.formatCurrentTime(offset, "a"));
             }
             updateView.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             updateView.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(myWeatherData.getCurrently().getSummary(), context));
@@ -191,7 +191,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             }
             updateView.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder builder = new StringBuilder();
-            if (!WeatherUtils.hasNoPrecipType(context, myWeatherData.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isNoPrecipType(context, myWeatherData.getCurrently().getPrecipType())) {
                 builder.append("(").append(WeatherUtils.getPrecipTypeLabel(context, myWeatherData.getCurrently().getPrecipType())).append(")");
             }
             try {
@@ -215,7 +215,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             // List adapters are bound only when data exists. The placeholder branch leaves them
             // unbound.
             bindRemoteAdapters(context, updateView, appWidgetId);
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
         } else {
             // Without data, a refresh is requested only for a location key not yet in
             // loadedLocations and only while online. This avoids repeated requests for a location
@@ -229,11 +229,11 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
 
             updateView.setTextViewText(R.id.tv_widget_address_name, "--");
             updateView.setTextViewText(R.id.tv_widget_summary, "--");
-            updateView.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            updateView.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             updateView.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             updateView.setTextViewText(R.id.tv_widget_temperature, "");
             updateView.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
         }
         PendingIntent buttonNextPendingIntent = buildActionIntent(context, appWidgetId, "com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_NEXT");
         PendingIntent buttonPrevPendingIntent = buildActionIntent(context, appWidgetId, "com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_PREVIOUS");
@@ -296,8 +296,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId){
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " +
-                DateHelper.getDatePattern(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_day_widget_empty, formatDateLabel(context, TimeZone.getDefault().getID()));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")){
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -122,7 +122,7 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
             appWidgetManager.updateAppWidget(widgetId, createFallbackViews(context, widgetId));
             return;
         } else {
-            String location = WeatherUtils.formatLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // There is one task per provider instance. Starting an update for any widget cancels
             // the pending one, and a cancelled AsyncTask never reaches onPostExecute, so its views
             // are not filled.
@@ -192,18 +192,18 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
                 rv.setTextViewText(R.id.tv_widget_hour_type, DateHelper.formatCurrentTime(timeLatlng, "a"));
             }
             rv.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            rv.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
+            rv.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
             rv.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             rv.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(weather.getCurrently().getIcon()));
 
             if (temperatureUnit.equals("C")) {
                 // The Fahrenheit value is rounded before conversion and again after it. For
                 // example, 71.6 becomes 72, then 22.2, then 22.
-                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 rv.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // This expects at least one daily entry. Index 0 is taken as today's max and min.
-                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 rv.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                 rv.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -214,8 +214,8 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
 
             StringBuilder precipitation = new StringBuilder();
             //show type precipitation
-            if (!WeatherUtils.isNoPrecip(context, weather.getCurrently().getPrecipType())) {
-                precipitation.append("(").append(WeatherUtils.getPrecipLabel(context, weather.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isNoPrecipType(context, weather.getCurrently().getPrecipType())) {
+                precipitation.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType())).append(")");
             }
             try {
                 // The probability is a fraction, so "0.35" shows as 35. A null value counts as
@@ -237,7 +237,7 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
             rv.setTextViewText(R.id.tv_widget_summary, "--");
             rv.setTextViewText(R.id.tv_temp_max, "--");
             rv.setTextViewText(R.id.tv_temp_min, "--");
-            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultSummaryIcon(""));
+            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             rv.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             rv.setTextViewText(R.id.tv_widget_temperature, "--");
             rv.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -246,7 +246,7 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
             rv.setTextViewText(R.id.tv_widget_summary, "--");
             rv.setTextViewText(R.id.tv_temp_max, "--");
             rv.setTextViewText(R.id.tv_temp_min, "--");
-            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultSummaryIcon(""));
+            rv.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             rv.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             rv.setTextViewText(R.id.tv_widget_temperature, "--");
             rv.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -298,7 +298,7 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
      */
     public RemoteViews createFallbackViews(Context context, int widgetId) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
-        rv.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateHelper.formatDateDefaultZone(context, System.currentTimeMillis())));
+        rv.setTextViewText(R.id.tv_widget_date, formatDateLabel(context, TimeZone.getDefault().getID()));
         rv.setTextViewText(R.id.tv_widget_hour_type, "");
         rv.setTextViewText(R.id.tv_widget_temp_unit, "");
         rv.setTextViewText(R.id.tv_widget_address_name, "--");

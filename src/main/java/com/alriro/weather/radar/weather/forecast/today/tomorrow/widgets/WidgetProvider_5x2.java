@@ -170,7 +170,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
                 formatDateLabel(context, TimeZone.getDefault().getID()));
         views.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
         views.setImageViewResource(R.id.iv_default_background_widget,
-                IconResolver.resolveBackground(""));
+                IconResolver.getBackgroundResource(""));
 
         if (weatherEntity != null) {
             // Stays 0 (UTC) if the server offset can't be parsed, since the exception skips the
@@ -239,7 +239,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
                     getWeatherIcon(weatherEntity.getCurrently().getSummary(),
                             weatherEntity.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget,
-                    IconResolver.resolveBackground(weatherEntity.getCurrently().getIcon()));
+                    IconResolver.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 
             if (timeFormat.equals("12h")) {
                 views.setTextViewText(R.id.tv_sunrise,
@@ -270,19 +270,19 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_widget_temperature,
                         String.valueOf(Math.round(WeatherUtils
-                                .convertToCelsius(Math.round(weatherEntity.getCurrently()
+                                .fahrenheitToCelsius(Math.round(weatherEntity.getCurrently()
                                         .getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
                 views.setTextViewText(R.id.tv_temp_max,
                         String.valueOf(Math.round(WeatherUtils
-                                .convertToCelsius(Math.round(weatherEntity
+                                .fahrenheitToCelsius(Math.round(weatherEntity
                                         .getDaily().getData().get(0)
                                         .getTemperatureMax())))));
 
                 views.setTextViewText(R.id.tv_temp_min,
                         String.valueOf(Math.round(WeatherUtils
-                                .convertToCelsius(Math.round(weatherEntity
+                                .fahrenheitToCelsius(Math.round(weatherEntity
                                         .getDaily().getData().get(0)
                                         .getTemperatureMin())))));
 
@@ -304,7 +304,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             StringBuilder builderDesc = new StringBuilder();
             // The precipitation type is shown in parentheses only when it is known. Otherwise the
             // text starts with the space added below, e.g. " 50%".
-            if (!WeatherUtils.isUnknownPrecipType(context,
+            if (!WeatherUtils.isNoPrecipType(context,
                     weatherEntity.getCurrently().getPrecipType())) {
                 builderDesc.append("(").append(
                         WeatherUtils.getPrecipTypeLabel(context,
@@ -355,9 +355,9 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_temp_min, "--");
             views.setTextViewText(R.id.tv_sunrise, "--");
             views.setTextViewText(R.id.tv_sunset, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getDefaultSummaryIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             views.setImageViewResource(R.id.iv_default_background_widget,
-                    IconResolver.resolveBackground(""));
+                    IconResolver.getBackgroundResource(""));
 
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -427,8 +427,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
 
         views.setTextViewText(R.id.tv_widget_date,
-                UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, "
-                        + DateHelper.formatDateDefaultZone(context, System.currentTimeMillis())));
+                formatDateLabel(context, TimeZone.getDefault().getID()));
 
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");

@@ -61,11 +61,11 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
 
     @Override
     public void updateAppWidget2(Context mContext, AppWidgetManager appWidgetManager, int id) {
-        if (addressManager == null) {
-            addressManager = new WidgetAddressManager();
+        if (widgetNavigator == null) {
+            widgetNavigator = new WidgetAddressManager();
         }
         int position = WidgetPreferences.loadWidgetPosition(mContext, id);
-        Address address = addressManager.resolveAddress(mContext, position, id);
+        Address address = widgetNavigator.resolveAddress(mContext, position, id);
         RemoteViews widgetViews = new RemoteViews(mContext.getPackageName(), getLayoutId(mContext));
 
         if (address == null) {
@@ -90,11 +90,11 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
      * plain 5x3 layout is the fallback.
      */
     public int getLayoutId(Context context) {
-        if (hasEnoughHeight(context)) {
+        if (meetsMaxHeight(context)) {
             return R.layout.view_widget_5x3_note8;
         } else if (meetsMinHeight(context)) {
             return R.layout.view_widget_5x3_s8;
-        } else if (meetsMaxHeight(context)) {
+        } else if (hasEnoughHeight(context)) {
             return R.layout.view_widget_5x3_hl;
         }
         return R.layout.view_widget_5x3;
@@ -192,25 +192,25 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                 // Sunrise and sunset are epoch seconds, hence * 1000L. They are shown in the
                 // location's offset, not the device's.
                 widgetViews.setTextViewText(R.id.tv_sunrise, DateHelper
-                        .formatDateWithOffset(today.getSunriseTime() * 1000L, rawOffsetFull, "hh:mm a"));
+                        .formatWithOffset(today.getSunriseTime() * 1000L, rawOffsetFull, "hh:mm a"));
 
                 widgetViews.setTextViewText(R.id.tv_sunset, DateHelper
-                        .formatDateWithOffset(today.getSunsetTime() * 1000L, rawOffsetFull, "hh:mm a"));
+                        .formatWithOffset(today.getSunsetTime() * 1000L, rawOffsetFull, "hh:mm a"));
 
                 widgetViews.setTextViewText(R.id.tv_widget_hour, DateHelper
-                        .formatWithOffset(rawOffsetFull, "hh:mm"));
+                        .formatCurrentTime(rawOffsetFull, "hh:mm"));
 
                 widgetViews.setTextViewText(R.id.tv_widget_hour_type, DateHelper
-                        .formatWithOffset(rawOffsetFull, "a"));
+                        .formatCurrentTime(rawOffsetFull, "a"));
             } else {
                 widgetViews.setTextViewText(R.id.tv_sunrise, DateHelper
-                        .formatDateWithOffset(today.getSunriseTime() * 1000L, rawOffsetFull, "HH:mm"));
+                        .formatWithOffset(today.getSunriseTime() * 1000L, rawOffsetFull, "HH:mm"));
 
                 widgetViews.setTextViewText(R.id.tv_sunset, DateHelper
-                        .formatDateWithOffset(today.getSunsetTime() * 1000L, rawOffsetFull, "HH:mm"));
+                        .formatWithOffset(today.getSunsetTime() * 1000L, rawOffsetFull, "HH:mm"));
 
                 widgetViews.setTextViewText(R.id.tv_widget_hour, DateHelper
-                        .formatWithOffset(rawOffsetFull, "HH:mm"));
+                        .formatCurrentTime(rawOffsetFull, "HH:mm"));
 
                 widgetViews.setTextViewText(R.id.tv_widget_hour_type, "");
             }
@@ -220,17 +220,17 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                 // degree before conversion and again after it.
                 widgetViews.setTextViewText(R.id.tv_widget_temperature, String
                         .valueOf(Math.round(
-                                WeatherUtils.toCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                                WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
 
                 widgetViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
                 widgetViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math
                         .round(WeatherUtils
-                                .toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                                .fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
 
                 widgetViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math
                         .round(WeatherUtils
-                                .toCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                                .fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
 
             } else {
                 widgetViews.setTextViewText(R.id.tv_widget_temperature, String
@@ -250,7 +250,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
 
             StringBuilder rainInfo = new StringBuilder();
             // The result reads "(label) 40%" when a label is added, or " 40%" otherwise.
-            if (!WeatherUtils.hasPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
                 rainInfo.append("(")
                         .append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()))
                         .append(")");
@@ -281,7 +281,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             }
 
             bindRemoteAdapters(context, widgetViews, id);
-            WeatherUtils.recordWidgetRefresh(context, id);
+            WeatherUtils.refreshWidget(context, id);
         } else {
             // Requests a refresh for a location without data only if its key is not in
             // loadedLocations, and only with a network connection. Every field then shows "--".
@@ -301,7 +301,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             widgetViews.setTextViewText(R.id.tv_temp_min, "--");
             widgetViews.setTextViewText(R.id.tv_sunrise, "--");
             widgetViews.setTextViewText(R.id.tv_sunset, "--");
-            widgetViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            widgetViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             widgetViews.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             widgetViews.setTextViewText(R.id.tv_widget_temperature, "--");
             widgetViews.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -383,8 +383,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
         views.setTextViewText(R.id.tv_day_widget_empty,
-                UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, "
-                        + DateHelper.formatDayAndDate(context, System.currentTimeMillis())));
+                formatDateLabel(context, TimeZone.getDefault().getID()));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
 
         if (timeFormat.equals("12h")) {
@@ -441,7 +440,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            WeatherEntity weather = addressManager.fetchWeather(context, locationKey);
+            WeatherEntity weather = widgetNavigator.fetchWeather(context, locationKey);
             return weather;
         }
 

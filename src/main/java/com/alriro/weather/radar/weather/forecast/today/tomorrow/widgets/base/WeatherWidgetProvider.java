@@ -92,7 +92,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         // The stored height and the large-resolution flag are shared by all widgets with this row
         // count, not kept per id, so every widget is redrawn. The last resized widget decides the
         // flag.
-        WeatherUtils.updateAllWidgets(context);
+        WeatherUtils.updateWidgets(context);
 
         DebugLog.loge("---------------");
         DebugLog.loge("appWidgetId: " + appWidgetId);
@@ -282,7 +282,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
      * A title containing "Humid" (case-sensitive) replaces the icon chosen from the code.
      */
     protected int getWeatherIcon(String title, String code) {
-        int icon = WeatherUtils.getWeatherIconRes(code);
+        int icon = WeatherUtils.getWeatherIcon(code);
         if (title.contains("Humid")) {
             icon = R.drawable.humidity;
         }
@@ -296,7 +296,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
      */
     protected String formatDateLabel(Context context, String dateFormat) {
         StringBuilder result = new StringBuilder();
-        String currDate = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
+        String currDate = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE");
         String dateName = DateHelper.formatDateWithZone(context, System.currentTimeMillis(), dateFormat);
         if (!dateName.startsWith(currDate)) {
             result.append(currDate);
@@ -393,9 +393,9 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         try {
             Intent intent = new Intent(context, WidgetService.class);
             intent.putExtra("com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_REFRESH", "com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_REFRESH");
-            // The service gets an id built from latitude and longitude, not the formatted-address
-            // id used for lookup. A missing geometry throws, gets logged, and no work is queued.
-            intent.putExtra("ADDRESS_ID", WeatherUtils.buildAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
+            // The service gets the place's "lat,lng" key. A missing geometry throws, gets logged,
+            // and no work is queued.
+            intent.putExtra("ADDRESS_ID", WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()));
             WidgetService.enqueueWork(context, intent);
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -404,7 +404,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
     /**
      * "CURRENT_ADDRESS" (any case) returns the current address. Otherwise the first saved address
-     * whose formatted address matches, ignoring case, wins, and entries that throw are skipped. A
+     * whose "lat,lng" key matches, ignoring case, wins, and entries that throw are skipped. A
      * null id ends in the outer catch and returns null.
      */
     protected Address findAddress(Context context, String address_id) {
@@ -416,7 +416,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
             }
             for (int j = 0; j < list.size(); j++) {
                 try {
-                    if (list.get(j).getFormatted_address().equalsIgnoreCase(address_id)) {
+                    if (WeatherUtils.buildLocationKey(list.get(j).getGeometry().getLocation().getLat(), list.get(j).getGeometry().getLocation().getLng()).equalsIgnoreCase(address_id)) {
                         address = list.get(j);
                         break;
                     }

@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.hourly;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.transparent.WidgetListFactory;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
@@ -9,6 +10,6 @@ import android.widget.RemoteViewsService;
 public class WidgetDailyService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        return (new DailyWidgetFactory(this, intent));
+        return (new WidgetListFactory(this, intent));
     }
 }

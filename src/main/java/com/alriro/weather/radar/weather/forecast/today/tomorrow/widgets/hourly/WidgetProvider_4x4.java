@@ -86,7 +86,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, views);
             return;
         }
-        final String latlng = WeatherUtils.formatLatLng(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+        final String latlng = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
         // One task field serves every widget id of this provider instance, so a new update cancels
         // whichever load is pending. After cancel, onPostExecute does not run, so stale views are
         // never pushed.
@@ -170,11 +170,11 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             // Without data every value shows a placeholder, and the lists are not bound.
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, IconResolver.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
         } else {
             int timezoneOffsetMillis = 0;
             try {
@@ -198,7 +198,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
                         formatCurrentTime(timezoneOffsetMillis, "a"));
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(
+            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(
                     weatherEntity.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(
                     weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
@@ -227,8 +227,8 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             }
             remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder rainType = new StringBuilder();
-            if (!WeatherUtils.isEmptyPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
-                rainType.append("(").append(WeatherUtils.getPrecipTypeName(context,
+            if (!WeatherUtils.isNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+                rainType.append("(").append(WeatherUtils.getPrecipTypeLabel(context,
                         weatherEntity.getCurrently().getPrecipType())).append(")");
             }
             try {
@@ -257,7 +257,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             // List adapters are bound only when weather data exists.
             bindRemoteAdapters(context, remoteViews, appWidgetId);
 
-            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
         }
 
         PendingIntent pendingNextIntent = buildActionIntent(context, appWidgetId, "com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_NEXT");
@@ -327,7 +327,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         // Uses the device clock and the date pattern from settings, because no location data is
         // available here.
-        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPattern(context));
+        String day = UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormat(context));
         views.setTextViewText(R.id.tv_day_widget_empty, day);
         if (timeFormat.equals("12h")) {
             String time = UtilsLib.getDateTime(

@@ -89,11 +89,11 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             HourItem hourlyItem = items.get(i);
             if (hourlyItem != null) {
 
-                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDayLabel(hourlyItem.time, timeZoneId, "EEE"));
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getSummaryIcon(hourlyItem.icon));
+                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTime(hourlyItem.time, timeZoneId, "EEE"));
+                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(hourlyItem.icon));
                 if (temperatureUnit.equals("C")) {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertToCelsius(hourlyItem.temperatureMax))));
-                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertToCelsius(hourlyItem.temperatureMin))));
+                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.temperatureMax))));
+                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourlyItem.temperatureMin))));
                 } else {
                     loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourlyItem.temperatureMax)));
                     loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(hourlyItem.temperatureMin)));

@@ -160,15 +160,15 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
 
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(forecast.getCurrently().getSummary(), forecast.getCurrently().getIcon()));
 
-            if (tempUnit.equals("C")) {
+            if (temperatureUnit.equals("C")) {
                 // Rounds the Fahrenheit value, converts it, then rounds again, so the shown
                 // Celsius comes from a whole Fahrenheit degree.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(forecast.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(forecast.getCurrently().getTemperature())))));
 
                 // Daily entry 0 supplies today's max and min.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(forecast.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(forecast.getDaily().getData().get(0).getTemperatureMax())))));
 
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(forecast.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(forecast.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(forecast.getCurrently().getTemperature()))));
 

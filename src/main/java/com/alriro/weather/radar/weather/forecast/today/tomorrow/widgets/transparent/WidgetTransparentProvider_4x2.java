@@ -130,7 +130,7 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
                                Address address, String locationKey, WeatherEntity data) {
         boolean forceRefreshWeatherData = false;
         views.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
-        views.setTextViewText(R.id.tv_widget_day, formatDateLabel(context, formatDateLabel(context, TimeZone.getDefault().getID())));
+        views.setTextViewText(R.id.tv_widget_day, formatDateLabel(context, TimeZone.getDefault().getID()));
         if (data != null) {
             int offset = 0;
             try {
@@ -172,9 +172,9 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The value is rounded before and after conversion. A raw 71.6 becomes 72 first,
                 // then the converted result is rounded again.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(data.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(data.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(data.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) data.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -192,7 +192,7 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
             }
 
             StringBuilder precipAndProb = new StringBuilder();
-            if (!WeatherUtils.hasPrecipType(context, data.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isNoPrecipType(context, data.getCurrently().getPrecipType())) {
                 precipAndProb.append("(").append(WeatherUtils.getPrecipTypeLabel(context, data.getCurrently().getPrecipType())).append(")");
             }
             try {

@@ -1,5 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.transparent;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.WidgetAddressManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -14,7 +15,6 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.DateHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Address;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.WeatherAddressManager;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.WidgetPreferences;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.base.WeatherWidgetProvider;
 import com.utility.DebugLog;
@@ -46,11 +46,11 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layoutId = R.layout.view_widget_transparent_4x3;
-        if (isNote8Screen(context))
+        if (meetsMaxHeight(context))
             layoutId = R.layout.view_widget_transparent_4x3_note8;
-        else if (isS8Screen(context))
+        else if (meetsMinHeight(context))
             layoutId = R.layout.view_widget_transparent_4x3_s8;
-        else if (isHlScreen(context))
+        else if (hasEnoughHeight(context))
             layoutId = R.layout.view_widget_transparent_4x3_hl;
         return layoutId;
     }
@@ -78,7 +78,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
         // The navigator is created lazily here and is also used by the load task's background
         // fetch.
         if (widgetNavigator == null) {
-            widgetNavigator = new WeatherAddressManager();
+            widgetNavigator = new WidgetAddressManager();
         }
 
         // The stored position selects which saved address this widget shows.
@@ -87,7 +87,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
         int layoutId = getLayoutId(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
         String timeZoneId = TimeZone.getDefault().getID();
-        views.setTextViewText(R.id.tv_widget_day, formatDateLabel(context, formatDateLabel(context, timeZoneId)));
+        views.setTextViewText(R.id.tv_widget_day, formatDateLabel(context, timeZoneId));
 
         // With no resolvable address, the not-found views are pushed right away and no load is
         // started.
@@ -175,13 +175,13 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             views.setImageViewResource(R.id.iv_summary, getWeatherIcon(we.getCurrently().getSummary(),
                     we.getCurrently().getIcon()));
             // Daily entry 0 is taken as today, so at least one daily entry must be present.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseDrawable(Double.parseDouble(we.getDaily().getData().get(0).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(we.getDaily().getData().get(0).getMoonPhase())));
             // With unit "C", values pass through convertTemperature. Otherwise they are shown as
             // received, rounded.
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(we.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(we.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(we.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(we.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(we.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(we.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(we.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(we.getDaily().getData().get(0).getTemperatureMax()))));
@@ -200,7 +200,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             // " 40%". A probability of "0.4" becomes 40, with the int cast truncating. A null
             // probability gives 0, and an unparseable one gives " 0".
             StringBuilder sbRain = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeEmpty(context, we.getCurrently().getPrecipType())){
+            if (!WeatherUtils.isNoPrecipType(context, we.getCurrently().getPrecipType())){
                 sbRain.append("(");
                 sbRain.append(WeatherUtils.getPrecipTypeLabel(context, we.getCurrently().getPrecipType()));
                 sbRain.append(")");
@@ -222,7 +222,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
 
             // The hourly and daily list adapters are bound only when weather data exists.
             bindRemoteAdapters(context, views, appWidgetId);
-            WeatherUtils.markWidgetUpdated(context, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
         } else {
             //We need to check if widget is just been added and the weather data
             //is still in progress of loading for the first time

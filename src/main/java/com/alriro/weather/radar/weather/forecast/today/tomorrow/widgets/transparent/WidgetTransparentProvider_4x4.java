@@ -46,11 +46,11 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layoutId = R.layout.view_widget_transparent_4x4;
-        if (hasEnoughHeight(context)) {
+        if (meetsMaxHeight(context)) {
             layoutId = R.layout.view_widget_transparent_4x4_note8;
         } else if (meetsMinHeight(context)) {
             layoutId = R.layout.view_widget_transparent_4x4_s8;
-        } else if (meetsMaxHeight(context)) {
+        } else if (hasEnoughHeight(context)) {
             layoutId = R.layout.view_widget_transparent_4x4_hl;
         }
         return layoutId;
@@ -216,13 +216,13 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 int temp = Math.round(weatherEntity.getCurrently().getTemperature());
                 views.setTextViewText(R.id.tv_temp,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(temp))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(temp))));
                 temp = Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax());
                 views.setTextViewText(R.id.tv_temp_max,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(temp))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(temp))));
                 temp = Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin());
                 views.setTextViewText(R.id.tv_temp_min,
-                        String.valueOf(Math.round(WeatherUtils.convertTemperature(temp))));
+                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(temp))));
             } else {
                 int temp = Math.round(weatherEntity.getCurrently().getTemperature());
                 views.setTextViewText(R.id.tv_temp,
@@ -249,7 +249,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
             }
 
             StringBuilder sb = new StringBuilder();
-            if (!WeatherUtils.isPrecipNone(context,
+            if (!WeatherUtils.isNoPrecipType(context,
                     weatherEntity.getCurrently().getPrecipType())) {
                 sb.append("(").append(WeatherUtils.getPrecipTypeLabel(context,
                         weatherEntity.getCurrently().getPrecipType())).append(")");
@@ -278,7 +278,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
             bindRemoteAdapters(context, views, widgetId);
 
             // The widget is marked as updated only when real data was bound.
-            WeatherUtils.markWidgetUpdated(context, widgetId);
+            WeatherUtils.refreshWidget(context, widgetId);
         } else {
             // With no data, a refresh is requested only for a location not yet loaded and only
             // when online. Otherwise the widget just shows "--" placeholders.
@@ -314,11 +314,11 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
         }
 
         PendingIntent refresh_pending = buildActionIntent(context, widgetId,
-                "com.acmeapps.weather.radar.weather.forecast.today.tomorrowWIDGET_REFRESH");
+                "com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_REFRESH");
         PendingIntent hourly_next_pending = buildActionIntent(context, widgetId,
-                "com.acmeapps.weather.radar.weather.forecast.today.tomorrow.WIDGET_HOURLY_NEXT");
+                "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_HOURLY_NEXT");
         PendingIntent daily_next_pending = buildActionIntent(context, widgetId,
-                "com.acmeapps.weather.radar.weather.forecast.today.tomorrow.WIDGET_DAILY_NEXT");
+                "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_DAILY_NEXT");
 
         views.setOnClickPendingIntent(
                 R.id.iv_refresh_widget, refresh_pending);

@@ -44,11 +44,11 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layoutId = R.layout.view_widget_transparent_5x1;
-        if (isNote8(context)) {
+        if (meetsMaxHeight(context)) {
             layoutId = R.layout.view_widget_transparent_5x1_note8;
-        } else if (isS8(context)) {
+        } else if (meetsMinHeight(context)) {
             layoutId = R.layout.view_widget_transparent_5x1_s8;
-        } else if (isHighLuminance(context)) {
+        } else if (hasEnoughHeight(context)) {
             layoutId = R.layout.view_widget_transparent_5x1_hl;
         }
         return layoutId;
@@ -153,15 +153,15 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
                 DebugLog.loge(e);
             }
             remoteViews.setTextViewText(R.id.tv_widget_day, formatDateLabel(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.localizeSummary(weatherEntity.getCurrently().getSummary(), context));
+            remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             if (temperatureUnit.equals("C")) {
                 // The reading is rounded before and after conversion, e.g. 71.6 -> 72 -> 22.2 ->
-                // 22. Source temperatures are treated as the unit convertToCelsius takes.
-                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                // 22. Source temperatures are treated as the unit fahrenheitToCelsius takes.
+                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 // Index 0 is today's daily entry, so the daily list must not be empty.
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));

@@ -173,7 +173,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
             }
 
             StringBuilder extraLabel = new StringBuilder();
-            if (!WeatherUtils.isEmptyPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
                 extraLabel.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             }
 

@@ -207,9 +207,9 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
                 // Temperatures are rounded both before and after convertTemperature, for example
                 // 71.6 becomes 72 before conversion. The other branch shows the stored values
                 // rounded.
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -225,8 +225,8 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
                 views.setTextViewText(R.id.tv_time_type, "");
             }
             StringBuilder stringBuilder = new StringBuilder();
-            if (!WeatherUtils.isPrecipNone(context, weatherEntity.getCurrently().getPrecipType())) {
-                stringBuilder.append("(").append(WeatherUtils.getPrecipLabel(context, weatherEntity.getCurrently().getPrecipType()))
+            if (!WeatherUtils.isNoPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+                stringBuilder.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()))
                         .append(")");
             }
             try {
@@ -248,7 +248,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
                 }
             }
             bindRemoteAdapters(context, views, appWidgetId);
-            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
 
         } else {
 

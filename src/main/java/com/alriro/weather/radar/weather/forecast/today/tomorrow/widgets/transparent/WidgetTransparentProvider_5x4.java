@@ -45,11 +45,11 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layoutId = R.layout.view_widget_transparent_5x4;
-        if (isNote8Screen(context)) {
+        if (meetsMaxHeight(context)) {
             layoutId = R.layout.view_widget_transparent_5x4_note8;
-        } else if (isS8Screen(context)) {
+        } else if (meetsMinHeight(context)) {
             layoutId = R.layout.view_widget_transparent_5x4_s8;
-        } else if (isHlScreen(context)) {
+        } else if (hasEnoughHeight(context)) {
             layoutId = R.layout.view_widget_transparent_5x4_hl;
         }
         return layoutId;
@@ -88,7 +88,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         } else {
             // This coordinate string is both the fetch key and the key checked against
             // WidgetPreferences.loadedLocations when no data comes back.
-            String location = WeatherUtils.formatCoordinates(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             if (loadTask != null) {
                 loadTask.cancel(true);
             }
@@ -155,9 +155,9 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             // Temperatures are converted only for "C". With any other unit the values are shown as
             // reported.
             if (temperatureUnit.equals("C")) {
-                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -177,8 +177,8 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             // space, e.g. " 40%". A null probability counts as 0, and "0.4" gives 40 because the
             // cast truncates.
             StringBuilder rainProbablilityText = new StringBuilder();
-            if (!WeatherUtils.isNoPrecipitation(context, weatherEntity.getCurrently().getPrecipType()))
-                rainProbablilityText.append("(").append(WeatherUtils.getPrecipLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+            if (!WeatherUtils.isNoPrecipType(context, weatherEntity.getCurrently().getPrecipType()))
+                rainProbablilityText.append("(").append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
             try {
                 rainProbablilityText.append(" ").append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
@@ -195,8 +195,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
                 if (UtilsLib.isNetworkConnect(context)) requestWidgetRefresh(context, address);
             }
             bindRemoteAdapters(context, remoteViews, appWidgetId);
-            WeatherUtils.scheduleWidgetRefresh(context, appWidgetId);
-            WeatherUtils.clearWidgetAlarm(context, appWidgetId);
+            WeatherUtils.refreshWidget(context, appWidgetId);
         } else {
             // With no data, a fetch is requested only for a location not in loadedLocations and
             // only while online. isPrefetch then forces the animation on.

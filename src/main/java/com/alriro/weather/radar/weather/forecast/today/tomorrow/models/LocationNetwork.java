@@ -1,0 +1,28 @@
+package com.alriro.weather.radar.weather.forecast.today.tomorrow.models;
+
+/**
+ * The IP-lookup reply (ipfind): where the device's address is.
+ */
+public class LocationNetwork {
+    public String country_code;
+    private String city;
+    private String country;
+    private double latitude;
+    private double longitude;
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the com.utility preference helper, which no registry serves: typed reads and writes
+// in one SharedPreferences file of its own.
+package com.utility;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SharedPreference {
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("com.utility", Context.MODE_PRIVATE);
+    }
+
+    public static String getString(Context context, String key, String defValue) {
+        return prefs(context).getString(key, defValue);
+    }
+
+    public static void setString(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
+    }
+
+    public static int getInt(Context context, String key, int defValue) {
+        return prefs(context).getInt(key, defValue);
+    }
+
+    public static void setInt(Context context, String key, int value) {
+        prefs(context).edit().putInt(key, value).apply();
+    }
+
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
+        return prefs(context).getBoolean(key, defValue);
+    }
+
+    public static void setBoolean(Context context, String key, boolean value) {
+        prefs(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static long getLong(Context context, String key, long defValue) {
+        return prefs(context).getLong(key, defValue);
+    }
+
+    public static void setLong(Context context, String key, long value) {
+        prefs(context).edit().putLong(key, value).apply();
+    }
+}
