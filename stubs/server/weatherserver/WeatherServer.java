@@ -155,11 +155,12 @@ public class WeatherServer {
         return gson.toJson(result);
     }
 
-    private static double temperature(double lat, long time, int offset) {
+    private static double temperature(double lat, double lng, long time, int offset) {
         double dayOfYear = (time / 86400.0) % 365.25;
         double localHour = ((time + offset * 3600L) % 86400) / 3600.0;
         double seasonal = 0.35 * lat * Math.cos(2 * Math.PI * (dayOfYear - 196) / 365.25);
-        return 80 - 0.8 * Math.abs(lat) + seasonal + 8 * Math.cos(2 * Math.PI * (localHour - 15) / 24);
+        double passingWeather = 6 * Math.sin(lng / 40 + time / (86400 * 2.5));
+        return 80 - 0.8 * Math.abs(lat) + seasonal + passingWeather + 8 * Math.cos(2 * Math.PI * (localHour - 15) / 24);
     }
 
     private static double wave(double lat, double lng, long time, double period, double shift) {
@@ -167,7 +168,7 @@ public class WeatherServer {
     }
 
     private static Map<String, Object> conditions(double lat, double lng, long time, int offset) {
-        double temperature = temperature(lat, time, offset);
+        double temperature = temperature(lat, lng, time, offset);
         double humidity = clamp(0.6 + 0.3 * wave(lat, lng, time, 86400 * 3, 1));
         double cloudCover = clamp(0.5 + 0.5 * wave(lat, lng, time, 86400 * 2, 0));
         double windSpeed = 4 + 12 * Math.abs(wave(lat, lng, time, 86400, 2));
