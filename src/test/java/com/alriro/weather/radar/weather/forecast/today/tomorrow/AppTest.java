@@ -1,7 +1,6 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -46,7 +45,7 @@ public abstract class AppTest {
         server.stop();
     }
 
-    protected static Context context() {
+    protected static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
