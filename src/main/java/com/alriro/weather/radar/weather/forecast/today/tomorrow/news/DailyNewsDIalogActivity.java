@@ -440,7 +440,7 @@ public class DailyNewsDIalogActivity extends Activity {
         Log.d("CheckAct", "finish");
     }
 
-    @OnClick(R.id.container_weather_news)
+    @OnClick(R.id.iv_background_weather_news)
     void onClickContainer() {
         tapCount++;
 
@@ -452,6 +452,10 @@ public class DailyNewsDIalogActivity extends Activity {
 
     @OnClick(R.id.tv_link_app_settings)
     void onOpenAppSettings() {
+        stopLockScreen();
+        context.startActivity(new Intent(context, MainActivity.class).putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS")
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
     }
 
     @OnClick(R.id.btn_got_it)

@@ -234,6 +234,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         protected Boolean fetchWeatherData(String... str) {
 
             weather = JsonHelper.fromJson(locationKey, WeatherEntity.class);
+            // The notification posted after this shows the new data.
+            currentWeather = weather;
 
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
