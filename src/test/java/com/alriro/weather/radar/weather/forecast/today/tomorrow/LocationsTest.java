@@ -105,8 +105,10 @@ public class LocationsTest extends AppTest {
     @Test
     public void anUnknownNameShowsNoPlace() {
         SearchLocationActivity search = search("Atlantis");
-        waitFor(() -> search.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE);
-        waitFor(() -> search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        // The server's empty answer is kept as the answer to this search.
+        waitFor(() -> context().getSharedPreferences("weather_cache", 0).getString("SEARCHED_ADDRESSES", "").contains("\"atlantis\""));
+        idle();
+        assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
         ListView results = search.findViewById(R.id.lv_search_location);
         assertEquals(0, results.getAdapter().getCount());
         assertFalse(search.isFinishing());
