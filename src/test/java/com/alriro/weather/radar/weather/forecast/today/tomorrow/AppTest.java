@@ -1,24 +1,33 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.ApplicationModules;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.Preference;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Address;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Geometry;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Location;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.WeatherDataLoader;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +52,21 @@ public abstract class AppTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Android hands a broadcast that names its receiver to that receiver only, while Robolectric
+     * also hands it to each receiver whose filter takes its action, so every widget provider
+     * would draw the others' widgets. Each provider keeps taking what is sent to it by name.
+     */
+    @Before
+    public void providersTakeOnlyTheirOwnBroadcasts() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(context()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof AppWidgetProvider) {
+                context().unregisterReceiver(wrapper.broadcastReceiver);
+                context().registerReceiver(wrapper.broadcastReceiver, new IntentFilter());
+            }
+        }
     }
 
     protected static android.app.Application context() {
@@ -86,6 +110,18 @@ public abstract class AppTest {
         Address address = place(name, lat, lng);
         Preference.addDataBase(context(), address);
         return address;
+    }
+
+    /**
+     * Fetches the place's forecast from the server and caches it as the app does.
+     */
+    protected static WeatherEntity cacheForecast(double lat, double lng) {
+        NetworkTest.Reply reply = new NetworkTest.Reply();
+        new WeatherDataLoader(reply).fetchWeather(lat, lng, 0);
+        WeatherEntity weather = JsonHelper.fromJson(reply.await().body, WeatherEntity.class);
+        weather.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng), weather);
+        return weather;
     }
 
     protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {

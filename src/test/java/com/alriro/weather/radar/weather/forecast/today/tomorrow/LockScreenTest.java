@@ -10,12 +10,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.ApplicationModules;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.WeatherDataLoader;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.LockScreen;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.customview.UnlockBar;
 
@@ -40,11 +37,7 @@ public class LockScreenTest extends AppTest {
     @Before
     public void placeWithItsForecast() {
         savePlace("Oslo, Norway", 59.9139, 10.7522);
-        NetworkTest.Reply reply = new NetworkTest.Reply();
-        new WeatherDataLoader(reply).fetchWeather(59.9139, 10.7522, 0);
-        weather = JsonHelper.fromJson(reply.await().body, WeatherEntity.class);
-        weather.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(59.9139, 10.7522), weather);
+        weather = cacheForecast(59.9139, 10.7522);
         ShadowSettings.setCanDrawOverlays(true);
         BaseApplication.disable();
     }

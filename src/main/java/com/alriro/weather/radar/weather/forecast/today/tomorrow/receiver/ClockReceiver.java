@@ -8,7 +8,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtil
 import com.utility.DebugLog;
 
 /**
- * Refreshes the displayed time through WeatherUtils.updateTime on every broadcast it receives.
+ * Refreshes the displayed time through WeatherUtils.updateWidgets on every broadcast it receives.
  */
 public class ClockReceiver extends BroadcastReceiver {
     @Override

@@ -88,9 +88,9 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             String addressText = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
 
-            // Only one fetch runs per provider instance. A cancelled AsyncTask skips
+            // Only one fetch per widget id runs. A cancelled AsyncTask skips
             // onPostExecute, so an older result cannot overwrite a newer one.
-            if (loadTask != null) loadTask.cancel(true);
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) loadTask.cancel(true);
             loadTask = new LoadWeatherTask(context, appWidgetManager, appWidgetId, views, address, addressText);
             // The argument is ignored; the fetch uses addressText.
             loadTask.execute(new String[]{""});

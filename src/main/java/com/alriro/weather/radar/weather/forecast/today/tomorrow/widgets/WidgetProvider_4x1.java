@@ -94,10 +94,10 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
                 selectAddress.getGeometry().getLocation().getLat(),
                 selectAddress.getGeometry().getLocation().getLng()
         );
-        // There is one loadTask field per provider instance, not one per widget id, so starting a
-        // load for one widget cancels any pending load for another. A cancelled AsyncTask never
+        // There is one loadTask field per provider instance, not one per widget id, so only a
+        // pending load for this same widget is cancelled. A cancelled AsyncTask never
         // reaches onPostExecute, so a stale result cannot overwrite a newer bind.
-        if (loadTask != null) {
+        if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
             loadTask.cancel(true);
         }
 

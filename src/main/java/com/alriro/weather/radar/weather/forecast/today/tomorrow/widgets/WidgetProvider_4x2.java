@@ -84,9 +84,9 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             // this address.
             final String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat()
                     , address.getGeometry().getLocation().getLng());
-            // Only one fetch runs per provider instance. A cancelled task does not reach
+            // Only one fetch per widget id runs. A cancelled task does not reach
             // onPostExecute, so an older result cannot overwrite a newer request.
-            if (fetchTask != null) {
+            if (fetchTask != null && fetchTask.widgetId == widgetId) {
                 fetchTask.cancel(true);
             }
             fetchTask = new WeatherFetchTask(context, appWidgetManager, widgetId, view, address, key);

@@ -84,9 +84,9 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
         String locationKey = WeatherUtils.buildLocationKey(Double.valueOf(address.getGeometry().getLocation().getLat()),
                 Double.valueOf(address.getGeometry().getLocation().getLng()));
         // One task field serves every widget id of this provider instance. Cancelling with true
-        // stops the older task's onPostExecute, so only the newest load writes views, even when
-        // the older load was for another widget id.
-        if(loadTask!=null) {
+        // stops the older task's onPostExecute, so only the newest load writes views; a load for
+        // another widget id is left to finish.
+        if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, updateView, address, locationKey);

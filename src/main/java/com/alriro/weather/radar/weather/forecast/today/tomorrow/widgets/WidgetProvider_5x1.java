@@ -123,10 +123,10 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
             return;
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // There is one task per provider instance. Starting an update for any widget cancels
+            // There is one task per provider instance. Starting an update for the same widget cancels
             // the pending one, and a cancelled AsyncTask never reaches onPostExecute, so its views
             // are not filled.
-            if (weatherTask != null) {
+            if (weatherTask != null && weatherTask.widgetId == widgetId) {
                 weatherTask.cancel(true);
             }
             weatherTask = new LoadWeatherTask(context, appWidgetManager, widgetId, rv, address, location);

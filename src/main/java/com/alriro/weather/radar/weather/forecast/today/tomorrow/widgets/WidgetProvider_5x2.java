@@ -94,10 +94,10 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             String locationKey = WeatherUtils.buildLocationKey(
                     address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // One task field serves every widget id handled by this instance, so a new call
-            // cancels any load still pending, even one for a different widget. A cancelled
+            // One task field serves every widget id handled by this instance; a new call cancels
+            // a load still pending for the same widget only. A cancelled
             // AsyncTask never reaches onPostExecute, so it never writes views.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
 

@@ -73,7 +73,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         } else {
             String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            if (weatherTask != null) {
+            if (weatherTask != null && weatherTask.widgetId == id) {
                 weatherTask.cancel(true);
             }
             weatherTask = new WeatherLoadTask(

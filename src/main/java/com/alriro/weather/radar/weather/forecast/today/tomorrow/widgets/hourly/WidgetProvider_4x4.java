@@ -87,10 +87,10 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             return;
         }
         final String latlng = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-        // One task field serves every widget id of this provider instance, so a new update cancels
-        // whichever load is pending. After cancel, onPostExecute does not run, so stale views are
+        // One task field serves every widget id of this provider instance; a new update cancels
+        // a pending load for the same widget only. After cancel, onPostExecute does not run, so stale views are
         // never pushed.
-        if (loadTask != null) {
+        if (loadTask != null && loadTask.widgetId == appWidgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WidgetLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, latlng);

@@ -101,7 +101,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
         } else {
             String addressName = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            if(loadTask != null)
+            if (loadTask != null && loadTask.widgetId == appWidgetId)
                 loadTask.cancel(true);
 
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressName);

@@ -83,9 +83,9 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
             return;
         }
         final String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-        // One load task is kept per provider instance. Starting a new update cancels whichever
-        // load is still pending.
-        if (loadTask != null) {
+        // One load task is kept per provider instance. Starting a new update cancels a load
+        // still pending for the same widget.
+        if (loadTask != null && loadTask.widgetId == appWidgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);

@@ -100,7 +100,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             String widgetLocation = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
 
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, widgetLocation);

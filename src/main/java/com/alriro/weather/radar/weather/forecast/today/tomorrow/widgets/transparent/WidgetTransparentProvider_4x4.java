@@ -93,9 +93,8 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
                 address.getGeometry().getLocation().getLng());
         // cancel(true) keeps an earlier fetch from binding its views after this one, because a
         // cancelled AsyncTask runs onCancelled instead of onPostExecute. There is one task slot
-        // per provider instance, so starting an update for any widget id cancels the pending one
-        // for every other id.
-        if (loadTask != null) {
+        // per provider instance, and only a pending load for the same widget id is cancelled.
+        if (loadTask != null && loadTask.widgetId == appWidgetId) {
             loadTask.cancel(true);
         }
         loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, keys);

@@ -82,9 +82,9 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildNotFoundViews(context, appWidgetId));
         } else {
             String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // One task per provider instance. Cancelling with true stops the older task's
+            // One task per widget id at a time. Cancelling with true stops the older task's
             // onPostExecute from running, so only the latest request draws the widget.
-            if(weatherTask != null)
+            if (weatherTask != null && weatherTask.appWidgetId == appWidgetId)
                 weatherTask.cancel(true);
             weatherTask = new FetchWeatherTask(context, appWidgetManager, appWidgetId, remoteViews, address, locationKey);
             weatherTask.execute("");

@@ -87,9 +87,9 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
             appWidgetManager.updateAppWidget(widgetId, buildNotFoundViews(context, widgetId));
         } else {
             final String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one load runs per provider instance. A cancelled AsyncTask skips onPostExecute,
+            // Only one load per widget id runs. A cancelled AsyncTask skips onPostExecute,
             // so a stale result cannot overwrite newer views.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == widgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new LoadWeatherTask(context, appWidgetManager, widgetId, remoteViews, address, locationKey);

@@ -100,7 +100,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
                     currentAddress.getGeometry().getLocation().getLng());
             // Cancelling the earlier load means its onPostExecute never runs, so an older result
             // cannot overwrite the views bound by the newer task.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.widgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, currentAddress, locationKey);

@@ -89,7 +89,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             // This coordinate string is both the fetch key and the key checked against
             // WidgetPreferences.loadedLocations when no data comes back.
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, location);
