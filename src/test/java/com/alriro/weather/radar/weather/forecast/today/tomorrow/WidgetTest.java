@@ -134,17 +134,26 @@ public class WidgetTest extends AppTest {
         assertEquals(PARIS, ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
     }
 
-    private static String rowText(RemoteViewsService.RemoteViewsFactory factory, int row) {
+    private static String rowText(RemoteViewsService.RemoteViewsFactory factory, int view) {
         RemoteViews first = factory.getViewAt(0);
-        return text(first.apply(context(), null), row);
+        return text(first.apply(context(), null), view);
+    }
+
+    /**
+     * A row tap comes back to the provider through the list's template.
+     */
+    private static void tapListRow(int id, String action) {
+        context().sendBroadcast(new Intent(context(), WidgetProvider_4x3.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra("com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_ACTION", action));
+        idle();
     }
 
     @Test
     public void theListsPageOnATap() {
         int id = place(WidgetProvider_4x3.class, R.layout.view_widget_4x3, R.id.tv_widget_temperature);
-        Intent hourlyIntent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        RemoteViewsService.RemoteViewsFactory hourly = Robolectric.buildService(WidgetHourlyService.class).create().get().onGetViewFactory(hourlyIntent);
-        RemoteViewsService.RemoteViewsFactory daily = Robolectric.buildService(WidgetDailyService.class).create().get().onGetViewFactory(hourlyIntent);
+        Intent widgetIntent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        RemoteViewsService.RemoteViewsFactory hourly = Robolectric.buildService(WidgetHourlyService.class).create().get().onGetViewFactory(widgetIntent);
+        RemoteViewsService.RemoteViewsFactory daily = Robolectric.buildService(WidgetDailyService.class).create().get().onGetViewFactory(widgetIntent);
         hourly.onCreate();
         daily.onCreate();
         int offset = (int) (Float.parseFloat(london.getOffset()) * 3600000);
@@ -152,19 +161,14 @@ public class WidgetTest extends AppTest {
                 rowText(hourly, R.id.tv_day_item_widget_hourly));
         String firstDay = rowText(daily, R.id.tv_day_item_widget_hourly);
 
-        // A row tap comes back to the provider through the list's template.
-        context().sendBroadcast(new Intent(context(), WidgetProvider_4x3.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra("com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_ACTION", "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_HOURLY_NEXT"));
-        idle();
+        tapListRow(id, "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_HOURLY_NEXT");
         hourly.onDataSetChanged();
         daily.onDataSetChanged();
         assertEquals(DateHelper.formatWithOffset(london.getHourly().getData().get(5).getTime() * 1000L, offset, "HH:mm"),
                 rowText(hourly, R.id.tv_day_item_widget_hourly));
         assertEquals(firstDay, rowText(daily, R.id.tv_day_item_widget_hourly));
 
-        context().sendBroadcast(new Intent(context(), WidgetProvider_4x3.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra("com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_ACTION", "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_DAILY_NEXT"));
-        idle();
+        tapListRow(id, "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_DAILY_NEXT");
         daily.onDataSetChanged();
         assertNotEquals(firstDay, rowText(daily, R.id.tv_day_item_widget_hourly));
     }
