@@ -17,6 +17,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.receiver.AlarmOn
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.AlarmService;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.NotificationService;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.AlarmHelper;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 
 import org.junit.Before;
@@ -149,6 +150,24 @@ public class NotificationsTest extends AppTest {
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, context());
         Robolectric.buildIntentService(NotificationService.class, start).create().startCommand(0, 1);
         waitFor(() -> shadowOf(notifications()).getNotification(1122) == null);
+    }
+
+    @Test
+    public void theOngoingAlarmFetchesAForecastFifteenMinutesOld() throws Exception {
+        WeatherEntity old = JsonHelper.fromJson("{\"currently\":{\"summary\":\"Clear\",\"temperature\":212}}", WeatherEntity.class);
+        old.setUpdatedTime(SystemClock.uptimeMillis() - 900000);
+        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(51.5074, -0.1278), old);
+        PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, context());
+        AlarmHelper.startNotificationService(context());
+        shadowOf(context()).getNextStartedService();
+        AlarmManager alarms = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        idle();
+        Robolectric.buildIntentService(NotificationService.class, shadowOf(context()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> cached().getUpdatedTime() > old.getUpdatedTime());
+        View shown = shadowOf(notifications()).getNotification(1122).contentView.apply(context(), null);
+        String expected = Math.round(WeatherUtils.fahrenheitToCelsius(cached().getCurrently().getTemperature())) + "°C";
+        assertTrue(text(shown, R.id.tv_temperature_second).startsWith(expected));
     }
 
     @Test

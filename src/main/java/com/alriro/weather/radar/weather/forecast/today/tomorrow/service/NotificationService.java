@@ -19,6 +19,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.MainActivity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.LocationCallback;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.RequestType;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.network.WeatherDataLoader;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.ApplicationModules;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
@@ -178,7 +179,6 @@ public class NotificationService extends IntentService implements Response.Error
      * The query field holds the raw response text, not a cache key.
      */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-        private WeatherEntity weather = null;
         private String query;
         private Context context;
 
@@ -189,8 +189,8 @@ public class NotificationService extends IntentService implements Response.Error
 
         @Override
         protected Boolean doInBackground(String... params) {
+            // Sets the service's weather field, which showNotification reads.
             weather = JsonHelper.fromJson(query, WeatherEntity.class);
-            // showNotification reads the service's weather field, not this task's field.
             showNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -243,11 +243,15 @@ public class NotificationService extends IntentService implements Response.Error
         protected void showWeather(final WeatherEntity result) {
             if (result != null) {
                 showNotification();
-                // 900000 ms is 15 minutes; here the age only decides whether to log, and the
-                // notification is shown either way.
+                // 900000 ms is 15 minutes; younger cached data is used as it is. Older or missing
+                // data is fetched again when the network is up.
                 if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
                     DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    return;
                 }
+            }
+            if (UtilsLib.isNetworkConnect(context)) {
+                new WeatherDataLoader(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).fetchWeather(latitude, longitude, 0L);
             }
         }
     }
