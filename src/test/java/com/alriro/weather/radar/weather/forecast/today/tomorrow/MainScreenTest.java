@@ -16,6 +16,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments.DailyF
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments.HomeFragment;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments.HourlyDayFragment;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments.HourlyFragment;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.DataHour;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,5 +148,31 @@ public class MainScreenTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(((android.widget.TextView) dialog.findViewById(R.id.tvHumidity)).getText().toString().endsWith("%"));
+    }
+
+    /**
+     * Opens the second day of the shown place and gives the first of its hours' temperatures.
+     */
+    private static float firstHourOfTomorrow(MainActivity main) {
+        shownTemperature(main);
+        RecyclerView days = page(main).findViewById(R.id.rvDay);
+        days.getLayoutManager().findViewByPosition(1).findViewById(R.id.rl_day_of_week).performClick();
+        idle();
+        waitFor(() -> ((ListView) pushed(main).getView().findViewById(R.id.lvHour)).getAdapter() != null);
+        float temperature = ((DataHour) ((ListView) pushed(main).getView().findViewById(R.id.lvHour)).getAdapter().getItem(0)).getTemperature();
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        idle();
+        return temperature;
+    }
+
+    @Test
+    public void aDaysHoursAreKeptPerPlace() {
+        savePlace("Oslo, Oslo, Norway", 59.9139, 10.7522);
+        savePlace("Berlin, Berlin, Germany", 52.5200, 13.4050);
+        MainActivity main = open();
+        float oslo = firstHourOfTomorrow(main);
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+        idle();
+        assertNotEquals(oslo, firstHourOfTomorrow(main), 0.01);
     }
 }

@@ -81,12 +81,15 @@ public class ApplicationModules {
         cache(context).edit().putString(key, gson.toJson(weather)).apply();
     }
 
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return getWeatherData(context, "HOURLY_" + time);
+    /**
+     * One day's history hours, kept per place ("lat,lng") and day.
+     */
+    public WeatherEntity getHourlyWeatherData(Context context, String place, long time) {
+        return getWeatherData(context, "HOURLY_" + place + "_" + time);
     }
 
-    public void saveHourlyWeatherData(Context context, String time, WeatherEntity weather) {
-        saveWeatherData(context, "HOURLY_" + time, weather);
+    public void saveHourlyWeatherData(Context context, String place, String time, WeatherEntity weather) {
+        saveWeatherData(context, "HOURLY_" + place + "_" + time, weather);
     }
 
     private List<SearchAddress> getSearchedAddresses(Context context) {
