@@ -127,6 +127,9 @@ public class DrawerTest extends AppTest {
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context()));
         assertEquals(NotificationService.class.getName(), shadowOf(context()).getNextStartedService().getComponent().getClassName());
 
+        // An unlock that finds the toggle as stored leaves the user's next change to be heard.
+        context().sendBroadcast(new Intent("com.alriro.weather.radar.weather.forecast.today.tomorrow.unlock"));
+        idle();
         ShadowSettings.setCanDrawOverlays(true);
         ((ToggleButton) main.findViewById(R.id.tg_lock_screen)).setChecked(true);
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context()));

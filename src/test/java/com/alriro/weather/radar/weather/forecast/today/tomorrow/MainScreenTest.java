@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.adapter.ForecastPagerAdapter;
@@ -20,12 +21,15 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.D
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.WeatherStateHolder;
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -101,6 +105,8 @@ public class MainScreenTest extends AppTest {
         cache(51.5074, -0.1278, 212, 20 * 60 * 1000);
         MainActivity main = open();
         assertEquals("100", shownTemperature(main));
+        // The only page is a real page, so it gets its banner.
+        assertEquals(page(main).findViewById(R.id.ll_AdView_Botton), WeatherStateHolder.adThree.getParent());
         SwipeRefreshLayout refresh = page(main).findViewById(R.id.swipe_refresh_layout);
         ViewPager pager = main.findViewById(R.id.view_pager);
         HomeFragment home = (HomeFragment) ((ForecastPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
@@ -148,6 +154,46 @@ public class MainScreenTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(((android.widget.TextView) dialog.findViewById(R.id.tvHumidity)).getText().toString().endsWith("%"));
+
+        page(main).findViewById(R.id.tv_detail_currently).performClick();
+        View current = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(text(current, R.id.tv_rain_probability).endsWith("%"));
+        assertTrue(text(current, R.id.tvWind).matches("\\d+ km/h, \\S+"));
+    }
+
+    @Test
+    public void theDateAndTheHoursRowsFollowThePlacesForecast() {
+        TimeZone device = TimeZone.getDefault();
+        // Fourteen hours ahead of UTC, while the place is twelve behind: never the same day.
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        try {
+            savePlace(LONDON, 51.5074, -0.1278);
+            savePlace(SYDNEY, -33.8688, 151.2093);
+            long now = System.currentTimeMillis() / 1000;
+            WeatherEntity weather = JsonHelper.fromJson("{\"timezone\":\"Etc/GMT+12\",\"offset\":-12,\"currently\":{\"time\":" + now
+                    + ",\"summary\":\"Snow\",\"temperature\":20},\"hourly\":{\"data\":[{\"time\":" + now + ",\"precipType\":\"snow\",\"summary\":\"Snow\"},"
+                    + "{\"time\":" + (now + 3600) + ",\"precipType\":\"rain\",\"summary\":\"Rain\"}]},\"daily\":{\"data\":[{\"moonPhase\":\"0.5\"}]}}", WeatherEntity.class);
+            weather.setUpdatedTime(System.currentTimeMillis());
+            ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(-33.8688, 151.2093), weather);
+            MainActivity main = open();
+            // The first place's page keeps the device's clock; the others keep their own.
+            ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+            idle();
+            shownTemperature(main);
+            DateFormat placeDate = android.text.format.DateFormat.getMediumDateFormat(context());
+            placeDate.setTimeZone(TimeZone.getTimeZone("GMT-12"));
+            assertTrue(text(page(main), R.id.tvDate).endsWith(placeDate.format(now * 1000)));
+
+            // A row that showed snow and is reused for rain shows the rain icon.
+            page(main).findViewById(R.id.llMoreHour).performClick();
+            idle();
+            ListView hours = main.findViewById(R.id.lvHour);
+            View row = hours.getAdapter().getView(1, hours.getAdapter().getView(0, null, hours), hours);
+            assertEquals(R.drawable.ic_rain_probability,
+                    shadowOf(((ImageView) row.findViewById(R.id.ivIconRainChanceDetail)).getDrawable()).getCreatedFromResId());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.radar.RadarActivity;
@@ -31,6 +32,15 @@ public class RadarTest extends AppTest {
         assertEquals("Oslo, Norway", text(radar.getWindow().getDecorView(), R.id.tv_address_radar));
         assertEquals("Radar", text(radar.getWindow().getDecorView(), R.id.tv_type_radar));
         assertEquals("https://radar.weatherapp.example/en/radar-mobile?lat=59.9139&lng=10.7522&overlay=radar", lastUrl(radar));
+        // Each page the map loads, a redirect included, is shown when it finishes.
+        WebView map = radar.findViewById(R.id.web_view_radar);
+        WebViewClient client = shadowOf(map).getWebViewClient();
+        for (int load = 0; load < 2; load++) {
+            client.onPageStarted(map, lastUrl(radar), null);
+            client.onPageFinished(map, lastUrl(radar));
+            idle();
+            assertEquals(View.VISIBLE, map.getVisibility());
+        }
         radar.findViewById(R.id.btn_back_radar).performClick();
         idle();
         assertEquals(true, radar.isFinishing());

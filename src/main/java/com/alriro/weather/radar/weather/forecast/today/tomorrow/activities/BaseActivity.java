@@ -33,11 +33,12 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // The keyboard check uses the focus held before this touch was dispatched.
+        // The keyboard check uses the focus held before this touch was dispatched, and the bounds
+        // of the focus after it; a touch that leaves no focus hides nothing.
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
 
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -198,6 +198,9 @@ public class SettingActivity extends BaseActivity {
                 finish();
             }
         });
+        // Runs once per screen with this activity as the callback, so the unit presets in
+        // onSuccess do not overwrite choices made before the user leaves and comes back.
+        new LocationLoader(this).detectLocation(this);
     }
 
     /**
@@ -374,9 +377,6 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume with this activity as the callback, so the unit presets in
-        // onSuccess can be applied again each time the screen returns.
-        new LocationLoader(this).detectLocation(this);
     }
 
     @Override

@@ -102,7 +102,7 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
             // Html.fromHtml(String, int) exists only from API 24 (N). Older versions need the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                dayHolder.dayLabel.setText(Html.fromHtml("<u>" + label + "</u>", position));
+                dayHolder.dayLabel.setText(Html.fromHtml("<u>" + label + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 dayHolder.dayLabel.setText(Html.fromHtml("<u>" + label + "</u>"));
             }

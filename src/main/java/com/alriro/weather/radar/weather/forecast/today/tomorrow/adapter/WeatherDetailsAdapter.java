@@ -210,9 +210,11 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 holder.temperatureLayout.setVisibility(View.VISIBLE);
                 holder.minMaxTemperatureLayout.setVisibility(View.GONE);
 
-                // Precipitation other than rain shows the snow icon
+                // Precipitation other than rain shows the snow icon, rain the rain icon
                 if (!WeatherUtils.isRain(context, hour.getPrecipType())) {
                     holder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
                 try {
                     // Precipitation probability is read as a fraction string and scaled to a
@@ -296,6 +298,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
                 if (!WeatherUtils.isRain(context, day.getPrecipType())) {
                     holder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
                 try {
                     rainChanceStr.append((int) (Float.parseFloat(day.getPrecipProbability() == null ? "0" : day.getPrecipProbability()) * 100F));

@@ -29,7 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
 
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int[] scrcoords = new int[2];
             w.getLocationOnScreen(scrcoords);

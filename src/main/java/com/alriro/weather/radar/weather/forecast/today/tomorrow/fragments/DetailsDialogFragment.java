@@ -158,8 +158,8 @@ public class DetailsDialogFragment {
                 winds.append(" ").append(context.getString(R.string.distance_mi));
             }
 
-            currentWindText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            currentRainText.setText(winds.toString());
+            winds.append(", ").append(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
+            currentWindText.setText(winds.toString());
 
             final Dialog dialog = new Dialog(context);
             // requestWindowFeature has to be called before setContentView, or the platform throws.
@@ -523,6 +523,7 @@ public class DetailsDialogFragment {
 
             itemDayText.setVisibility(View.GONE);
             itemTempLayout.setVisibility(View.VISIBLE);
+            itemTempText.setVisibility(View.VISIBLE);
             itemMinMaxTempLayout.setVisibility(View.GONE);
 
             if (isFahrenheit(context)) {

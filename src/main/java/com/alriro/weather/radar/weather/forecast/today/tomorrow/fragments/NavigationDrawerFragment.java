@@ -385,6 +385,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         public void onReceive(Context context, Intent intent) {
             suppressToggleChanges = true;
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            // Lowered again as in onResume, for when the toggle already matched and no change came.
+            suppressToggleChanges = false;
             notificationToggle.setChecked(Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };

@@ -307,7 +307,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        // The web view is hidden on every page start. Only the first finished page shows it again.
+        // The web view is hidden on every page start, and the next finished page shows it again.
+        isPageLoaded = false;
         webViewRadar.setVisibility(View.INVISIBLE);
         rlProgress.setVisibility(View.VISIBLE);
         // Each page start restarts the 90 s timeout.
@@ -325,7 +326,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
           handler.removeCallbacks(pageTimeoutRunnable);
         } catch (Exception ignored) {
         }
-        // Only the first finished page hides the progress overlay and shows the web view.
+        // Only the first page finished since the last start hides the progress overlay and shows
+        // the web view.
         if (!isPageLoaded) {
           isPageLoaded = true;
           handler.postDelayed(() -> {
@@ -400,8 +402,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
       // Exceptions are ignored so that super.onDestroy always runs.
       webViewRadar.stopLoading();
       radarController.detachView();
+      if (handler != null) handler.removeCallbacks(pageTimeoutRunnable);
     } catch (Exception ignored) {
     }
+    // The banner was built on this screen, so the static reference is let go with it.
+    WeatherStateHolder.adFour = null;
     super.onDestroy();
   }
 }

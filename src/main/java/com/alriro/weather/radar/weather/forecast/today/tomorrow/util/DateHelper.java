@@ -63,6 +63,7 @@ public class DateHelper {
                     sd = DateFormat.getMediumDateFormat(context.getApplicationContext());
                 else
                     sd = new SimpleDateFormat(dateFormat);
+                sd.setTimeZone(zone.toTimeZone());
                 dateText = sd.format(dt.getMillis()).trim();
             }
         } catch (Exception e) {
@@ -137,6 +138,7 @@ public class DateHelper {
                     sd = DateFormat.getMediumDateFormat(context.getApplicationContext());
                 else
                     sd = new SimpleDateFormat(dateFormat);
+                sd.setTimeZone(zone.toTimeZone());
                 dateText = sd.format(dt.getMillis()).trim();
             }
         } catch (Exception e) {
