@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.Manifest;
+import android.location.Geocoder;
 import android.location.Location;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,10 +22,18 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.Prefere
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Address;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.FetchAddressIntentService;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.service.LocationService;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,24 +124,64 @@ public class LocationsTest extends AppTest {
         assertFalse(search.isFinishing());
     }
 
-    @Test
-    public void aFixBecomesTheCurrentPlaceWithItsAddress() {
+    /**
+     * Hands the fix to LocationService and runs the address lookup it starts, as the system would.
+     */
+    private static Intent locate(double latitude, double longitude) {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context());
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         Location fix = new Location("gps");
-        fix.setLatitude(48.0);
-        fix.setLongitude(2.5);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         service.onLocationChanged(fix);
         Intent lookup = shadowOf(context()).getNextStartedService();
-        assertEquals(FetchAddressIntentService.class.getName(), lookup.getComponent().getClassName());
         Robolectric.buildIntentService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);
         waitFor(() -> ApplicationModules.getCurrentAddress(context()) != null);
+        return lookup;
+    }
+
+    @Test
+    public void aFixBecomesTheCurrentPlaceWithItsAddress() {
+        Intent lookup = locate(48.0, 2.5);
+        assertEquals(FetchAddressIntentService.class.getName(), lookup.getComponent().getClassName());
         Address current = ApplicationModules.getAddressList(context()).get(0);
         assertTrue(current.isCurrentAddress);
         assertEquals("Île-de-France, France", current.getFormatted_address());
         assertEquals(2.5, current.getGeometry().getLocation().getLng(), 1e-9);
         assertNotNull(shadowOf(context()).getBroadcastIntents().stream()
                 .filter(i -> "com.droidteam.weather.location.service".equals(i.getAction())).findFirst().orElse(null));
+    }
+
+    /**
+     * A geocoder that finds a street address in three lines.
+     */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        @Implementation
+        protected List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address street = new android.location.Address(Locale.FRANCE);
+            street.setAddressLine(0, "Rue de Rivoli");
+            street.setAddressLine(1, "75001 Paris");
+            street.setAddressLine(2, "France");
+            return Collections.singletonList(street);
+        }
+    }
+
+    @Test
+    @Config(shadows = StreetGeocoder.class)
+    public void theGeocodersLastTwoLinesNameTheCurrentPlace() {
+        locate(48.86, 2.34);
+        assertEquals("75001 Paris, France", ApplicationModules.getCurrentAddress(context()).getFormatted_address());
+    }
+
+    @Test
+    public void aFailedConnectionFallsBackToTheIpLookup() {
+        rememberSettings();
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, context());
+        shadowOf(context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = launch(MainActivity.class, new Intent(context(), MainActivity.class));
+        Robolectric.buildService(LocationService.class).create().get().onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        waitFor(() -> "London,United Kingdom".equals(String.valueOf(((Toolbar) main.findViewById(R.id.toolbar)).getTitle())));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow;
 
+import android.os.Looper;
+
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.LocationNetwork;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.ResultSearch;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
@@ -16,9 +19,14 @@ import com.utility.SharedPreference;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NetworkTest extends AppTest {
     /**
@@ -129,6 +137,26 @@ public class NetworkTest extends AppTest {
             Reply location = new Reply();
             new LocationLoader(location).detectLocation(context());
             assertEquals(-101, (int) location.await().errorCode);
+        } finally {
+            System.setProperty("weather.server", serverUrl);
+        }
+    }
+
+    @Test
+    public void anIpLookupThatTimesOutEnds() throws Exception {
+        String serverUrl = System.getProperty("weather.server");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("weather.server", "http://127.0.0.1:" + silent.getLocalPort());
+            // First the key request, then, with a key, the lookup itself goes unanswered.
+            for (int step = 0; step < 2; step++) {
+                Reply reply = new Reply();
+                LocationLoader loader = new LocationLoader(reply);
+                loader.detectLocation(context());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+                assertEquals(-101, (int) reply.errorCode);
+                assertFalse(loader.isLocating());
+                PreferenceHelper.saveApiKeyFindLocation(context(), "key");
+            }
         } finally {
             System.setProperty("weather.server", serverUrl);
         }

@@ -110,6 +110,9 @@ public class LocationLoader {
             if (!networkIdle) {
                 DebugLog.loge("Cancel get location from network");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
+                // The cancelled request never calls back, so its flags are reset here.
+                locating = false;
+                networkIdle = true;
                 if (callback != null) {
                     callback.onError(locationRequestType, -101, "Detect current location failed.");
                 }
@@ -122,6 +125,7 @@ public class LocationLoader {
             if (!apiKeyReady) {
                 DebugLog.loge("Cancel get API key");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
+                locating = false;
 
                 if (callback != null) {
                     callback.onError(locationRequestType, -101, "Detect current location failed.");

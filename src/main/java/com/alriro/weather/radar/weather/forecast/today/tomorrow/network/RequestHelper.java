@@ -40,7 +40,7 @@ public class RequestHelper {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (callback != null)
-                    callback.onResult(true, error);
+                    callback.onResult(false, error);
             }
         }) {
             @Override

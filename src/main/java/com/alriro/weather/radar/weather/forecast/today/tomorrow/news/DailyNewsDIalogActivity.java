@@ -288,7 +288,7 @@ public class DailyNewsDIalogActivity extends Activity {
     public void setBackgroundHeight(int value) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         // 285 dp while the turn-off row is visible, 255 dp otherwise, matching layoutContent().
-        int contentHeight = WeatherNewsHelper.isTurnOffCountBelowLimit(context) ? contentHeightWithAdDp : contentHeightDp;
+        int contentHeight = llTurnOffFeature.getVisibility() == View.VISIBLE ? contentHeightWithAdDp : contentHeightDp;
         layoutParams.height = UtilsLib.convertDPtoPixel(context, contentHeight + value);
         ivBackgroundWeatherNews.setLayoutParams(layoutParams);
     }

@@ -163,14 +163,16 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
           if(weatherEntity != null){
 
             weatherEntity.setAddressFormatted(address.getFormatted_address());
-            weatherEntity.setUpdatedTime(System.currentTimeMillis());
+            // A cached entry keeps its own time, so its 15-minute age still runs out.
+            if (weatherEntity.getUpdatedTime() == 0)
+              weatherEntity.setUpdatedTime(System.currentTimeMillis());
 
             if(address != null){
               String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
               ApplicationModules.getInstants().saveWeatherData(context, key, weatherEntity);
             }
 
-            new Thread(() -> WeatherUtils.updateWidgets(context)).run();
+            new Thread(() -> WeatherUtils.updateWidgets(context)).start();
           }
 
           // Runs even when parsing gives null, because the dialog reads its data from the cache

@@ -190,12 +190,14 @@ public class WeatherNewsDialog {
       lp.gravity = Gravity.CENTER;
       dialog.getWindow().setAttributes(lp);
 
-      refreshContent();
-
+      // Shown before the content is read, so that a card with nothing to show can be dismissed
+      // and its dismiss listener heard.
       dialog.show();
 
-      // The row shows only while the count is under its limit. The adjustLayoutSizes and
-      // setBackgroundHeight heights read the same check.
+      refreshContent();
+
+      // The row shows only while the count is under its limit. adjustLayoutSizes reads the same
+      // check, and setBackgroundHeight the row itself.
       if(WeatherNewsHelper.isTurnOffCountBelowLimit(this.context)){
         llTurnOffFeature.setVisibility(View.VISIBLE);
       }else {
@@ -233,7 +235,7 @@ public class WeatherNewsDialog {
    */
   public void setBackgroundHeight(int height){
     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
-    int pHeight = !WeatherNewsHelper.isTurnOffCountBelowLimit(context) ? collapsedHeightDp : expandedHeightDp;
+    int pHeight = llTurnOffFeature.getVisibility() != View.VISIBLE ? collapsedHeightDp : expandedHeightDp;
     layoutParams.height = UtilsLib.convertDPtoPixel(context, pHeight + height);
     ivBackgroundWeatherNews.setLayoutParams(layoutParams);
   }

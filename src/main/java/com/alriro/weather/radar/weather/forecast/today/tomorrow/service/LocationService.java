@@ -101,9 +101,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                         .addApi(LocationServices.API).build();
             }
         } catch (Exception e) {
-            // This uses the same action as a successful lookup and carries no DETECT_LOCATION
-            // extra.
-            sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+            // Reported as a failed lookup, with DETECT_LOCATION=false.
+            notifyLocationFailed();
         }
     }
 
@@ -200,7 +199,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         disconnectApiClient();
-        sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        notifyLocationFailed();
     }
 
     @Override

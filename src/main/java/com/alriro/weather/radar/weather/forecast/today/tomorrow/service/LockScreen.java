@@ -356,6 +356,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (rootView != null && windowManager != null)
                 windowManager.removeView(rootView);
+            if (blankView != null && windowManager != null)
+                windowManager.removeView(blankView);
         } catch (Exception e) {
             e.printStackTrace();
         }

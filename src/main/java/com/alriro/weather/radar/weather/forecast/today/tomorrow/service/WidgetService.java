@@ -300,8 +300,8 @@ public class WidgetService extends JobIntentService implements LocationCallback 
                     currentAddress.setFormatted_address(context.getString(R.string.txt_advertisement));
                 }
                 // Without geometry this goes back into location detection instead of a weather
-                // fetch.
-                WidgetService.this.refreshWeather(currentAddress);
+                // fetch. Posted to the main thread, where refreshWeather may start its AsyncTask.
+                mainHandler.post(() -> WidgetService.this.refreshWeather(currentAddress));
             }
             // Always true. handleResult does nothing with it.
             return true;
