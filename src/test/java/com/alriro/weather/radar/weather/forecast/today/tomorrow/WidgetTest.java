@@ -11,9 +11,12 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.activities.SettingActivity;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.ApplicationModules;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.Preference;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.DateHelper;
+import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.widget_guide.AppWidgetsGuideActivity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.WidgetProviderTrans;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +175,29 @@ public class WidgetTest extends AppTest {
         tapListRow(id, "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_DAILY_NEXT");
         daily.onDataSetChanged();
         assertNotEquals(firstDay, rowText(daily, R.id.tv_day_item_widget_hourly));
+
+        // A forecast shorter than a page lists from its first hour and its first day.
+        WeatherEntity brief = JsonHelper.fromJson("{\"timezone\":\"Europe/London\",\"offset\":0,\"currently\":{\"summary\":\"Clear\"},"
+                + "\"hourly\":{\"data\":[{\"temperature\":50},{\"temperature\":51},{\"temperature\":52}]},"
+                + "\"daily\":{\"data\":[{\"temperatureMax\":60},{\"temperatureMax\":61},{\"temperatureMax\":62},{\"temperatureMax\":63}]}}", WeatherEntity.class);
+        brief.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(51.5074, -0.1278), brief);
+        hourly.onDataSetChanged();
+        daily.onDataSetChanged();
+        assertEquals("50", rowText(hourly, R.id.tv_temp_max_item_widget_hourly));
+        assertEquals("60", rowText(daily, R.id.tv_temp_max_item_widget_hourly));
+    }
+
+    @Test
+    public void aWidgetWithoutItsPlaceKeepsItsOwnSize() {
+        Preference.removeAddressInDB(context(), LONDON);
+        Preference.removeAddressInDB(context(), PARIS);
+        int id = widgets().createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
+        idle();
+        View widget = widgets().getViewFor(id);
+        assertEquals(context().getString(R.string.lbl_location_not_found), text(widget, R.id.tv_address_name));
+        // The one-row layout, without the second row of the two-row one.
+        assertNull(widget.findViewById(R.id.tv_humidity));
     }
 
     @Test

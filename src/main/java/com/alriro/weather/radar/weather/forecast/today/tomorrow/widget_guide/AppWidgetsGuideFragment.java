@@ -68,7 +68,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         circlePager.setFillColor(Color.BLUE);
 
         populateSteps();
-        pagerAdapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
+        pagerAdapter = new GuidePagerAdapter(getChildFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(pagerAdapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // Page-change callbacks do not fire for the first page, so the button label for page 0 is

@@ -63,7 +63,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
 
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId,
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId,
                 views);
     }
 

@@ -65,7 +65,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widgetId, rv);
+        appWidgetManager.partiallyUpdateAppWidget(widgetId, rv);
     }
 
     @Override

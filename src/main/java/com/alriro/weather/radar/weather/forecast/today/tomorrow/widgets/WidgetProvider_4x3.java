@@ -63,7 +63,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             updateView.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
-        widgetManager.updateAppWidget(appWidgetId, updateView);
+        widgetManager.partiallyUpdateAppWidget(appWidgetId, updateView);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
         }
         AppWidgetManager mm = AppWidgetManager.getInstance(context);
-        mm.updateAppWidget(appWidgetId, views);
+        mm.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(id, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(id, remoteViews);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RemoteViews;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.AppTest;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.R;
@@ -15,6 +16,9 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.WidgetPr
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +27,19 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Sits beside WidgetService to run its queued work, which the system would hand it.
  */
+@Config(shadows = WidgetRefreshTest.LauncherHost.class)
 public class WidgetRefreshTest extends AppTest {
+    /**
+     * A launcher lays a partial update over the widget as drawn and inflates a full update anew.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class LauncherHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(context(), getViewFor(appWidgetId));
+        }
+    }
+
     @Test
     public void theRefreshButtonFetchesTheForecastAndRedraws() {
         String key = WeatherUtils.buildLocationKey(41.9028, 12.4964);
@@ -34,11 +50,15 @@ public class WidgetRefreshTest extends AppTest {
         ApplicationModules.getInstants().saveWeatherData(context(), key, old);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context()));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(WidgetProvider_4x1.class, R.layout.view_widget_4x1);
         waitFor(() -> text(widgets.getViewFor(id), R.id.tv_widget_temperature).matches("-?\\d+"));
+        String shown = text(widgets.getViewFor(id), R.id.tv_widget_temperature);
         widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
         idle();
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        // The spinner is laid over the weather, which stays while the refresh runs.
+        assertEquals(shown, text(widgets.getViewFor(id), R.id.tv_widget_temperature));
         JobScheduler jobs = (JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(WidgetService.class.getName(), jobs.getPendingJob(114).getService().getClassName());
 

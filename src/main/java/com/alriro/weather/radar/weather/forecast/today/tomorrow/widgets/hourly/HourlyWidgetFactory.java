@@ -232,7 +232,8 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 // = 3 moves start to 42.
                 if (stopLocation >= forecast.getHourly().getData().size()) {
                     int temp1 = stopLocation - (forecast.getHourly().getData().size() - 1);
-                    startLocation = startLocation - temp1;
+                    // Never before the first hour, for a forecast of fewer hours than a page.
+                    startLocation = Math.max(0, startLocation - temp1);
                 }
 
                 // Both bounds are inclusive and index size − 1 is never added. Here that adds

@@ -65,7 +65,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(i, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(i, remoteViews);
     }
 
     @Override

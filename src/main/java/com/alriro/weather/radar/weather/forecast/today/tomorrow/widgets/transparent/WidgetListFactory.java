@@ -152,7 +152,8 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             int startDay = (dayPage * 5);
             int endDay = ((dayPage + 1) * 5);
             if (endDay >= weatherEntity.getDaily().getData().size()) {
-                startDay -= (endDay - (weatherEntity.getDaily().getData().size() - 1));
+                // Never before the first day, for a forecast of fewer days than a page.
+                startDay = Math.max(0, startDay - (endDay - (weatherEntity.getDaily().getData().size() - 1)));
             }
             for (int i = startDay; i <= endDay; i++) {
                 if (i < weatherEntity.getDaily().getData().size() - 1) {

@@ -76,7 +76,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
 
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
-        manager.updateAppWidget(appWidgetId, views);
+        manager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
      * settings screen which widget to configure.
      */
     public RemoteViews createErrorViews(Context context, int appWidgetId) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         views.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         views.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));

@@ -54,8 +54,8 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
     @Override
     public void updateWidget(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        // updateAppWidget replaces the whole widget view with this freshly inflated layout plus
-        // these two visibility changes.
+        // A partial update applies only these two visibility changes and keeps the rest of the
+        // widget as it is drawn.
         if (WidgetPreferences.isRefreshing(widgetId)) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, views);
     }
 
     private WeatherLoadTask loadTask = null;

@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(appWidgetId, views);
+        manager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(appWidgetId, remoteViews);
+        manager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, rv);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
 
     public RemoteViews buildNotFoundViews(Context context, int appWidgetId) {
         // This uses the 4x2 transparent layout, not the layout chosen for this widget.
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         remoteViews.setTextViewText(R.id.tv_summary, "--");
