@@ -124,6 +124,15 @@ public abstract class AppTest {
         return weather;
     }
 
+    /**
+     * Caches the given forecast for the place as last updated age milliseconds ago.
+     */
+    protected static void cacheForecast(double lat, double lng, String json, long age) {
+        WeatherEntity weather = JsonHelper.fromJson(json, WeatherEntity.class);
+        weather.setUpdatedTime(System.currentTimeMillis() - age);
+        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng), weather);
+    }
+
     protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
     }

@@ -19,7 +19,6 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments.Hourly
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.fragments.HourlyFragment;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.DataHour;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.weather.WeatherStateHolder;
 import com.github.mikephil.charting.charts.LineChart;
@@ -62,10 +61,8 @@ public class MainScreenTest extends AppTest {
     }
 
     private static void cache(double lat, double lng, double fahrenheit, long age) {
-        WeatherEntity weather = JsonHelper.fromJson("{\"timezone\":\"Etc/GMT\",\"offset\":0,\"currently\":{\"summary\":\"Clear\",\"temperature\":"
-                + fahrenheit + "},\"hourly\":{\"data\":[]},\"daily\":{\"data\":[{\"moonPhase\":\"0.5\"}]}}", WeatherEntity.class);
-        weather.setUpdatedTime(System.currentTimeMillis() - age);
-        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng), weather);
+        cacheForecast(lat, lng, "{\"timezone\":\"Etc/GMT\",\"offset\":0,\"currently\":{\"summary\":\"Clear\",\"temperature\":"
+                + fahrenheit + "},\"hourly\":{\"data\":[]},\"daily\":{\"data\":[{\"moonPhase\":\"0.5\"}]}}", age);
     }
 
     @Test
@@ -170,11 +167,9 @@ public class MainScreenTest extends AppTest {
             savePlace(LONDON, 51.5074, -0.1278);
             savePlace(SYDNEY, -33.8688, 151.2093);
             long now = System.currentTimeMillis() / 1000;
-            WeatherEntity weather = JsonHelper.fromJson("{\"timezone\":\"Etc/GMT+12\",\"offset\":-12,\"currently\":{\"time\":" + now
+            cacheForecast(-33.8688, 151.2093, "{\"timezone\":\"Etc/GMT+12\",\"offset\":-12,\"currently\":{\"time\":" + now
                     + ",\"summary\":\"Snow\",\"temperature\":20},\"hourly\":{\"data\":[{\"time\":" + now + ",\"precipType\":\"snow\",\"summary\":\"Snow\"},"
-                    + "{\"time\":" + (now + 3600) + ",\"precipType\":\"rain\",\"summary\":\"Rain\"}]},\"daily\":{\"data\":[{\"moonPhase\":\"0.5\"}]}}", WeatherEntity.class);
-            weather.setUpdatedTime(System.currentTimeMillis());
-            ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(-33.8688, 151.2093), weather);
+                    + "{\"time\":" + (now + 3600) + ",\"precipType\":\"rain\",\"summary\":\"Rain\"}]},\"daily\":{\"data\":[{\"moonPhase\":\"0.5\"}]}}", 0);
             MainActivity main = open();
             // The first place's page keeps the device's clock; the others keep their own.
             ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);

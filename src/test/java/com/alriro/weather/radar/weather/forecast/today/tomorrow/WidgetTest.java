@@ -11,12 +11,10 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.activities.SettingActivity;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.ApplicationModules;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.Preference;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.PreferenceHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.weather.WeatherEntity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.DateHelper;
-import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.JsonHelper;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.util.WeatherUtils;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.widget_guide.AppWidgetsGuideActivity;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.widgets.WidgetProviderTrans;
@@ -177,11 +175,9 @@ public class WidgetTest extends AppTest {
         assertNotEquals(firstDay, rowText(daily, R.id.tv_day_item_widget_hourly));
 
         // A forecast shorter than a page lists from its first hour and its first day.
-        WeatherEntity brief = JsonHelper.fromJson("{\"timezone\":\"Europe/London\",\"offset\":0,\"currently\":{\"summary\":\"Clear\"},"
+        cacheForecast(51.5074, -0.1278, "{\"timezone\":\"Europe/London\",\"offset\":0,\"currently\":{\"summary\":\"Clear\"},"
                 + "\"hourly\":{\"data\":[{\"temperature\":50},{\"temperature\":51},{\"temperature\":52}]},"
-                + "\"daily\":{\"data\":[{\"temperatureMax\":60},{\"temperatureMax\":61},{\"temperatureMax\":62},{\"temperatureMax\":63}]}}", WeatherEntity.class);
-        brief.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(51.5074, -0.1278), brief);
+                + "\"daily\":{\"data\":[{\"temperatureMax\":60},{\"temperatureMax\":61},{\"temperatureMax\":62},{\"temperatureMax\":63}]}}", 0);
         hourly.onDataSetChanged();
         daily.onDataSetChanged();
         assertEquals("50", rowText(hourly, R.id.tv_temp_max_item_widget_hourly));
