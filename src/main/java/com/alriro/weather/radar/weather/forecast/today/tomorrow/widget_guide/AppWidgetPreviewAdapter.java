@@ -109,8 +109,8 @@ public class AppWidgetPreviewAdapter extends RecyclerView.Adapter<BaseViewHolder
             super.setPosition(position);
             GuideStep widget = widgets.get(position);
             tvWidgetName.setText(widget.title);
-            loadPreviewImage(context, widget.descriptionRes, ivWidgetPreview);
-            loadPreviewImage(context, widget.imageRes, ivBackgroundPreview);
+            loadPreviewImage(context, widget.previewRes, ivWidgetPreview);
+            loadPreviewImage(context, widget.backgroundRes, ivBackgroundPreview);
             // The click listener is replaced on every bind. Every card reports the same selection
             // event, whatever its position.
             cardView.setOnClickListener(view -> {

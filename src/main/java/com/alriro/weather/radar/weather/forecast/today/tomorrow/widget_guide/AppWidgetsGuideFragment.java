@@ -35,7 +35,7 @@ public class AppWidgetsGuideFragment extends Fragment {
     private Context context;
     private GuidePagerAdapter pagerAdapter;
     private Unbinder unbinder;
-    private List<GuideStep2> guideSteps = new ArrayList<>();
+    private List<GuidePage> guideSteps = new ArrayList<>();
 
     /**
      * The arguments are empty. The guide steps are built in onViewCreated, not passed in.
@@ -94,10 +94,10 @@ public class AppWidgetsGuideFragment extends Fragment {
 
     private void populateSteps() {
         guideSteps.clear();
-        guideSteps.add(new GuideStep2(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
-        guideSteps.add(new GuideStep2(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
-        guideSteps.add(new GuideStep2(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
-        guideSteps.add(new GuideStep2(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
+        guideSteps.add(new GuidePage(getString(R.string.lbl_guide_app_widgets_step_0), R.drawable.guide_step_0));
+        guideSteps.add(new GuidePage(getString(R.string.lbl_guide_app_widgets_step_1), R.drawable.guide_step_1));
+        guideSteps.add(new GuidePage(getString(R.string.lbl_guide_app_widgets_step_2), R.drawable.guide_step_2));
+        guideSteps.add(new GuidePage(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
 
     /**

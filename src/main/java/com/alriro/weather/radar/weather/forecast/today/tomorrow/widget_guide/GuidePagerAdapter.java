@@ -10,9 +10,9 @@ import java.util.List;
  * One page per entry in guides. The list is kept by reference, not copied.
  */
 public class GuidePagerAdapter extends FragmentStatePagerAdapter {
-    List<GuideStep2> guides;
+    List<GuidePage> guides;
 
-    public GuidePagerAdapter(FragmentManager fm, List<GuideStep2> guides) {
+    public GuidePagerAdapter(FragmentManager fm, List<GuidePage> guides) {
         super(fm);
         this.guides = guides;
     }

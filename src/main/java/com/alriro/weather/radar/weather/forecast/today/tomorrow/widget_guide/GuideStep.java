@@ -1,16 +1,16 @@
 package com.alriro.weather.radar.weather.forecast.today.tomorrow.widget_guide;
 
 /**
- * Step data: description and image as resource ids, title as plain text.
+ * One widget in the guide's list: its preview and background as resource ids, title as plain text.
  */
 public class GuideStep {
-    public int descriptionRes;
+    public int previewRes;
     public String title;
-    public int imageRes;
+    public int backgroundRes;
 
-    public GuideStep(int descriptionRes, String title, int imageRes) {
-        this.descriptionRes = descriptionRes;
-        this.imageRes = imageRes;
+    public GuideStep(int previewRes, String title, int backgroundRes) {
+        this.previewRes = previewRes;
+        this.backgroundRes = backgroundRes;
         this.title = title;
     }
 }

@@ -28,13 +28,13 @@ public class PagerWidgetGuideItem extends Fragment {
     AppCompatImageView ivStepOfGuide;
     @BindView(R.id.tv_step_description)
     TextView tvStepDescription;
-    private GuideStep2 guide;
+    private GuidePage guide;
 
     /**
-     * The step goes in the bundle under "widgetGuide"; the read in a() uses the same key, so both
+     * The step goes in the bundle under "widgetGuide"; onCreate reads it with the same key, so both
      * must change together.
      */
-    public static PagerWidgetGuideItem newInstance(GuideStep2 guide){
+    public static PagerWidgetGuideItem newInstance(GuidePage guide){
         Bundle bundle = new Bundle();
         bundle.putParcelable("widgetGuide", guide);
         PagerWidgetGuideItem item = new PagerWidgetGuideItem();
@@ -53,7 +53,7 @@ public class PagerWidgetGuideItem extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
-        // The Unbinder is kept so g() can clear the bound view fields.
+        // The Unbinder is kept so onDestroyView can clear the bound view fields.
         unbinder = ButterKnife.bind(this, view);
         return view;
     }

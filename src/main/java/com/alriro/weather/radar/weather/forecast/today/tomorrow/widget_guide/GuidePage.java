@@ -6,11 +6,11 @@ import android.os.Parcelable;
 /**
  * One page of the widget guide: its text and picture.
  */
-public class GuideStep2 implements Parcelable {
+public class GuidePage implements Parcelable {
     public String description;
     public int imageRes;
 
-    public GuideStep2(String description, int imageRes) {
+    public GuidePage(String description, int imageRes) {
         this.description = description;
         this.imageRes = imageRes;
     }
@@ -26,15 +26,15 @@ public class GuideStep2 implements Parcelable {
         dest.writeInt(imageRes);
     }
 
-    public static final Creator<GuideStep2> CREATOR = new Creator<GuideStep2>() {
+    public static final Creator<GuidePage> CREATOR = new Creator<GuidePage>() {
         @Override
-        public GuideStep2 createFromParcel(Parcel source) {
-            return new GuideStep2(source.readString(), source.readInt());
+        public GuidePage createFromParcel(Parcel source) {
+            return new GuidePage(source.readString(), source.readInt());
         }
 
         @Override
-        public GuideStep2[] newArray(int size) {
-            return new GuideStep2[size];
+        public GuidePage[] newArray(int size) {
+            return new GuidePage[size];
         }
     };
 }
