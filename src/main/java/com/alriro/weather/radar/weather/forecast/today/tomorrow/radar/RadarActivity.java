@@ -91,7 +91,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
   private double latitude = 0d, longitude = 0d;
   private String addressName;
   private String radarType = defaultRadarType;
-  private RadarPresenter radarController;
+  private RadarPresenter radarPresenter;
   private Handler handler;
 
   private boolean isPageLoaded = false;
@@ -124,9 +124,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
     // Extras must be read before the presenter is built, because it takes the address and
     // coordinates.
     readIntentExtras();
-    radarController = new RadarPresenter(context, addressName, latitude, longitude);
-    radarController.attachView(this);
-    radarController.loadWeather();
+    radarPresenter = new RadarPresenter(context, addressName, latitude, longitude);
+    radarPresenter.attachView(this);
+    radarPresenter.loadWeather();
 
     loadAds();
     loadRadarPage();
@@ -239,7 +239,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
   }
 
   @Override
-  public void showUrl(String address) {
+  public void showAddress(String address) {
     tvAddressRadar.setText(address);
     tvTypeRadar.setText(getRadarTitle(context, PreferenceHelper.getRadarType(context)));
   }
@@ -284,7 +284,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     webViewRadar.getSettings().setSupportZoom(true);
     webViewRadar.getSettings().setAllowContentAccess(true);
     try {
-      // An exception here is passed to a_2.a and setup continues.
+      // An exception here is printed and setup continues.
       webViewRadar.onResume();
     } catch (Exception e) {
       ThrowableExtension.printStackTrace(e);
@@ -374,7 +374,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     // The banner is built only in release builds with a network connection. It is kept in the
     // static WeatherStateHolder.adFour.
     if (BuildFlags.releaseMode && UtilsLib.isNetworkConnect(context)) {
-      // a(int) hides the banner and a() shows it. Both check that adFour is set first.
+      // A failed load hides the banner and a finished one shows it; both check adFour first.
       WeatherStateHolder.adFour = AdHelper.createDefaultBanner(getContext(), new AdListener() {
         @Override
         public void onAdFailedToLoad(int errorCode) {
@@ -401,7 +401,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     try {
       // Exceptions are ignored so that super.onDestroy always runs.
       webViewRadar.stopLoading();
-      radarController.detachView();
+      radarPresenter.detachView();
       if (handler != null) handler.removeCallbacks(pageTimeoutRunnable);
     } catch (Exception ignored) {
     }

@@ -10,7 +10,7 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 public class RadarPresenter extends BasePresenter<RadarView> {
-  private String url = "";
+  private String addressName = "";
   private AppSettings settings;
   private double latitude = 0;
   private double longitude = 0;
@@ -22,9 +22,9 @@ public class RadarPresenter extends BasePresenter<RadarView> {
   /**
    * latitude and longitude are unboxed, so passing null for either throws a NullPointerException.
    */
-  RadarPresenter(Context context, String url, Double latitude, Double longitude) {
+  RadarPresenter(Context context, String addressName, Double latitude, Double longitude) {
     this.context = context;
-    this.url = url;
+    this.addressName = addressName;
     this.latitude = latitude;
     this.longitude = longitude;
   }
@@ -35,19 +35,19 @@ public class RadarPresenter extends BasePresenter<RadarView> {
   }
 
   /**
-   * Settings are pushed to the view before the radar URL is.
+   * Settings are pushed to the view before the address is.
    */
   void loadWeather() {
     applySettings();
-    showRadarUrl();
+    showAddress();
   }
 
 
-  private void showRadarUrl() {
+  private void showAddress() {
     // If no view is attached, the resulting exception is logged instead of propagating.
     try {
-      if (url != null)
-        getView().showUrl(url);
+      if (addressName != null)
+        getView().showAddress(addressName);
     } catch (Exception e) {
       DebugLog.loge(e);
     }

@@ -4,15 +4,15 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.base.BaseView;
 import com.alriro.weather.radar.weather.forecast.today.tomorrow.models.AppSettings;
 
 /**
- * The radar screen, which receives the page URL and the current settings from RadarPresenter.
+ * The radar screen, which receives the place's name and the current settings from RadarPresenter.
  */
 public interface RadarView extends BaseView, RadarTypeListener {
   /**
-   * Load URL
+   * Show the place's name
    *
-   * @param url radar page url
+   * @param addressName name of the place on the map
    */
-  void showUrl(String url);
+  void showAddress(String addressName);
 
   /**
    * Load application settings
