@@ -79,7 +79,7 @@ public class BaseApplication extends MultiDexApplication {
      * A null or empty tag falls back to logTag, so every queued request carries a tag.
      */
     public <T> void addToRequestQueue(final Request<T> req, final String tag) {
-        req.setTag((Object)(TextUtils.isEmpty(tag) ? BaseApplication.logTag : tag));
+        req.setTag(TextUtils.isEmpty(tag) ? BaseApplication.logTag : tag);
         this.getRequestQueue().add(req);
     }
 

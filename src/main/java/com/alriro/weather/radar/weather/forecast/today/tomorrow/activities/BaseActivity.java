@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String h) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
 
     }
 

@@ -185,10 +185,10 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
     private void handleBackPress() {
         boolean currentLocationEnable = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
-        List<Address> addresses1 = Preference.getAddressList(getContext());
+        List<Address> storedAddresses = Preference.getAddressList(getContext());
         // Leaving is refused with a toast while current location is off and either the stored list
         // is null or the in-memory list is empty.
-        if ((addresses1 == null || (addresses != null && addresses.size() ==0)) && !currentLocationEnable){
+        if ((storedAddresses == null || (addresses != null && addresses.size() ==0)) && !currentLocationEnable){
             Toast.makeText(getContext(), getString(R.string.txt_detele_back), Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent();
@@ -238,8 +238,8 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
      * nothing starts.
      */
     private void startNotificationService() {
-        boolean service = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
-        if (service) {
+        boolean ongoing = PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
+        if (ongoing) {
             Intent notificationIntent = new Intent(this, NotificationService.class);
             startService(notificationIntent);
         }
@@ -264,13 +264,13 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     }
 
     @Override
-    public void onItemChecked(View object, int i, boolean enable) {
-        switch (object.getId()) {
+    public void onItemChecked(View view, int position, boolean checked) {
+        switch (view.getId()) {
             case R.id.ll_my_location:
                 Intent intentMyForecast = new Intent();
                 if (changed)
                     intentMyForecast.putExtra("KEY_ADDRESS_LIST_BE_CHANGED", "KEY_ADDRESS_LIST_BE_CHANGED");
-                intentMyForecast.putExtra("KEY_FORMATTED_ADDRESS", addresses.get(i).getFormatted_address());
+                intentMyForecast.putExtra("KEY_FORMATTED_ADDRESS", addresses.get(position).getFormatted_address());
                 setResult(RESULT_OK, intentMyForecast);
                 finish();
                 break;

@@ -281,9 +281,9 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
             searchPending = true;
             // Call request search address
             DebugLog.loge("searchOnServer");
-            RequestHelper _rqServer = new RequestHelper();
-            // The query travels with the request so onResponse can store results under it.
-            _rqServer.requestWithTag(UrlBuilder.buildAddressUrl(queryAddress), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, queryAddress);
+            RequestHelper requestHelper = new RequestHelper();
+            // The query travels with the request so onSuccess can store results under it.
+            requestHelper.requestWithTag(UrlBuilder.buildAddressUrl(queryAddress), "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, queryAddress);
             resetTimeout();
         } else {
             Toast.makeText(getContext(), getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
@@ -327,42 +327,37 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
         // always stored empty.
         if (queryAddress != null && !queryAddress.isEmpty() && searchResults != null && searchResults.getResults() != null) {
 
-            SearchAddress _rsAddress = new SearchAddress();
-            _rsAddress.key = WeatherUtils.toSearchKey(queryAddress);
+            SearchAddress searchAddress = new SearchAddress();
+            searchAddress.key = WeatherUtils.toSearchKey(queryAddress);
 
-            List<SearchAddressEntity> _lsEntity = new ArrayList<>();
+            List<SearchAddressEntity> entities = new ArrayList<>();
 
             for (int i = 0; i < searchResults.getResults().size(); i++) {
-                // A result that fails the cast or has no geometry is skipped; the others are still
-                // stored.
+                // A result that has no geometry is skipped; the others are still stored.
                 try {
-                    Address _rsAddr = (Address) searchResults.getResults().get(i);
-                    SearchAddressEntity _rsEntity = new SearchAddressEntity();
+                    Address address = searchResults.getResults().get(i);
+                    SearchAddressEntity entity = new SearchAddressEntity();
 
-                    _rsEntity.address_name = _rsAddr.getFormatted_address();
-                    _rsEntity.country_name = "";
+                    entity.address_name = address.getFormatted_address();
+                    entity.country_name = "";
 
-                    _rsEntity.latitude = _rsAddr.getGeometry().getLocation().getLat();
-                    _rsEntity.longitude = _rsAddr.getGeometry().getLocation().getLng();
+                    entity.latitude = address.getGeometry().getLocation().getLat();
+                    entity.longitude = address.getGeometry().getLocation().getLng();
 
-                    _lsEntity.add(_rsEntity);
+                    entities.add(entity);
 
                 } catch (Exception ex) {
                     ThrowableExtension.printStackTrace(ex);
                 }
             }
 
-            _rsAddress.results = _lsEntity;
-            ApplicationModules.getInstants().saveAddressSearched(this, _rsAddress);
+            searchAddress.results = entities;
+            ApplicationModules.getInstants().saveAddressSearched(this, searchAddress);
         }
     }
 
     @Override
     public synchronized void finishActivity() {
-        finishActivity2();
-    }
-
-    private void finishActivity2() {
         finish();
     }
 
@@ -373,40 +368,40 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
         DebugLog.logd("searchText: " + text);
         // Only LOCATION_REQUEST responses are parsed. text is the query sent with the request.
         if (rqType.equals(RequestType.LOCATION_REQUEST)) {
-            ResultSearch _rs = parseResult(response);
-            if (_rs != null && _rs.getResults() != null) {
-                saveSearchResults(text, _rs);
+            ResultSearch result = parseResult(response);
+            if (result != null && result.getResults() != null) {
+                saveSearchResults(text, result);
                 // The server's places are shown, and the pending search ends here.
                 searchPending = false;
                 progressBar.setVisibility(View.GONE);
                 results.clear();
-                results.addAll(_rs.getResults());
+                results.addAll(result.getResults());
                 showSearchResults();
             }
         }
     }
 
     /**
-     * Returns null when parsing throws, and onResponse then stores nothing.
+     * Returns null when parsing throws, and onSuccess then stores nothing.
      */
     private ResultSearch parseResult(String response) {
-        ResultSearch weatherResult = null;
+        ResultSearch searchResult = null;
         try {
             Gson gson = new Gson();
-            JsonObject json = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject json = gson.fromJson(response, JsonObject.class);
             Type type = new TypeToken<ResultSearch>() {
             }.getType();
-            weatherResult = (ResultSearch) gson.fromJson(json, type);
+            searchResult = gson.fromJson(json, type);
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
         }
-        return weatherResult;
+        return searchResult;
     }
 
     // ==================== Interface ====================
     @Override
-    public void onItemChecked(View object, int i, boolean enable) {
-        switch (object.getId()) {
+    public void onItemChecked(View view, int position, boolean checked) {
+        switch (view.getId()) {
             case R.id.ll_item_search:
                 boolean isExist = false;
                 List<Address> addresses = Preference.getAddressList(getContext());
@@ -416,7 +411,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
                         boolean check = address.getFormatted_address() != null;
                         // Matching ignores case. A stored entry with a null formatted address
                         // never matches.
-                        if (results.get(i).getFormatted_address().equalsIgnoreCase(address.getFormatted_address()) & check){
+                        if (results.get(position).getFormatted_address().equalsIgnoreCase(address.getFormatted_address()) & check){
                             isExist = true;
                             break;
                         }
@@ -427,11 +422,11 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
                 if (!isExist) {
                     // Stored before returning, because MyLocationActivity reloads the list from
                     // storage on RESULT_OK.
-                    Preference.addDataBase(this, results.get(i));
+                    Preference.addDataBase(this, results.get(position));
 
                     Intent intentMyForecast = new Intent();
                     setResult(RESULT_OK, intentMyForecast);
-                    intentMyForecast.putExtra("KEY_ADD_ADDRESS_SEARCH", results.get(i));
+                    intentMyForecast.putExtra("KEY_ADD_ADDRESS_SEARCH", results.get(position));
                 }
 
                 finish();

@@ -55,7 +55,7 @@ public class SettingActivity extends BaseActivity {
      * Starts the screen service when weather news is enabled. Any exception is printed and ignored
      * so setup still opens.
      */
-    private void checkAndRequestPermission() {
+    private void startWeatherNewsService() {
         try {
             if (WeatherNewsHelper.isWeatherNewsEnabled(SettingActivity.this)) {
                 WeatherNewsHelper.startScreenService(SettingActivity.this);
@@ -75,7 +75,7 @@ public class SettingActivity extends BaseActivity {
             WeatherNewsHelper.markShownToday(getContext());
             preferenceHelper.saveBooleanSPR("KEY_FIRST_APP_INSTALLED", false, getContext());
         }
-        checkAndRequestPermission();
+        startWeatherNewsService();
         // Must come before the view lookups. When setup was already done, this activity finishes
         // here and none of the views or listeners below are set up.
         if (skipIfRemembered()) return;
@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isLockScreen) {
                 // Turning lock screen on without location permission asks for it. onRequestPermissionsResult
-                // turns the toggle back off if request 1102 comes back without it.
+                // turns the toggle back off if the request comes back without it.
                 if (isLockScreen && !PermissionHelper.getInstance().hasLocationPermission(SettingActivity.this)) {
                     WeatherUtils.requestLocationPermission(SettingActivity.this);
                 }
@@ -228,7 +228,7 @@ public class SettingActivity extends BaseActivity {
      * agree. With nothing stored, the Kmh row is preselected.
      */
     private void showWindSpeedDialog() {
-        final List textWindSpeulist = WindSpeed.getList(getContext());
+        final List windSpeedLabels = WindSpeed.getList(getContext());
         String windSpeed = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int selectedIndex = 0;
         for (int i = 0; i < WindSpeed.values().length; i++) {
@@ -237,7 +237,7 @@ public class SettingActivity extends BaseActivity {
         }
         new MaterialDialog.Builder(getContext())
                 .title(R.string.lbl_choose_wind_speed_unit)
-                .items(textWindSpeulist)
+                .items(windSpeedLabels)
                 .itemsCallbackSingleChoice(selectedIndex, (dialog, itemView, speedIndex, text) -> {
                     if (speedIndex == 0) {
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
@@ -340,8 +340,8 @@ public class SettingActivity extends BaseActivity {
      * preferences at once.
      */
     @Override
-    public void onSuccess(RequestType requestType, String response, String h) {
-        super.onSuccess(requestType, response, h);
+    public void onSuccess(RequestType requestType, String response, String extra) {
+        super.onSuccess(requestType, response, extra);
         // Preset the units from the country reported by the IP location lookup
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
             try {
@@ -388,7 +388,7 @@ public class SettingActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Undoes the lock-screen toggle when the location permission request ended without the
         // permission.
-        if (requestCode == 1102 && !PermissionHelper.getInstance().hasLocationPermission(this)) {
+        if (requestCode == WeatherUtils.REQUEST_LOCATION_PERMISSION && !PermissionHelper.getInstance().hasLocationPermission(this)) {
             lockToggle.setChecked(false);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
