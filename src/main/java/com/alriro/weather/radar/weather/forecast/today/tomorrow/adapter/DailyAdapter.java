@@ -21,14 +21,14 @@ import java.util.ArrayList;
 
 /**
  * Binds one row per DataDay. Each row shows a day label, a summary icon, the minimum and maximum
- * temperature in the unit chosen by celsius, and the precipitation chance with its icon.
+ * temperature in the unit chosen by fahrenheit, and the precipitation chance with its icon.
  */
 public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
 
     private ArrayList<DataDay> days;
     protected Context         context;
-    private String            units;
-    private boolean           celsius;
+    private String            timeZone;
+    private boolean           fahrenheit;
     private ToggleListener    callback;
     private ItemCheckListener itemClickListener;
 
@@ -57,22 +57,20 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
         }
     }
 
-    public DailyAdapter(Context context, ArrayList<DataDay> dataDays, String units, boolean celsius, ToggleListener callback, ItemCheckListener mitemClickListener) {
+    public DailyAdapter(Context context, ArrayList<DataDay> dataDays, String timeZone, boolean fahrenheit, ToggleListener callback, ItemCheckListener itemClickListener) {
 
         this.context = context;
         this.days    = dataDays;
-        this.units   = units;
-        this.celsius = celsius;
+        this.timeZone = timeZone;
+        this.fahrenheit = fahrenheit;
         this.callback = callback;
-        this.itemClickListener = mitemClickListener;
+        this.itemClickListener = itemClickListener;
     }
 
     @Override
     public DayHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        DayHolder holder = null;
-        holder = createDayHolder(parent, viewType);
-        return holder;
+        return createDayHolder(parent, viewType);
     }
 
     @Override
@@ -94,8 +92,8 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
         // days is the caller's list, kept by reference. The row count and the item looked up here
         // both follow that list. Any position outside it throws.
         DataDay day = days.get(position);
-        // units is passed straight to getDayLabel and is used nowhere else in this adapter.
-        String label = WeatherUtils.formatDay(day.getTime(), units, context);
+        // The weekday is taken in the place's time zone.
+        String label = WeatherUtils.formatDay(day.getTime(), timeZone, context);
         // The label is underlined only when a listener is set. That is the same condition under
         // which it gets a click handler below.
         if (itemClickListener != null) {
@@ -116,24 +114,24 @@ public class DailyAdapter extends RecyclerView.Adapter<DailyAdapter.DayHolder> {
         long maxTemp = Math.round(day.getTemperatureMax());
         long minTemp = Math.round(day.getTemperatureMin());
 
-        // Celsius mode shows the raw values unchanged, so the stored temperatures are treated as
-        // Celsius. convertTemperature supplies the Fahrenheit figures.
-        long maxTempf = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long minTempf = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        // Fahrenheit mode shows the raw values unchanged, as the stored temperatures are in
+        // Fahrenheit. fahrenheitToCelsius supplies the Celsius figures.
+        long maxTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempC = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
-        // Pick the degree unit according to the celsius flag.
-        if (celsius) {
-            // ---------------------------------------------------------------- Celsius Info Col
+        // Pick the degree unit according to the fahrenheit flag.
+        if (fahrenheit) {
+            // ---------------------------------------------------------------- Fahrenheit Info Col
             dayHolder.minTempText.setText(maxTemp >= 10 || maxTemp < 0 ? "" + Math.round(day.getTemperatureMin())
                         : "" + Math.round(day.getTemperatureMin()));
             dayHolder.maxTempText.setText(minTemp >= 10 || minTemp < 0 ? "" + Math.round(day.getTemperatureMax())
                         : "" + Math.round(day.getTemperatureMax()));
         } else {
-            // ---------------------------------------------------------------- Fahrenheit Info Col
-            dayHolder.maxTempText.setText(maxTempf >= 10 || maxTempf < 0 ? "" + Math.round(
+            // ---------------------------------------------------------------- Celsius Info Col
+            dayHolder.maxTempText.setText(maxTempC >= 10 || maxTempC < 0 ? "" + Math.round(
                         WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())) : "" + Math.round(
                         WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
-            dayHolder.minTempText.setText(minTempf >= 10 || minTempf < 0 ? "" + Math.round(
+            dayHolder.minTempText.setText(minTempC >= 10 || minTempC < 0 ? "" + Math.round(
                         WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())) : "" + Math.round(
                         WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
         }

@@ -20,14 +20,14 @@ import java.util.ArrayList;
 
 /**
  * Binds one row per DataHour. Each row shows the time, a summary icon, the temperature and the
- * precipitation chance. Temperatures follow the same Celsius or converted rule as the daily rows.
+ * precipitation chance. Temperatures follow the same Fahrenheit or converted rule as the daily rows.
  */
 public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourHolder> {
 
     private ArrayList<DataHour> hours;
     protected Context           context;
     private boolean use12Hour;
-    private boolean             celsius;
+    private boolean             fahrenheit;
     private ToggleListener      listener;
     private   int timeZoneOffset = 0;
     private ItemClickListener hourListener;
@@ -54,7 +54,7 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourHo
         }
     }
 
-    public HourViewAdapter(Context context, ArrayList<DataHour> dataHours, int offset, boolean celsius, boolean use12Hour, ToggleListener listener, ItemClickListener hourListner) {
+    public HourViewAdapter(Context context, ArrayList<DataHour> dataHours, int offset, boolean fahrenheit, boolean use12Hour, ToggleListener listener, ItemClickListener hourListener) {
 
         this.context = context;
         // The offset goes unchanged to DateHelper.formatWithOffset for every row, so it must be in
@@ -62,16 +62,14 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourHo
         this.timeZoneOffset = offset;
         this.hours   = dataHours;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.fahrenheit = fahrenheit;
         this.listener = listener;
-        this.hourListener = hourListner;
+        this.hourListener = hourListener;
     }
 
     @Override
     public HourHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        HourHolder holder = null;
-        holder = createHourHolder(parent, viewType);
-        return holder;
+        return createHourHolder(parent, viewType);
     }
 
     @Override
@@ -94,8 +92,8 @@ public class HourViewAdapter extends RecyclerView.Adapter<HourViewAdapter.HourHo
         final int imgId = WeatherUtils.getWeatherIcon(hour.getSummary(), hour.getIcon());
         holder.summaryIcon.setImageResource(imgId);
 
-        if (celsius) {
-            // In Celsius mode the stored value is shown as is. Otherwise it is converted, then
+        if (fahrenheit) {
+            // In Fahrenheit mode the stored value is shown as is. Otherwise it is converted, then
             // rounded to a whole number.
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {

@@ -32,7 +32,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyHold
     private   int timeZoneOffset = 0;
     public int selectedPosition=0;
     private boolean use12Hour;
-    private boolean             celsius;
+    private boolean             fahrenheit;
 
     public class HourlyHolder extends RecyclerView.ViewHolder {
 
@@ -55,22 +55,20 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyHold
         }
     }
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> dataHours, int offset, boolean celsius, boolean use12Hour, ToggleListener listener, ItemClickListener touchListener) {
+    public HourlyAdapter(Context context, ArrayList<DataHour> dataHours, int offset, boolean fahrenheit, boolean use12Hour, ToggleListener listener, ItemClickListener touchListener) {
 
         this.context = context;
         this.timeZoneOffset = offset;
         this.hours   = dataHours;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.fahrenheit = fahrenheit;
         this.clickListener = listener;
         this.touchListener = touchListener;
     }
 
     @Override
     public HourlyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        HourlyHolder holder = null;
-        holder = createHourlyHolder(parent, viewType);
-        return holder;
+        return createHourlyHolder(parent, viewType);
     }
 
     @Override

@@ -199,8 +199,8 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
                 imageResId = R.drawable.humidity;
             // The unit and 12-hour preferences are strings parsed as booleans. A missing value
             // means Celsius and 24-hour time.
-            boolean isTemperatureC = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-            boolean isHour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean isFahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean is12Hour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
             views.topAdContainer = (LinearLayout) layout.findViewById(R.id.ll_native_adview_lock_top);
             views.bottomAdContainer = (LinearLayout) layout.findViewById(R.id.ll_native_adview_lock_botton);
             views.temperatureText = (TextView) layout
@@ -220,7 +220,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
             views.nameText = (TextView) layout.findViewById(R.id.tv_name_lock);
             views.humidityText = (TextView) layout.findViewById(R.id.tvHumidity);
             views.precipitationText = (TextView) layout.findViewById(R.id.tvPrecipitation);
-            views.willHomeText = (TextView) layout.findViewById(R.id.tvWillHome);
+            views.feelsLikeText = (TextView) layout.findViewById(R.id.tvWillHome);
             views.sunriseText = (TextView) layout.findViewById(R.id.tvSunrise);
 
             views.dewPointText = (TextView) layout.findViewById(R.id.tvDewPoint);
@@ -291,7 +291,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
             // example, "35%" or "(Rain) 35%".
             views.chanceOfRainText.setText(builder.toString().trim());
 
-            if (!isHour) {
+            if (!is12Hour) {
                 // Sunrise and sunset are in epoch seconds and are turned into milliseconds before
                 // timeOffset is applied.
                 views.sunriseText.setText(DateHelper.formatWithOffset(
@@ -321,14 +321,14 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
 
             // When the flag is true, the raw Fahrenheit values are shown with "f". Otherwise each
             // value is converted to Celsius and labelled "c".
-            if (isTemperatureC) {
-                views.willHomeText.setText(Math.round(currently.getApparentTemperature()) + "");
+            if (isFahrenheit) {
+                views.feelsLikeText.setText(Math.round(currently.getApparentTemperature()) + "");
                 views.temperatureUnitText.setText("f");
                 views.temperatureText.setText(Math.round(currently.getTemperature()) + "");
                 views.minTemperatureText.setText(Math.round(today.getTemperatureMin()) + "");
                 views.maxTemperatureText.setText(Math.round(today.getTemperatureMax()) + "");
             } else {
-                views.willHomeText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
+                views.feelsLikeText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 views.temperatureUnitText.setText("c");
                 if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 &
                         Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
@@ -342,14 +342,14 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
             }
             //Hour recycle
             HourViewAdapter hourAdapter = new HourViewAdapter(context, hourData,
-                    timeOffset, isTemperatureC, isHour, null, this);
+                    timeOffset, isFahrenheit, is12Hour, null, this);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             views.hourRecycler.setLayoutManager(linearLayoutManager);
             views.hourRecycler.setItemAnimator(new DefaultItemAnimator());
             views.hourRecycler.setAdapter(hourAdapter);
             hourAdapter.notifyDataSetChanged();
             //Day recycle
-            DailyAdapter dailyAdapter = new DailyAdapter(context, dailyData, timezone, isTemperatureC, null, null);
+            DailyAdapter dailyAdapter = new DailyAdapter(context, dailyData, timezone, isFahrenheit, null, null);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             views.dayRecycler.setLayoutManager(mLayoutManager);
             views.dayRecycler.setItemAnimator(new DefaultItemAnimator());
@@ -375,8 +375,8 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
         // Any exception from binding is swallowed. The page then stays partly bound rather than
         // crashing the lock screen.
         try {
-            boolean isTemperatureC = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-            boolean isHour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean isFahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
+            boolean is12Hour = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
             int imageResId;
 
 
@@ -450,7 +450,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
                 // tick.
                 updateTime();
                 views.windSpeedHomeText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
-                if (isTemperatureC) {
+                if (isFahrenheit) {
                     views.currentTemperatureText.setText(Math.round(currently.getTemperature())
                             + "");
                     views.minTempText.setText(String.valueOf(Math.round(today
@@ -474,7 +474,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
 
                 ArrayList<DataHour> hourData = weather.getHourly().getData();
                 HourViewAdapter hourAdapter = new HourViewAdapter(context, hourData,
-                        timeOffset, isTemperatureC, isHour, null, this);
+                        timeOffset, isFahrenheit, is12Hour, null, this);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 views.weatherHourList.setLayoutManager(linearLayoutManager);
                 views.weatherHourList.setItemAnimator(new DefaultItemAnimator());
@@ -590,14 +590,14 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
                 // The preference is stored as a string. Boolean.parseBoolean gives false for null
                 // or any text other than "true", so the 24-hour format is the default.
                 if (!Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context))) {
-                    String hore = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm");
-                    timeText.setText(hore);
+                    String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
+                    timeText.setText(time);
                     amPmText.setText("");
                 } else {
                     String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");
-                    String time_am = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
+                    String amPm = UtilsLib.getDateTime(System.currentTimeMillis(), "a");
                     timeText.setText(time);
-                    amPmText.setText(time_am);
+                    amPmText.setText(amPm);
                 }
             } catch (Exception e) {
                 DebugLog.loge(e);
@@ -627,7 +627,7 @@ public class LockScreenAdapter extends PagerAdapter implements ItemClickListener
         TextView windSpeedText;
         TextView summaryText;
         TextView summaryHomeText;
-        TextView willHomeText;
+        TextView feelsLikeText;
         TextView maxTempText;
         TextView minTempText;
         TextView windSpeedHomeText;

@@ -337,12 +337,12 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 int uvindex = (int) day.getUvIndex();
                 holder.uvIndex.setText(uvIndexLabel + ( uvindex + ""));
                 holder.cloudCover.setText(cloudCoverLabel + ((Math.round(day.getCloudCover() * 100.0)) + "%"));
-                String day_Temp = WeatherUtils.formatDay(day.getTime(), timezone, context);
+                String dayName = WeatherUtils.formatDay(day.getTime(), timezone, context);
                 // The day label ends up empty and hidden. In daily rows the day name goes into
                 // dateHourly and the formatted date into timeHour.
                 holder.day.setText("");
                 holder.day.setVisibility(View.GONE);
-                holder.dateHourly.setText(day_Temp);
+                holder.dateHourly.setText(dayName);
                 holder.timeHour.setText(DateHelper.formatStyleWithOffset(day.getTime() * 1000L, timezoneOffset, context));
                 holder.humidity.setText(humidityLabel + ((Math.round(day.getHumidity() * 100.0)) + "%"));
                 holder.temperature.setVisibility(View.GONE);
