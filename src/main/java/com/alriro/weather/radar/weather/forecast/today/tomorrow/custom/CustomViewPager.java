@@ -52,7 +52,7 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         try {
             // Touches go to the superclass only when paging is on, there are children, and the
-            // adapter is absent or its b() is nonzero. Otherwise, or if the superclass throws,
+            // adapter is absent or has pages. Otherwise, or if the superclass throws,
             // false is returned and the event passes on.
             if (this.pagingEnabled)
                 if (getChildCount() != 0 && (getAdapter() == null || getAdapter().getCount() != 0))

@@ -40,11 +40,11 @@ import java.util.List;
  */
 public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
-    private View rootView, distanceRow, pressureRow, precipitationRow,
+    private View rootView, windSpeedRow, pressureRow, precipitationRow,
             dateRow, doneButton;
 
     private ToggleButton temperatureToggle, timeFormatToggle;
-    private TextView precipitationLabel, distanceText, dateFormatText,
+    private TextView precipitationLabel, windSpeedText, dateFormatText,
             pressureText, precipitationText;
     private List<String> windSpeedOptions, pressureOptions,
             precipitationOptions;
@@ -86,16 +86,16 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         pressureText = rootView.findViewById(R.id.tv_pressure_format);
         precipitationText = rootView.findViewById(R.id.tv_precipitation_format);
         precipitationLabel = rootView.findViewById(R.id.tv_precipitation);
-        distanceText = rootView.findViewById(R.id.tv_distance_format);
+        windSpeedText = rootView.findViewById(R.id.tv_distance_format);
 
-        distanceRow = rootView.findViewById(R.id.rl_distance_format);
+        windSpeedRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
         dateRow = rootView.findViewById(R.id.rl_date_format);
         doneButton = rootView.findViewById(R.id.btn_done);
 
         dateRow.setOnClickListener(this);
-        distanceRow.setOnClickListener(this);
+        windSpeedRow.setOnClickListener(this);
         pressureRow.setOnClickListener(this);
         precipitationRow.setOnClickListener(this);
         doneButton.setOnClickListener(this);
@@ -128,7 +128,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
         // valueOf throws if the stored string names no constant, so stored units must match the
         // enum names exactly.
-        distanceText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
+        windSpeedText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
         pressureText.setText(WeatherUtils.getUnitLabel(context, Pressure.valueOf(pressureUnit)));
         precipitationText.setText(WeatherUtils.getUnitLabel(context, Precipitation.valueOf(precipitationUnit)));
     }
@@ -256,19 +256,19 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
                     // A position beyond 4 leaves windSpeedUnit unchanged.
                     if (i == 0){
                         windSpeedUnit = WindSpeed.Mph.toString();
-                        distanceText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Mph));
                     } else if (i == 1){
                         windSpeedUnit = WindSpeed.Kmh.toString();
-                        distanceText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Kmh));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Kmh));
                     } else if (i == 2){
                         windSpeedUnit = WindSpeed.Ms.toString();
-                        distanceText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Ms));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Ms));
                     } else if (i == 3){
                         windSpeedUnit = WindSpeed.Knot.toString();
-                        distanceText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Knot));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Knot));
                     } else if (i == 4){
                         windSpeedUnit = WindSpeed.Fts.toString();
-                        distanceText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Fts));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(context, WindSpeed.Fts));
                     }
 
                     return true;
@@ -320,16 +320,16 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
         // As with wind speed, the values() order and the fixed mapping below must both match
         // Precipitation.getList.
-        int positionIndex = 0;
+        int precipitationIndex = 0;
         for (int i = 0; i < Precipitation.values().length; i++){
             if (precipitationUnit.equals(Precipitation.values()[i].toString()))
-                positionIndex = i;
+                precipitationIndex = i;
         }
 
         new MaterialDialog.Builder(getActivity())
                 .title(R.string.lbl_choose_precipitation_unit)
                 .items(precipitationOptions)
-                .itemsCallbackSingleChoice(positionIndex, (materialDialog, view, i, charSequence) -> {
+                .itemsCallbackSingleChoice(precipitationIndex, (materialDialog, view, i, charSequence) -> {
                     // A position beyond 1 leaves precipitationUnit unchanged.
                     if (i == 0){
                         precipitationUnit = Precipitation.mm.toString();
