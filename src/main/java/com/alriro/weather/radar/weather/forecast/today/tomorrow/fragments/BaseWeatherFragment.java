@@ -42,7 +42,7 @@ public class BaseWeatherFragment extends Fragment
      */
     public MainActivity mainActivity = MainActivity.getInstance();
 
-    private FragmentHolder weatherPresenter;
+    private FragmentHolder fragmentHolder;
 
     @Override
     public void onAttach(Activity activity) {
@@ -55,7 +55,7 @@ public class BaseWeatherFragment extends Fragment
 
         // The formatters are static and shared, so these registrations hold a reference to this
         // fragment until it is removed from each one again.
-        this.weatherPresenter = new FragmentHolder(this);
+        this.fragmentHolder = new FragmentHolder(this);
         // Subscribe to the shared weather state changes
         WeatherStateHolder.hourFormatter.addListener(this);
         WeatherStateHolder.cardFormatter.addListener(this);
@@ -87,7 +87,7 @@ public class BaseWeatherFragment extends Fragment
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String address) {
+    public void onError(RequestType requestType, int errorCode, String message) {
 
     }
 

@@ -58,9 +58,9 @@ public class DailyFragment extends BaseWeatherFragment {
     }
 
     /**
-     * Despite its name, this copies the day list into items, which is what the adapter displays.
+     * Copies the day list into items, which is what the adapter displays.
      */
-    private void updateHourlyList() {
+    private void updateDayList() {
         items.clear();
         items.addAll(days);
         if (BuildFlags.releaseMode) {
@@ -91,7 +91,7 @@ public class DailyFragment extends BaseWeatherFragment {
 
         addressText.setText(addressName);
 
-        updateHourlyList();
+        updateDayList();
 
         // The daily layout passes null for the hourly list and items as the second list, tagged
         // with dayFragmentTag.

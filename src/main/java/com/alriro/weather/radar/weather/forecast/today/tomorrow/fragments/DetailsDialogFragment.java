@@ -36,7 +36,7 @@ import java.text.DecimalFormat;
 public class DetailsDialogFragment {
 
     private View currentView;
-    private TextView currentHourText, currentDateText, currentTempText, getCurrentTempTypeText, currentMinTempText, currentMaxTempText,
+    private TextView currentHourText, currentDateText, currentTempText, currentTempTypeText, currentMinTempText, currentMaxTempText,
             currentRainText, currentWindText, currentSummaryText;
     private ImageView currentSummaryIcon, currentCloseIcon;
     private View currentContainer;
@@ -68,7 +68,7 @@ public class DetailsDialogFragment {
             currentDateText = currentView.findViewById(R.id.tvDate);
             currentHourText = currentView.findViewById(R.id.tvHour);
             currentTempText = currentView.findViewById(R.id.tvTemperature);
-            getCurrentTempTypeText = currentView.findViewById(R.id.tvTypeTemperature);
+            currentTempTypeText = currentView.findViewById(R.id.tvTypeTemperature);
             currentMaxTempText = currentView.findViewById(R.id.tvMaxTemperature);
             currentMinTempText = currentView.findViewById(R.id.tvMinTemperature);
             currentRainText = currentView.findViewById(R.id.tv_rain_probability);
@@ -108,7 +108,7 @@ public class DetailsDialogFragment {
                 currentTempText.setText(Math.round(currently.getTemperature()) + "");
                 currentMinTempText.setText(Math.round(dataDay.getTemperatureMin()) + "");
                 currentMaxTempText.setText(Math.round(dataDay.getTemperatureMax()) + "");
-                getCurrentTempTypeText.setText("F");
+                currentTempTypeText.setText("F");
 
             } else {
                 if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
@@ -119,7 +119,7 @@ public class DetailsDialogFragment {
                 }
                 currentMinTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
                 currentMaxTempText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
-                getCurrentTempTypeText.setText("C");
+                currentTempTypeText.setText("C");
             }
 
             StringBuilder sb = new StringBuilder();
@@ -201,7 +201,7 @@ public class DetailsDialogFragment {
      * daily entry, so an empty daily list throws. The exception is caught below and no dialog
      * appears.
      */
-    public void showWeatherDetailDialog(Context context, WeatherEntity weatherDay, Currently currently, int timeOffset) {
+    public void showWeatherDetailDialog(Context context, WeatherEntity weather, Currently currently, int timeOffset) {
 
         // The detail layout is inflated lazily on first use and then reused for every later call.
         if (detailView == null) {
@@ -298,21 +298,21 @@ public class DetailsDialogFragment {
             // The sunrise time follows the 12/24-hour preference: "HH:mm" gives 18:05 and "hh:mm
             // a" gives 06:05 PM. The sunset line below does the same.
             if (!isTwelveHour(context)) {
-                sunriseText.setText(DateHelper.formatWithOffset(weatherDay.getDaily().getData().get(0).getSunriseTime() * 1000, timeOffset, "HH:mm"));
+                sunriseText.setText(DateHelper.formatWithOffset(weather.getDaily().getData().get(0).getSunriseTime() * 1000, timeOffset, "HH:mm"));
             } else {
-                sunriseText.setText(DateHelper.formatWithOffset(weatherDay.getDaily().getData().get(0).getSunriseTime() * 1000, timeOffset, "hh:mm a"));
+                sunriseText.setText(DateHelper.formatWithOffset(weather.getDaily().getData().get(0).getSunriseTime() * 1000, timeOffset, "hh:mm a"));
             }
 
             if (!isTwelveHour(context)) {
-                sunsetText.setText(DateHelper.formatWithOffset(weatherDay.getDaily().getData().get(0).getSunsetTime() * 1000, timeOffset, "HH:mm"));
+                sunsetText.setText(DateHelper.formatWithOffset(weather.getDaily().getData().get(0).getSunsetTime() * 1000, timeOffset, "HH:mm"));
             } else {
-                sunsetText.setText(DateHelper.formatWithOffset(weatherDay.getDaily().getData().get(0).getSunsetTime() * 1000, timeOffset, "hh:mm a"));
+                sunsetText.setText(DateHelper.formatWithOffset(weather.getDaily().getData().get(0).getSunsetTime() * 1000, timeOffset, "hh:mm a"));
             }
 
             // The moon phase of the first daily entry is stored as a string. A null or non-numeric
             // value throws here, the outer catch logs it, and the dialog is not shown.
-            moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherDay.getDaily().getData().get(0).getMoonPhase()), context));
-            moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherDay.getDaily().getData().get(0).getMoonPhase())));
+            moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
+            moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
 
             final Dialog dialog = new Dialog(context);
@@ -388,8 +388,8 @@ public class DetailsDialogFragment {
             itemCloseButton = itemView.findViewById(R.id.iv_close_dialog);
         }
 
-        // Same pattern with up to five decimals: 0.123456 becomes "0.12346" and 3.0 becomes "3".
-        DecimalFormat decimalFormat1 = new DecimalFormat("#0.#####");
+        // Up to five decimals: 0.123456 becomes "0.12346" and 3.0 becomes "3".
+        DecimalFormat decimalFormat = new DecimalFormat("#0.#####");
 
         // This default icon stays only when neither dataDay nor dataHour is given.
         int iconToLoad = R.drawable.ic_cloudy_max;
@@ -421,9 +421,9 @@ public class DetailsDialogFragment {
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(decimalFormat1.format(WeatherUtils.toMillimeters(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
-                itemPrecipitationText.setText(decimalFormat1.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
+                itemPrecipitationText.setText(decimalFormat.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
@@ -550,9 +550,9 @@ public class DetailsDialogFragment {
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(decimalFormat1.format(WeatherUtils.toMillimeters(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(decimalFormat.format(WeatherUtils.toMillimeters(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
-                itemPrecipitationText.setText(decimalFormat1.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
+                itemPrecipitationText.setText(decimalFormat.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
             if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {

@@ -329,21 +329,21 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     /**
-     * Takes the entry stored under addressKey after a successful request, stamps it with the
-     * address name and the current time, saves it under its "lat,lng" key, then shows it.
+     * Parses the response of a successful request, stamps it with the address name and the
+     * current time, saves it under its "lat,lng" key, then shows it.
      */
     private class WeatherSaveTask extends AsyncTask {
-        private String addressKey;
+        private String response;
         private WeatherEntity weather = null;
 
-        public WeatherSaveTask(String addressKey) {
+        public WeatherSaveTask(String response) {
             super();
-            this.addressKey = addressKey;
+            this.response = response;
         }
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadWeather((String[]) params);
+            return saveWeather((String[]) params);
         }
 
         @SuppressWarnings("unchecked") @Override
@@ -351,8 +351,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             onWeatherSaved((Boolean) bool);
         }
 
-        protected Boolean loadWeather(String... uri) {
-            weather = JsonHelper.fromJson(addressKey, WeatherEntity.class);
+        protected Boolean saveWeather(String... uri) {
+            weather = JsonHelper.fromJson(response, WeatherEntity.class);
             if (weather != null) {
                 weather.setAddressFormatted(address.getFormatted_address());
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -526,7 +526,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String addressKey, String result) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideProgress();
         refreshLayout.setRefreshing(false);
@@ -537,10 +537,10 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 weatherSaveTask.cancel(true);
                 weatherSaveTask = null;
             }
-            weatherSaveTask = new WeatherSaveTask(addressKey);
+            weatherSaveTask = new WeatherSaveTask(response);
             weatherSaveTask.execute(new String[]{""});
         }
-        super.onSuccess(requestType, addressKey, result);
+        super.onSuccess(requestType, response, extra);
     }
 
     /**
@@ -827,7 +827,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
 
         // When the chart already holds a data set, only its entries are replaced. The styling in
         // the else branch is therefore applied only on the first draw.
-        if (hourlyChart.getData() != null && ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+        if (hourlyChart.getData() != null && hourlyChart.getData().getDataSetCount() > 0) {
 
             ArrayList<Entry> lineValues = new ArrayList<>();
             for (int time = 0; time < temps.size(); time++) {
@@ -835,9 +835,9 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                 lineValues.add(new Entry(time, temps.get(time), null));
             }
 
-            LineDataSet set1 = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            LineDataSet set1 = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
             set1.setValues(lineValues);
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
             hourlyChart.notifyDataSetChanged();
         } else {
             ArrayList<Entry> lineValues = new ArrayList<>();
@@ -1001,12 +1001,12 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                         weather.getDaily().getData().get(0).getMoonPhase()), this.getContext()));
                 moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(
                         weather.getDaily().getData().get(0).getMoonPhase())));
-                StringBuilder uvIndexText = new StringBuilder();
+                StringBuilder uvIndexBuilder = new StringBuilder();
                 // The UV index is truncated, not rounded. 6.8 shows as "6" followed by its level
                 // in parentheses.
-                uvIndexText.append((int) currently.getUvIndex()).append(" ");
-                uvIndexText.append("(").append(WeatherUtils.getUvIndexLevel(this.getContext(), currently.getUvIndex())).append(")");
-                this.uvIndexText.setText(uvIndexText.toString());
+                uvIndexBuilder.append((int) currently.getUvIndex()).append(" ");
+                uvIndexBuilder.append("(").append(WeatherUtils.getUvIndexLevel(this.getContext(), currently.getUvIndex())).append(")");
+                uvIndexText.setText(uvIndexBuilder.toString());
 
                 StringBuilder precipProbabilityTextBuilder = new StringBuilder();
 

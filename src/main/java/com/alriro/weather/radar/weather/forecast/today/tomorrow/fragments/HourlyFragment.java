@@ -273,8 +273,8 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String address) {
-        super.onError(requestType, errorCode, address);
+    public void onError(RequestType requestType, int errorCode, String message) {
+        super.onError(requestType, errorCode, message);
         // needsLoad stays true after an error, so no empty-list banner is attached.
         progressBar.setVisibility(View.GONE);
     }

@@ -64,7 +64,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private ToggleButton notificationToggle, ongoingNotificationToggle, temperatureToggle, lockScreenToggle,timeFormatToggle,
     hideBackgroundToggle, weatherNewsToggle;
     private ResultListener settingsListener;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
     private String lockSource;
     /**
@@ -108,20 +108,20 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // state.
         if (savedInstanceState != null)
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
-        mainActivity2 = (MainActivity) getActivity();
-        // Must stay paired with unregisterReceiver in x(). Unregistering a receiver that was never
+        hostActivity = (MainActivity) getActivity();
+        // Must stay paired with unregisterReceiver in onDestroy(). Unregistering a receiver that was never
         // registered throws IllegalArgumentException.
-        mainActivity2.registerReceiver(unlockReceiver,
+        hostActivity.registerReceiver(unlockReceiver,
                 new IntentFilter("com.alriro.weather.radar.weather.forecast.today.tomorrow.unlock"));
         setHasOptionsMenu(true);
 
-        // Subscribes to onMessageEvent; the matching unregister is in x().
+        // Subscribes to onMessageEvent; the matching unregister is in onDestroy().
         EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -146,7 +146,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         setHasOptionsMenu(true);
         initViews();
         // Lets the activity report lock-screen outcomes back through onResult.
-        mainActivity2.setResultListener(this);
+        hostActivity.setResultListener(this);
         return rootView;
     }
 
@@ -199,9 +199,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         llUnitSettings.setOnClickListener(this);
 
         // The anonymous TypeToken subclass captures the Settings type for Gson deserialisation.
-        java.lang.reflect.Type listType = new TypeToken<Settings>() {
+        java.lang.reflect.Type settingsType = new TypeToken<Settings>() {
         }.getType();
-        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", listType,getContext());
+        Settings settings = (Settings) preferenceHelper.getObjectSPR("KEY_SETTINGS", settingsType,getContext());
         // Nothing stored yet, so fall back to the defaults of a fresh Settings.
         if (settings == null)
             settings = new Settings();
@@ -439,7 +439,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
 
         // Create and show the dialog.
@@ -605,7 +605,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     /**
-     * Records the position that e() saves. The drawer is closed only for forward moves once setUp
+     * Records the position that onSaveInstanceState saves. The drawer is closed only for forward moves once setUp
      * has run.
      */
     public void selectItem(int position,boolean isForward) {
