@@ -9,6 +9,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -25,8 +26,8 @@ import com.utility.DebugLog;
  */
 public class RequestHelper {
 
-    public void requestSimple(final String url, final String tag, final boolean useDefaultParam, final ResponseCallback callback){
-        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+    public void requestSimple(final String url, final String tag, final boolean cancelPending, final ResponseCallback callback){
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Only this method turns a null processed response into an empty string, so
@@ -62,7 +63,7 @@ public class RequestHelper {
 
         // Any exception while queueing is swallowed, and then the callback is never invoked.
         try {
-            if (useDefaultParam)
+            if (cancelPending)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 
             BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
@@ -71,9 +72,9 @@ public class RequestHelper {
         }
     }
 
-    public void requestWithListener(final String url, final String tag, final boolean useDefaultParam,
+    public void requestWithListener(final String url, final String tag, final boolean cancelPending,
                                     final LocationCallback callback, final RequestType requestType){
-        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String newResponse = WeatherUtils.processResponse(response);
@@ -124,7 +125,7 @@ public class RequestHelper {
         stringRequest.setShouldCache(false);
 
         try {
-            if (useDefaultParam)
+            if (cancelPending)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 
             BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
@@ -133,9 +134,9 @@ public class RequestHelper {
         }
     }
 
-    public void requestWithTag(final String url, final String tag, final boolean useDefaultParam,
+    public void requestWithTag(final String url, final String tag, final boolean cancelPending,
                                final LocationCallback callback, final RequestType requestType, final String extra){
-        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // processResponse runs once for the log and again for the callback, so it must
@@ -181,7 +182,7 @@ public class RequestHelper {
         stringRequest.setShouldCache(false);
 
         try {
-            if (useDefaultParam)
+            if (cancelPending)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 
             BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
@@ -190,9 +191,9 @@ public class RequestHelper {
         }
     }
 
-    public void requestWithContext(final Context context, final String url, final String tag, boolean customRetryPolicy,
+    public void requestWithContext(final Context context, final String url, final String tag, boolean cancelPending,
                                    final ResponseCallback callback){
-        StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The raw response goes to the callback without processResponse. A null or empty
@@ -227,7 +228,7 @@ public class RequestHelper {
 
         stringRequest.setShouldCache(false);
         try {
-            if (customRetryPolicy)
+            if (cancelPending)
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
 
             BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);

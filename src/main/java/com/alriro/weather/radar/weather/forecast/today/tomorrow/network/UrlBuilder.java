@@ -66,9 +66,9 @@ public class UrlBuilder {
         builder.append("&request=https://api.forecast.io/forecast/TOH_KEY/");
         builder.append(lat).
                 append(",").append(lng);
-        String s2 = WeatherUtils.encodeParam(builder.toString());
+        String s = WeatherUtils.encodeParam(builder.toString());
         DebugLog.logd("URL: " + builder.toString());
-        return ("http://weatherapi.example/api.php?param=" + s2).trim();
+        return ("http://weatherapi.example/api.php?param=" + s).trim();
     }
 
     public static String buildHistoryUrl(double lat, double lng, long unixDate) {

@@ -109,13 +109,13 @@ public class WeatherDataLoader {
         }
     };
 
-    public void requestWeatherHourly(double lat, double lng, final long lastUpdated) {
+    public void requestWeatherHourly(double lat, double lng, final long time) {
         if (hourlyRequesting) {
             if (callback != null)
                 callback.onError(hourlyRequestType, -101, "");
         } else {
             hourlyRequesting = true;
-            String urlForecast = UrlBuilder.buildHistoryUrl(lat, lng, lastUpdated);
+            String urlForecast = UrlBuilder.buildHistoryUrl(lat, lng, time);
             RequestHelper requestHelper = new RequestHelper();
             requestHelper.requestSimple(urlForecast, "GET_WEATHER_DATA" +
                     hourlyRequestType.toString(), true, new ResponseCallback() {
@@ -127,7 +127,7 @@ public class WeatherDataLoader {
                         if (weather != null && !weather.isEmpty() &&
                                 weather.contains("timezone") && weather.contains("hourly")) {
                             if (callback != null)
-                                callback.onSuccess(hourlyRequestType, weather, String.valueOf(lastUpdated));
+                                callback.onSuccess(hourlyRequestType, weather, String.valueOf(time));
                         } else {
                             if (callback != null)
                                 callback.onError(hourlyRequestType, -101, "");
