@@ -111,9 +111,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             Notification notification = new NotificationCompat.Builder(this)
                     .setContentIntent(PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle((CharSequence) addressFormatted)
+                    .setContentTitle(addressFormatted)
                     .setContentText(tempShow)
-                    .setDefaults(-1)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(icon)
                     .build();
 
@@ -188,7 +188,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String location, String userData) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
 
         // Any running parse is cancelled first, so only the latest response is parsed and saved.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
@@ -197,7 +197,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 weatherTask.cancel(true);
                 weatherTask = null;
             }
-            weatherTask = new WeatherFetchTask(this, location);
+            weatherTask = new WeatherFetchTask(this, response);
             weatherTask.execute("");
         }
     }
@@ -210,11 +210,11 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
 
         WeatherEntity weather;
-        String locationKey;
+        String response;
         Context context;
 
-        WeatherFetchTask(Context context, String locationKey) {
-            this.locationKey = locationKey;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
             weather = null;
         }
@@ -233,7 +233,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
          */
         protected Boolean fetchWeatherData(String... str) {
 
-            weather = JsonHelper.fromJson(locationKey, WeatherEntity.class);
+            weather = JsonHelper.fromJson(response, WeatherEntity.class);
             // The notification posted after this shows the new data.
             currentWeather = weather;
 

@@ -96,8 +96,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext);
             if (status == ConnectionResult.SUCCESS) {
                 apiClient = new GoogleApiClient.Builder(appContext)
-                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API).build();
             }
         } catch (Exception e) {
@@ -157,15 +157,15 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             try {
                 if (hasLocationPermission(appContext)) {
                     // Request the location
-                    LocationRequest mLocationRequest = LocationRequest.create();
-                    mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                    mLocationRequest.setInterval(3 * 60 * 1000);                // 3 minutes, in milliseconds
-                    mLocationRequest.setFastestInterval(30 * 1000);             // 30 seconds, in milliseconds
+                    LocationRequest locationRequest = LocationRequest.create();
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    locationRequest.setInterval(3 * 60 * 1000);                // 3 minutes, in milliseconds
+                    locationRequest.setFastestInterval(30 * 1000);             // 30 seconds, in milliseconds
                     // With a single update the request ends after the first fix. The two intervals
                     // only bound how long that first fix may take.
-                    mLocationRequest.setNumUpdates(1);
+                    locationRequest.setNumUpdates(1);
 
-                    LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
                 } else {
                     DebugLog.loge("Location permission not granted");
                 }
@@ -182,12 +182,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     // Checks that both the fine and the coarse location permissions are granted.
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int checkSelfPermissionResult_ACCESS_FINE = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        int checkSelfPermissionResult_ACCESS_COARSE = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineResult = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseResult = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Both permissions are required, so a coarse-only grant counts as not granted.
-        return checkSelfPermissionResult_ACCESS_FINE == PackageManager.PERMISSION_GRANTED &&
-                checkSelfPermissionResult_ACCESS_COARSE == PackageManager.PERMISSION_GRANTED;
+        return fineResult == PackageManager.PERMISSION_GRANTED &&
+                coarseResult == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -214,7 +214,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     /**
      * This does nothing until at least one fix has arrived.
      */
-    private void notifyLocationFailedOrRefresh() {
+    private void requestAddressIfLocated() {
         if (lastLocation != null) {
             requestAddress();
         }
@@ -249,10 +249,10 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     }
 
     @Override
-    public void onSuccess(RequestType type, String responseRs, String cachedFile) {
+    public void onSuccess(RequestType type, String response, String extra) {
         // Other request types and empty bodies are ignored without any broadcast.
-        if (type == RequestType.ADDRESS_DETAILS && responseRs != null && !responseRs.isEmpty()) {
-            CurrentLocation currentLocation = parseCurrentLocation(responseRs);
+        if (type == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
+            CurrentLocation currentLocation = parseCurrentLocation(response);
 
             if (currentLocation != null && !currentLocation.getResults().isEmpty()) {
                 try {
@@ -262,7 +262,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     // form separately.
                     String address = WeatherUtils.isFullAddress(appContext) ? premiumAddress : freeAddress;
 
-                    com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Address geoAddress = new com.alriro.weather.radar.weather.forecast.today.tomorrow.models.Location.Address();
+                    Address geoAddress = new Address();
                     // The stored coordinates come from lastLocation, not from the geocoding
                     // response. If no fix exists yet, the exception is caught below and reported
                     // as a failure.
@@ -343,11 +343,11 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         sendBroadcast(intent);
     }
 
-    private CurrentLocation parseCurrentLocation(String responseRs) {
+    private CurrentLocation parseCurrentLocation(String response) {
         CurrentLocation currentLocation = null;
         try {
             Gson gson = new Gson();
-            JsonObject obj = gson.fromJson(responseRs, JsonObject.class);
+            JsonObject obj = gson.fromJson(response, JsonObject.class);
             // Malformed JSON is caught and yields null, which onSuccess treats as a failure.
             currentLocation = gson.fromJson(obj, new TypeToken<CurrentLocation>() {
             }.getType());
@@ -408,7 +408,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
 
     protected void startFetchAddressService() {
         try {
-            Intent intent = new Intent(this, com.alriro.weather.radar.weather.forecast.today.tomorrow.service.FetchAddressIntentService.class);
+            Intent intent = new Intent(this, FetchAddressIntentService.class);
             intent.putExtra("com.alriro.weather.radar.weather.forecast.today.tomorrow.RECEIVER", addressReceiver);
             // This may be null when a pending lookup is retried from onConnected before any fix.
             intent.putExtra("com.alriro.weather.radar.weather.forecast.today.tomorrow.LOCATION_DATA_EXTRA", lastLocation);
@@ -454,7 +454,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             if (isGpsEnabled()) {
                 refreshLocation();
             } else {
-                notifyLocationFailedOrRefresh();
+                requestAddressIfLocated();
             }
         }
     };

@@ -133,9 +133,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         PixelFormat.TRANSLUCENT);
                 WindowManager mWM = (WindowManager) getSystemService(WINDOW_SERVICE);
                 mWM.addView(blankView, params);
-                // -1 is MATCH_PARENT, so the lock screen covers the whole screen.
+                // MATCH_PARENT both ways, so the lock screen covers the whole screen.
                 final WindowManager.LayoutParams params01 = new WindowManager.LayoutParams(
-                        -1, -1,
+                        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                                 | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
@@ -179,10 +179,10 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     }
                     // The "lat,lng" string, for example "21.0,105.8", is the cache key; onSuccess
                     // saves under the same format, so both must stay in step.
-                    String query = "" + address
+                    String locationKey = "" + address
                             .getGeometry().getLocation().getLat() + ","
                             + address.getGeometry().getLocation().getLng();
-                    weather = ApplicationModules.getInstants().getWeatherData(context, query);
+                    weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
                     // Cached data is shown first, then refreshWeather fetches new data unless the
                     // cache is under 15 minutes old.
                     if (weather != null) {
@@ -282,17 +282,17 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         final double longitude = address.getGeometry().getLocation().getLng();
 
         if (UtilsLib.isNetworkConnect(this)) {
-            String query = "" + address
+            String locationKey = "" + address
                     .getGeometry().getLocation().getLat() + ","
                     + address.getGeometry().getLocation().getLng();
-            weather = ApplicationModules.getInstants().getWeatherData(this, query);
+            weather = ApplicationModules.getInstants().getWeatherData(this, locationKey);
             // Cached data younger than 15 minutes is used as is
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
-                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                 refreshLayout.setRefreshing(false);
                 return;
             }
-            // The result arrives in onSuccess as LOCK_WEATHER, or in onError or a(u).
+            // The result arrives in onSuccess as LOCK_WEATHER, or in onError or onErrorResponse.
             new WeatherDataLoader(RequestType.LOCK_WEATHER, this).fetchWeatherThirtyMin(
                     latitude,
                     longitude, 0L);
@@ -369,7 +369,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String data) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
             weather = JsonHelper.fromJson(response, WeatherEntity.class);
@@ -379,10 +379,10 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                 weather.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     weather.setAddressFormatted(address.getFormatted_address());
-                    String query = "" + address
+                    String locationKey = "" + address
                             .getGeometry().getLocation().getLat() + ","
                             + address.getGeometry().getLocation().getLng();
-                    ApplicationModules.getInstants().saveWeatherData(this, query, weather);
+                    ApplicationModules.getInstants().saveWeatherData(this, locationKey, weather);
                 }
                 showWeather(weather);
             }
@@ -467,7 +467,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onError(RequestType requestType, int code, String response) {
+    public void onError(RequestType requestType, int code, String message) {
         refreshLayout.setRefreshing(false);
     }
 

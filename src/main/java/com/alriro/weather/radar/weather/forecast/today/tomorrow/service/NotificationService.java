@@ -68,10 +68,10 @@ public class NotificationService extends IntentService implements Response.Error
 
             synchronized (this) {
                 // Same "lat,lng" cache key format that WeatherFetchTask saves under.
-                String query = "" + address
+                String locationKey = "" + address
                         .getGeometry().getLocation().getLat() + ","
                         + address.getGeometry().getLocation().getLng();
-                new WeatherLoadTask(this, query, latitude, longitude).execute("");
+                new WeatherLoadTask(this, locationKey, latitude, longitude).execute("");
             }
         }
     }
@@ -89,12 +89,12 @@ public class NotificationService extends IntentService implements Response.Error
         Currently current = weather.getCurrently();
         int temp;
         String otherInfo = "";
-        final boolean fa;
+        final boolean fahrenheit;
         // Preferences are stored as strings; anything other than "true", in any case, including
         // null, gives false.
-        fa = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
+        fahrenheit = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this));
         // Negative temperatures are shifted above the positive range to pick the icon level
-        if (fa) {
+        if (fahrenheit) {
             temp = (int) Math.round(current.getTemperature());
             otherInfo = temp + "°F (" + WeatherUtils.translateSummary(current.getSummary(), this) + ")";
             // For example -5°F becomes level 145; -130..-1 maps to 141..270, above any positive
@@ -112,12 +112,12 @@ public class NotificationService extends IntentService implements Response.Error
 
         RemoteViews remoteLayout = new RemoteViews(getPackageName(), R.layout.custom_layout_notification);
 
-        Intent intentM = new Intent(this, MainActivity.class);
-        intentM.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pending = PendingIntent.getActivity(this, 0, intentM, 0);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 0);
         Notification.Builder builder = new Notification.Builder(this);
-        if (fa)
+        if (fahrenheit)
             builder.setSmallIcon(R.drawable.temp_image_f, temp);
         else
             builder.setSmallIcon(R.drawable.temp_image_c, temp);
@@ -131,7 +131,7 @@ public class NotificationService extends IntentService implements Response.Error
         // is "true".
         String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
         if (isTwelveHourFormat()) {
-            time = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a");
+            time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a");
         }
         int iconRes = WeatherUtils.getWeatherIcon(current.getSummary(), current.getIcon());
         remoteLayout.setTextViewText(R.id.tv_temperature_second, otherInfo);
@@ -147,12 +147,11 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     public boolean isTwelveHourFormat() {
-        final boolean time12 = Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this));
-        return time12;
+        return Boolean.parseBoolean(preferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", this));
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String response, String latLng) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
             // A task still running from an earlier response is cancelled before a new one starts.
             if (weatherTask != null) {
@@ -171,26 +170,23 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onError(RequestType requestType, int code, String response) {
+    public void onError(RequestType requestType, int code, String message) {
         busy = false;
     }
 
-    /**
-     * The query field holds the raw response text, not a cache key.
-     */
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-        private String query;
+        private String response;
         private Context context;
 
-        WeatherFetchTask(Context cx, final String query) {
-            this.query = query;
+        WeatherFetchTask(Context cx, final String response) {
+            this.response = response;
             context = cx;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
             // Sets the service's weather field, which showNotification reads.
-            weather = JsonHelper.fromJson(query, WeatherEntity.class);
+            weather = JsonHelper.fromJson(response, WeatherEntity.class);
             showNotification();
             if (weather != null) {
                 weather.setUpdatedTime(System.currentTimeMillis());
@@ -199,10 +195,10 @@ public class NotificationService extends IntentService implements Response.Error
                     try {
                         // Saved under the same "lat,lng" key that WeatherLoadTask reads, with the
                         // current time as its update stamp.
-                        String query = "" + address
+                        String locationKey = "" + address
                                 .getGeometry().getLocation().getLat() + ","
                                 + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, query, weather);
+                        ApplicationModules.getInstants().saveWeatherData(context, locationKey, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -218,13 +214,13 @@ public class NotificationService extends IntentService implements Response.Error
 
     private class WeatherLoadTask extends AsyncTask<String, Void, WeatherEntity> {
         private Context context;
-        private String query;
+        private String locationKey;
         double latitude, longitude;
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
             // Sets the service's weather field, which showNotification reads.
-            weather = ApplicationModules.getInstants().getWeatherData(context, query);
+            weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
             return weather;
         }
 
@@ -233,9 +229,9 @@ public class NotificationService extends IntentService implements Response.Error
             showWeather(weatherEntity);
         }
 
-        public WeatherLoadTask(final Context context, final String query, double latitude, double longitude) {
+        public WeatherLoadTask(final Context context, final String locationKey, double latitude, double longitude) {
             this.context = context;
-            this.query = query;
+            this.locationKey = locationKey;
             this.latitude = latitude;
             this.longitude = longitude;
         }
@@ -246,7 +242,7 @@ public class NotificationService extends IntentService implements Response.Error
                 // 900000 ms is 15 minutes; younger cached data is used as it is. Older or missing
                 // data is fetched again when the network is up.
                 if (System.currentTimeMillis() - result.getUpdatedTime() < 900000L) {
-                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(result.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(result.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }

@@ -142,8 +142,8 @@ public class WidgetService extends JobIntentService implements LocationCallback 
         if (address.isCurrentAddress && address.getGeometry()==null) {
             locationLoader.detectLocation(appContext);
             if (PermissionHelper.getInstance().hasLocationPermission(appContext)) {
-                    Intent ipBased = new Intent(appContext, LocationService.class);
-                    LocationService.enqueueLocationWork(appContext, ipBased);
+                    Intent locationWork = new Intent(appContext, LocationService.class);
+                    LocationService.enqueueLocationWork(appContext, locationWork);
             }
         } else {
             // update
@@ -162,13 +162,13 @@ public class WidgetService extends JobIntentService implements LocationCallback 
 
 
     @Override
-    public void onSuccess(RequestType type, String data, String addressID) {
+    public void onSuccess(RequestType type, String response, String locationKey) {
         // A newer response replaces any refresh still in progress.
         if (refreshTask != null) {
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        refreshTask = new RefreshTask(type, this, data, addressID);
+        refreshTask = new RefreshTask(type, this, response, locationKey);
         refreshTask.execute("");
         // Runs at once, before RefreshTask has stored the new data.
         WeatherUtils.updateWidgets(appContext);
@@ -228,8 +228,7 @@ public class WidgetService extends JobIntentService implements LocationCallback 
 
 
         protected WeatherEntity loadWeather(String... params) {
-            WeatherEntity entity = ApplicationModules.getInstants().getWeatherData(context, cityKey);
-            return entity;
+            return ApplicationModules.getInstants().getWeatherData(context, cityKey);
         }
 
         @Override
@@ -251,15 +250,15 @@ public class WidgetService extends JobIntentService implements LocationCallback 
 
     private class RefreshTask extends AsyncTask<String, Void, Boolean> {
         private Context context;
-        private String locationKey;
+        private String response;
         private RequestType requestType;
         private WeatherEntity weather = null;
-        private String addressId;
+        private String locationKey;
 
-        RefreshTask(RequestType type, Context context, String locationKey, String addressID) {
+        RefreshTask(RequestType type, Context context, String response, String locationKey) {
             this.requestType = type;
+            this.response = response;
             this.locationKey = locationKey;
-            this.addressId = addressID;
             this.context = context;
         }
 
@@ -269,24 +268,23 @@ public class WidgetService extends JobIntentService implements LocationCallback 
         }
 
         protected Boolean fetchInBackground(String... params) {
-            // For weather requests, locationKey is the location string. For CURRENT_LOCATION_IP it
-            // holds the raw JSON response.
+            // For weather requests, locationKey is the "lat,lng" key the reply is saved under.
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = JsonHelper.fromJson(locationKey, WeatherEntity.class);
+                weather = JsonHelper.fromJson(response, WeatherEntity.class);
                 if (weather != null) {
                     // The timestamp is what CoordinateWeatherTask compares against its 30-minute
                     // freshness limit.
                     weather.setUpdatedTime(System.currentTimeMillis());
-                    if (addressId != null) {
-                        ApplicationModules.getInstants().saveWeatherData(appContext, addressId, weather);
+                    if (locationKey != null) {
+                        ApplicationModules.getInstants().saveWeatherData(appContext, locationKey, weather);
                     }
-                    WidgetPreferences.clearWidgetState(addressId);
-                    if(WidgetPreferences.loadedLocations.contains(addressId)){
-                        WidgetPreferences.loadedLocations.remove(addressId);
+                    WidgetPreferences.clearWidgetState(locationKey);
+                    if(WidgetPreferences.loadedLocations.contains(locationKey)){
+                        WidgetPreferences.loadedLocations.remove(locationKey);
                     }
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork network = parseLocation(locationKey);
+                LocationNetwork network = parseLocation(response);
                 Address currentAddress = new Address();
                 currentAddress.isCurrentAddress = true;
                 try {
