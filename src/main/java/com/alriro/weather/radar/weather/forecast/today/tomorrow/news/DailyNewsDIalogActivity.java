@@ -74,8 +74,8 @@ public class DailyNewsDIalogActivity extends Activity {
      * Sizes are in dp and converted to pixels with UtilsLib.convertDPtoPixel before use.
      */
     final int containerWidthDp = 326;
-    final int contentHeightWithAdDp = 285;
-    final int contentHeightDp = 255;
+    final int expandedHeightDp = 285;
+    final int collapsedHeightDp = 255;
     final int unusedWidthDp = 160;
     final int unusedHeightDp = 180;
     final int adHeightOffsetDp = 103;
@@ -133,19 +133,19 @@ public class DailyNewsDIalogActivity extends Activity {
             overlayView = inflater.inflate(R.layout.view_weather_news, null);
             unbinder = ButterKnife.bind(this, overlayView);
 
-            int LAYOUT_FLAG;
+            int layoutType;
             // TYPE_APPLICATION_OVERLAY is required from Android O for windows over other apps;
             // older releases use TYPE_PHONE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+                layoutType = WindowManager.LayoutParams.TYPE_PHONE;
             }
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    LAYOUT_FLAG,
+                    layoutType,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
@@ -252,10 +252,10 @@ public class DailyNewsDIalogActivity extends Activity {
     }
 
     private void loadAds() {
-        boolean use_ads = BuildFlags.releaseMode;
+        boolean useAds = BuildFlags.releaseMode;
 
         // Outside release builds nothing is requested and the backdrop keeps its base height.
-        if (!use_ads)
+        if (!useAds)
             return;
 
         // Without a connection nothing is requested and adView stays null.
@@ -288,13 +288,13 @@ public class DailyNewsDIalogActivity extends Activity {
     public void setBackgroundHeight(int value) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         // 285 dp while the turn-off row is visible, 255 dp otherwise, matching layoutContent().
-        int contentHeight = llTurnOffFeature.getVisibility() == View.VISIBLE ? contentHeightWithAdDp : contentHeightDp;
+        int contentHeight = llTurnOffFeature.getVisibility() == View.VISIBLE ? expandedHeightDp : collapsedHeightDp;
         layoutParams.height = UtilsLib.convertDPtoPixel(context, contentHeight + value);
         ivBackgroundWeatherNews.setLayoutParams(layoutParams);
     }
 
     private void layoutContent() {
-        int contentHeight = WeatherNewsHelper.isTurnOffCountBelowLimit(context) ? contentHeightWithAdDp : contentHeightDp;
+        int contentHeight = WeatherNewsHelper.isTurnOffCountBelowLimit(context) ? expandedHeightDp : collapsedHeightDp;
 
         RelativeLayout.LayoutParams layoutContentParams = (RelativeLayout.LayoutParams) llContentNews.getLayoutParams();
         layoutContentParams.height = UtilsLib.convertDPtoPixel(context, contentHeight);

@@ -68,13 +68,13 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
       if(weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() <= 900000L){
         Gson serializer = new Gson();
 
-        String requestData = serializer.toJson(weatherEntity).toString();
+        String requestData = serializer.toJson(weatherEntity);
         // Fresh cached data goes through onSuccess like a network reply, so parsing, saving and
         // showing the dialog happen in one place.
         onSuccess(RequestType.WEATHER_REQUEST, requestData, "");
       }else{
         weatherRequest = new WeatherDataLoader(RequestType.WEATHER_REQUEST, GetDataService.this);
-        weatherRequest.fetchWeather(this.address.getGeometry().getLocation().getLat(), this.address.getGeometry().getLocation().getLng(), 0l);
+        weatherRequest.fetchWeather(this.address.getGeometry().getLocation().getLat(), this.address.getGeometry().getLocation().getLng(), 0L);
       }
     }catch (Exception ex){
       ThrowableExtension.printStackTrace(ex);

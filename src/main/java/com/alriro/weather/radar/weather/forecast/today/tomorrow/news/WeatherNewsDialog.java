@@ -235,16 +235,16 @@ public class WeatherNewsDialog {
    */
   public void setBackgroundHeight(int height){
     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
-    int pHeight = llTurnOffFeature.getVisibility() != View.VISIBLE ? collapsedHeightDp : expandedHeightDp;
-    layoutParams.height = UtilsLib.convertDPtoPixel(context, pHeight + height);
+    int baseHeightDp = llTurnOffFeature.getVisibility() != View.VISIBLE ? collapsedHeightDp : expandedHeightDp;
+    layoutParams.height = UtilsLib.convertDPtoPixel(context, baseHeightDp + height);
     ivBackgroundWeatherNews.setLayoutParams(layoutParams);
   }
 
   private void adjustLayoutSizes(){
-    int pHeightDp        = !WeatherNewsHelper.isTurnOffCountBelowLimit(context) ? collapsedHeightDp : expandedHeightDp;
+    int contentHeightDp = !WeatherNewsHelper.isTurnOffCountBelowLimit(context) ? collapsedHeightDp : expandedHeightDp;
 
     RelativeLayout.LayoutParams containerLayoutParams = (RelativeLayout.LayoutParams) llContentNews.getLayoutParams();
-    containerLayoutParams.height = UtilsLib.convertDPtoPixel(context, pHeightDp);
+    containerLayoutParams.height = UtilsLib.convertDPtoPixel(context, contentHeightDp);
     llContentNews.setLayoutParams(containerLayoutParams);
 
     RelativeLayout.LayoutParams containerWeatherLayoutParams = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();

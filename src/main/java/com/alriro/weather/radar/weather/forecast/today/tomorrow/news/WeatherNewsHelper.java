@@ -36,20 +36,20 @@ public class WeatherNewsHelper {
       int hour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
       if (hour >= 5) {
         long currentTime = System.currentTimeMillis();
-        String flagCheckTimeShowNotification = SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", "");
+        String shownDate = SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", "");
         // This compares dd/MM/yyyy strings, so it must use the same pattern markShownToday writes.
-        if (!flagCheckTimeShowNotification.equals(UtilsLib.getDateTime(currentTime, "dd/MM/yyyy"))) {
-          long timeOld = SharedPreference.getLong(context, "com.utilityFLAG_TIME_CHECK_SHOW_WEATHER_NEWS", 0L);
+        if (!shownDate.equals(UtilsLib.getDateTime(currentTime, "dd/MM/yyyy"))) {
+          long lastCheckTime = SharedPreference.getLong(context, "com.utilityFLAG_TIME_CHECK_SHOW_WEATHER_NEWS", 0L);
           // With no saved time the default 0 gives a huge difference, so the first check passes.
           // abs also means a saved time in the future needs the same 2 hour gap.
-          long diff = Math.abs(currentTime - timeOld);
+          long diff = Math.abs(currentTime - lastCheckTime);
           if (diff > 7200000L) {
             isShow = true;
           } else {
             DebugLog.loge("Pat test time: " + diff);
           }
         } else {
-          DebugLog.loge("Pat test flagStored: " + flagCheckTimeShowNotification);
+          DebugLog.loge("Pat test flagStored: " + shownDate);
         }
       }
     }
