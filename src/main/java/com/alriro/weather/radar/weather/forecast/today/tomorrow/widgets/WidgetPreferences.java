@@ -32,8 +32,8 @@ public class WidgetPreferences {
     private static ClockReceiver clockReceiver;
 
     public static List<String> loadedLocations = new ArrayList<>();
-    public static List<String> pendingLocations = new ArrayList<>();
-    public static List<String> cachedLocations = new ArrayList<>();
+    public static List<String> hourlyPageRequests = new ArrayList<>();
+    public static List<String> dailyPageRequests = new ArrayList<>();
 
 
     /**
@@ -54,10 +54,10 @@ public class WidgetPreferences {
      * showing the same location keep their state.
      */
     public static void clearWidgetState(String locationKey) {
-        for (Object key : widgetStates.keySet()) {
+        for (Integer key : widgetStates.keySet()) {
             String value = widgetStates.get(key);
             if (value.equals(locationKey)) {
-                widgetStates.put((Integer) key, "");
+                widgetStates.put(key, "");
                 break;
             }
         }
@@ -75,14 +75,14 @@ public class WidgetPreferences {
     public static void saveWidgetAddress(
             Context context, int appWidgetId, String locationKey, int addressPosition) {
         try {
-            String WIDGET_APP_IDS = SharedPreference.getString(
-                    context, "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_APP_IDS", "");
+            String storedIds = SharedPreference.getString(
+                    context, "com.alriro.weather.radar.weather.forecast.today.tomorrow.storedIds", "");
 
-            if (WIDGET_APP_IDS.isEmpty()) {
-                WIDGET_APP_IDS = "{}";
+            if (storedIds.isEmpty()) {
+                storedIds = "{}";
             }
 
-            JSONObject json = new JSONObject(WIDGET_APP_IDS);
+            JSONObject json = new JSONObject(storedIds);
             JSONObject widgetInfo = new JSONObject();
             widgetInfo.put("address_id", locationKey);
             widgetInfo.put("address_position", addressPosition);
@@ -90,7 +90,7 @@ public class WidgetPreferences {
             json.put(String.valueOf(appWidgetId), widgetInfo);
 
             SharedPreference.setString(context,
-                    "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_APP_IDS", json.toString());
+                    "com.alriro.weather.radar.weather.forecast.today.tomorrow.storedIds", json.toString());
 
         } catch (Exception ex) {
             // ignore
@@ -103,14 +103,14 @@ public class WidgetPreferences {
     public static String loadWidgetAddress(Context context, int appWidgetId) {
         String addressId = "";
         try {
-            String WIDGET_APP_IDS
+            String storedIds
                     = SharedPreference.getString(context,
-                    "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_APP_IDS", "");
-            if (WIDGET_APP_IDS.isEmpty()) {
-                WIDGET_APP_IDS = "{}";
+                    "com.alriro.weather.radar.weather.forecast.today.tomorrow.storedIds", "");
+            if (storedIds.isEmpty()) {
+                storedIds = "{}";
             }
 
-            JSONObject json = new JSONObject(WIDGET_APP_IDS);
+            JSONObject json = new JSONObject(storedIds);
 
             JSONObject widgetInfo = json.getJSONObject(String.valueOf(appWidgetId));
             addressId = widgetInfo.getString("address_id");
@@ -126,14 +126,14 @@ public class WidgetPreferences {
     public static int loadWidgetPosition(Context context, int appWidgetId) {
         int addressPosition = -1;
         try {
-            String WIDGET_APP_IDS = SharedPreference.getString(
-                    context, "com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_APP_IDS", "");
+            String storedIds = SharedPreference.getString(
+                    context, "com.alriro.weather.radar.weather.forecast.today.tomorrow.storedIds", "");
 
-            if (WIDGET_APP_IDS.isEmpty()) {
-                WIDGET_APP_IDS = "{}";
+            if (storedIds.isEmpty()) {
+                storedIds = "{}";
             }
 
-            JSONObject json = new JSONObject(WIDGET_APP_IDS);
+            JSONObject json = new JSONObject(storedIds);
 
             JSONObject widgetInfo = json.getJSONObject(String.valueOf(appWidgetId));
             addressPosition = widgetInfo.getInt("address_position");

@@ -68,7 +68,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager,
                                  int appWidgetId) {
         // Created on first use and reused for later updates.
         if (widgetNavigator == null) {
@@ -85,14 +85,14 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
         } else {
             // Weather is keyed by coordinates, not by the formatted address. The same key is
             // checked against loadedLocations when no data comes back.
-            String addressText = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
 
             // Only one fetch per widget id runs. A cancelled AsyncTask skips
             // onPostExecute, so an older result cannot overwrite a newer one.
             if (loadTask != null && loadTask.appWidgetId == appWidgetId) loadTask.cancel(true);
-            loadTask = new LoadWeatherTask(context, appWidgetManager, appWidgetId, views, address, addressText);
-            // The argument is ignored; the fetch uses addressText.
+            loadTask = new LoadWeatherTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
+            // The argument is ignored; the fetch uses locationKey.
             loadTask.execute(new String[]{""});
 
         }
@@ -100,7 +100,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
 
     private void updateWidgetViews(Context context, AppWidgetManager appWidgetManager,
                                    int appWidgetId, RemoteViews views, Address address,
-                                   String addressText, WeatherEntity weatherEntity) {
+                                   String locationKey, WeatherEntity weatherEntity) {
         // When true, the refresh animation is forced on at the end even if isRefreshing reports
         // false.
         boolean refreshRequested = false;
@@ -203,7 +203,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             }
         } else {
             // A refresh is requested only if this location key is not yet in loadedLocations.
-            if (!WidgetPreferences.loadedLocations.contains(addressText)) {
+            if (!WidgetPreferences.loadedLocations.contains(locationKey)) {
                 requestWidgetRefresh(context, address);
                 refreshRequested = true;
             } else {
@@ -309,16 +309,16 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
         private int appWidgetId;
         private RemoteViews views;
         private Address address;
-        private String addressText;
+        private String locationKey;
 
         public LoadWeatherTask(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
-                               RemoteViews views, Address address, String addressText) {
+                               RemoteViews views, Address address, String locationKey) {
             this.context = context;
             this.appWidgetManager = appWidgetManager;
             this.appWidgetId = appWidgetId;
             this.views = views;
             this.address = address;
-            this.addressText = addressText;
+            this.locationKey = locationKey;
         }
 
         @Override
@@ -328,7 +328,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
 
         protected WeatherEntity fetchWeather(String... urls) {
 
-            return widgetNavigator.fetchWeather(context, addressText);
+            return widgetNavigator.fetchWeather(context, locationKey);
         }
 
         @Override
@@ -336,7 +336,7 @@ public class WidgetProviderTrans extends WeatherWidgetProvider {
             WeatherEntity weatherEntity = (WeatherEntity) o;
             // A null result leads updateWidgetViews to show placeholders and possibly request a
             // refresh.
-            updateWidgetViews(context, appWidgetManager, appWidgetId, views, address, addressText, weatherEntity);
+            updateWidgetViews(context, appWidgetManager, appWidgetId, views, address, locationKey, weatherEntity);
         }
     }
 

@@ -69,7 +69,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (widgetNavigator == null) {
             widgetNavigator = new WidgetAddressManager();
         }
@@ -90,7 +90,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
 
         // This key, built from latitude and longitude, identifies the location both for the cached
         // weather lookup and for the loadedLocations set checked in bindWeatherViews.
-        String keyAdd = WeatherUtils.buildLocationKey(
+        String locationKey = WeatherUtils.buildLocationKey(
                 selectAddress.getGeometry().getLocation().getLat(),
                 selectAddress.getGeometry().getLocation().getLng()
         );
@@ -101,13 +101,13 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             loadTask.cancel(true);
         }
 
-        loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, selectAddress, keyAdd);
+        loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, selectAddress, locationKey);
         loadTask.execute("");
     }
 
     private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager,
                                   int appWidgetId, RemoteViews views, Address selectAddress,
-                                  String keyAdd, WeatherEntity cacheWeather) {
+                                  String locationKey, WeatherEntity cacheWeather) {
         // This flag is set when a first fetch was requested here, even if the refreshing
         // preference is not yet on.
         boolean shouldLoadData = false;
@@ -204,7 +204,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
             // A location with no cache is requested once per key and only when online. The key is
             // presumably recorded in loadedLocations elsewhere, so later binds just show dashes
             // instead of asking again.
-            if (!WidgetPreferences.loadedLocations.contains(keyAdd)
+            if (!WidgetPreferences.loadedLocations.contains(locationKey)
                     && UtilsLib.isNetworkConnect(context)) {
                 requestWidgetRefresh(context, selectAddress);
                 shouldLoadData = true;
@@ -309,13 +309,13 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
     private class WeatherLoadTask extends AsyncTask<String, Object, WeatherEntity> {
         public WeatherLoadTask(Context context, AppWidgetManager appWidgetManager,
                                int appWidgetId, RemoteViews appWidgetView,
-                               Address selectAddress, String keyAdd) {
+                               Address selectAddress, String locationKey) {
             this.context = context;
             this.appWidgetManager = appWidgetManager;
             this.appWidgetId = appWidgetId;
             this.views = appWidgetView;
             this.address = selectAddress;
-            this.keyAdd = keyAdd;
+            this.locationKey = locationKey;
         }
 
         private Context context;
@@ -323,7 +323,7 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
         private int appWidgetId;
         private RemoteViews views;
         private Address address;
-        private String keyAdd;
+        private String locationKey;
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
@@ -338,11 +338,11 @@ public class WidgetProvider_4x1 extends WeatherWidgetProvider {
         protected WeatherEntity fetchWeather(String... urls) {
             // widgetNavigator is read at run time from the outer provider, not captured when the
             // task is built.
-            return widgetNavigator.fetchWeather(context, keyAdd);
+            return widgetNavigator.fetchWeather(context, locationKey);
         }
 
         protected void deliverWeather(WeatherEntity result) {
-            bindWeatherViews(context, appWidgetManager, appWidgetId, views, address, keyAdd, result);
+            bindWeatherViews(context, appWidgetManager, appWidgetId, views, address, locationKey, result);
         }
     }
 

@@ -68,7 +68,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(final Context context, AppWidgetManager appWidgetManager, final int widgetId) {
+    public void drawWidget(final Context context, AppWidgetManager appWidgetManager, final int widgetId) {
         if (widgetNavigator == null) {
             widgetNavigator = new WidgetAddressManager();
         }

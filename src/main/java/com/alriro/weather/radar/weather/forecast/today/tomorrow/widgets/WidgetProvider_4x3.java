@@ -67,7 +67,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // Created lazily; the load task uses the same navigator to fetch weather.
         if (widgetNavigator == null) widgetNavigator = new WidgetAddressManager();
         int locationNumber = WidgetPreferences.loadWidgetPosition(context, appWidgetId);

@@ -108,7 +108,7 @@ public class WidgetProvider_5x1 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int widgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         // The navigator is created lazily the first time this method runs.
         if (widgetNavigator == null) {
             widgetNavigator = new WidgetAddressManager();

@@ -76,7 +76,7 @@ public class WidgetProvider_5x2 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager,
                                  int appWidgetId) {
         if (widgetNavigator == null) {
             widgetNavigator = new WidgetAddressManager();

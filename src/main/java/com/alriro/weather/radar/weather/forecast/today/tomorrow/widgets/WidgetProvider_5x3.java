@@ -60,7 +60,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context mContext, AppWidgetManager appWidgetManager, int id) {
+    public void drawWidget(Context mContext, AppWidgetManager appWidgetManager, int id) {
         if (widgetNavigator == null) {
             widgetNavigator = new WidgetAddressManager();
         }

@@ -49,7 +49,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
     public abstract void updateWidget(Context mContext, int appWidgetId);
 
-    public abstract void updateAppWidget2(Context mContext, AppWidgetManager appWidgetManager, int appWidgetId);
+    public abstract void drawWidget(Context mContext, AppWidgetManager appWidgetManager, int appWidgetId);
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
@@ -105,7 +105,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // Refreshed on every update so the subclass's updateAppWidget2 sees the current number of
+        // Refreshed on every update so the subclass's drawWidget sees the current number of
         // saved addresses.
         addressCount = ApplicationModules.getAddressList(context).size();
 
@@ -114,7 +114,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
             DebugLog.logd("appWidgetId: " + appWidgetId);
             // Each widget is updated in its own try, so one failing widget does not stop the rest.
             try {
-                updateAppWidget2(context, appWidgetManager, appWidgetId);
+                drawWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }
@@ -165,17 +165,17 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
                 UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 return;
             }
-            String address_id = WidgetPreferences.loadWidgetAddress(context, widgetID);
-            if (WidgetPreferences.loadedLocations.contains(address_id)) {
-                WidgetPreferences.loadedLocations.remove(address_id);
+            String locationKey = WidgetPreferences.loadWidgetAddress(context, widgetID);
+            if (WidgetPreferences.loadedLocations.contains(locationKey)) {
+                WidgetPreferences.loadedLocations.remove(locationKey);
             }
-            DebugLog.loge("address_id: " + address_id);
+            DebugLog.loge("locationKey: " + locationKey);
             // A null result, from an unknown id or a lookup error, means no refresh is requested
             // and the widget is not redrawn.
-            Address currAddress = findAddress(context, address_id);
+            Address currAddress = findAddress(context, locationKey);
             if (currAddress != null) {
                 if (UtilsLib.isNetworkConnect(context)) {
-                    WidgetPreferences.setWidgetState(widgetID, address_id);
+                    WidgetPreferences.setWidgetState(widgetID, locationKey);
                     requestWidgetRefresh(context, currAddress);
                     updateWidget(context, widgetID);
                 }
@@ -184,11 +184,11 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         // These two action strings have a dot before WIDGET, unlike the three above. Senders must
         // use exactly the same form or nothing matches.
         if (action.equals("com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_HOURLY_NEXT")) {
-            WidgetPreferences.pendingLocations.add(String.valueOf(widgetID));
+            WidgetPreferences.hourlyPageRequests.add(String.valueOf(widgetID));
             WeatherUtils.refreshWidget(context, widgetID);
         }
         if (action.equals("com.alriro.weather.radar.weather.forecast.today.tomorrow.WIDGET_DAILY_NEXT")) {
-            WidgetPreferences.cachedLocations.add(String.valueOf(widgetID));
+            WidgetPreferences.dailyPageRequests.add(String.valueOf(widgetID));
             WeatherUtils.refreshWidget(context, widgetID);
         }
 
@@ -200,53 +200,53 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
      * 1 to 4 give false.
      */
     protected boolean hasEnoughHeight(Context context) {
-        boolean isMini = false;
+        boolean tallEnough = false;
         String deviceModel = Build.MODEL;
         // For one and two rows the SM-G950F model always counts as tall enough
         if (getRowCount() == 1) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) >= 89 || deviceModel.startsWith("SM-G950F")) {
-                isMini = true;
+                tallEnough = true;
             }
         } else if (getRowCount() == 2) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) >= 198 || deviceModel.startsWith("SM-G950F")) {
-                isMini = true;
+                tallEnough = true;
             }
         } else if (getRowCount() == 3) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) >= 308) {
-                isMini = true;
+                tallEnough = true;
             }
         } else if (getRowCount() == 4) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) >= 417) {
-                isMini = true;
+                tallEnough = true;
             }
         }
 
-        return isMini;
+        return tallEnough;
     }
 
     protected boolean meetsMinHeight(Context context) {
-        boolean isMini = true;
+        boolean tallEnough = true;
         if (getRowCount() == 1) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) < 100) {
-                isMini = false;
+                tallEnough = false;
             }
         } else if (getRowCount() == 2) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) < 224) {
-                isMini = false;
+                tallEnough = false;
             }
         } else if (getRowCount() == 3) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) < 345) {
-                isMini = false;
+                tallEnough = false;
             }
         } else if (getRowCount() == 4) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) < 468) {
-                isMini = false;
+                tallEnough = false;
             }
         } else {
-            isMini = false;
+            tallEnough = false;
         }
 
-        return isMini;
+        return tallEnough;
     }
 
     /**
@@ -254,28 +254,28 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
      * yet, or any other row count, the result is false.
      */
     protected boolean meetsMaxHeight(Context context) {
-        boolean isMini = true;
+        boolean tallEnough = true;
         if (getRowCount() == 1) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_ONE_ROW", 1) < 125) {
-                isMini = false;
+                tallEnough = false;
             }
         } else if (getRowCount() == 2) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", 1) < 270) {
-                isMini = false;
+                tallEnough = false;
             }
         } else if (getRowCount() == 3) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", 1) < 415) {
-                isMini = false;
+                tallEnough = false;
             }
         } else if (getRowCount() == 4) {
             if (SharedPreference.getInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", 1) < 560) {
-                isMini = false;
+                tallEnough = false;
             }
         } else {
-            isMini = false;
+            tallEnough = false;
         }
 
-        return isMini;
+        return tallEnough;
     }
 
     /**
@@ -373,18 +373,18 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void bindRemoteAdapters(Context mContext, RemoteViews views, int widgetID) {
 
-        Intent daily_intent = new Intent(mContext, WidgetDailyService.class);
-        daily_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
+        Intent dailyIntent = new Intent(mContext, WidgetDailyService.class);
+        dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
         // The intent's own URI is used as data so every widget gets a distinct adapter intent.
         // Extras alone would not tell two widgets' list services apart.
-        daily_intent.setData(Uri.parse(daily_intent.toUri(Intent.URI_INTENT_SCHEME)));
-        views.setRemoteAdapter(R.id.widget_daily_list, daily_intent);
+        dailyIntent.setData(Uri.parse(dailyIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        views.setRemoteAdapter(R.id.widget_daily_list, dailyIntent);
         views.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
 
-        Intent hourly_intent = new Intent(mContext, WidgetHourlyService.class);
-        hourly_intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
-        hourly_intent.setData(Uri.parse(hourly_intent.toUri(Intent.URI_INTENT_SCHEME)));
-        views.setRemoteAdapter(R.id.widget_hourly_list, hourly_intent);
+        Intent hourlyIntent = new Intent(mContext, WidgetHourlyService.class);
+        hourlyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
+        hourlyIntent.setData(Uri.parse(hourlyIntent.toUri(Intent.URI_INTENT_SCHEME)));
+        views.setRemoteAdapter(R.id.widget_hourly_list, hourlyIntent);
         views.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
 
     }
@@ -407,16 +407,16 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
      * whose "lat,lng" key matches, ignoring case, wins, and entries that throw are skipped. A
      * null id ends in the outer catch and returns null.
      */
-    protected Address findAddress(Context context, String address_id) {
+    protected Address findAddress(Context context, String locationKey) {
         try {
             Address address = null;
             List<Address> list = ApplicationModules.getAddressList(context);
-            if (address_id.equalsIgnoreCase("CURRENT_ADDRESS")) {
+            if (locationKey.equalsIgnoreCase("CURRENT_ADDRESS")) {
                 return ApplicationModules.getCurrentAddress(context);
             }
             for (int j = 0; j < list.size(); j++) {
                 try {
-                    if (WeatherUtils.buildLocationKey(list.get(j).getGeometry().getLocation().getLat(), list.get(j).getGeometry().getLocation().getLng()).equalsIgnoreCase(address_id)) {
+                    if (WeatherUtils.buildLocationKey(list.get(j).getGeometry().getLocation().getLat(), list.get(j).getGeometry().getLocation().getLng()).equalsIgnoreCase(locationKey)) {
                         address = list.get(j);
                         break;
                     }

@@ -42,7 +42,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
     private volatile String timeFormat = "12h";
 
-    private int NextDay = 0;
+    private int hourPage = 0;
 
     public HourlyWidgetFactory(Context context, Intent intent) {
         this.context = context;
@@ -76,9 +76,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
         // A pending entry for this widget advances it one page of five hours. Removing it first
         // makes each request count once.
-        if (WidgetPreferences.pendingLocations.contains(String.valueOf(appWidgetId))) {
-            WidgetPreferences.pendingLocations.remove(String.valueOf(appWidgetId));
-            NextDay++;
+        if (WidgetPreferences.hourlyPageRequests.contains(String.valueOf(appWidgetId))) {
+            WidgetPreferences.hourlyPageRequests.remove(String.valueOf(appWidgetId));
+            hourPage++;
         }
 
         loadItems();
@@ -198,7 +198,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
             // Switching to another location restarts paging at the first five hours.
             if (!addressId.equals(newAddressId))
-                NextDay = 0;
+                hourPage = 0;
 
             addressId = newAddressId;
 
@@ -220,20 +220,20 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 this.addressName = currentAddress.getFormatted_address();
 
                 // Wraps back to the first page once the page start reaches the end of the data.
-                // For example, 48 entries and NextDay 10 give 50 ≥ 48.
-                if ((NextDay - 1) * 5 >= forecast.getHourly().getData().size() || NextDay * 5 >= forecast.getHourly().getData().size())
-                    NextDay = 0;
+                // For example, 48 entries and hourPage 10 give 50 ≥ 48.
+                if ((hourPage - 1) * 5 >= forecast.getHourly().getData().size() || hourPage * 5 >= forecast.getHourly().getData().size())
+                    hourPage = 0;
 
                 // Each page covers five hours; near the end of the data the window is shifted back
-                int startLocation = NextDay * 5;
-                int stopLocation = (NextDay + 1) * 5;
+                int startLocation = hourPage * 5;
+                int stopLocation = (hourPage + 1) * 5;
 
-                // With 48 entries and NextDay 9, start is 45 and stop is 50. The overshoot 50 − 47
+                // With 48 entries and hourPage 9, start is 45 and stop is 50. The overshoot 50 − 47
                 // = 3 moves start to 42.
                 if (stopLocation >= forecast.getHourly().getData().size()) {
-                    int temp1 = stopLocation - (forecast.getHourly().getData().size() - 1);
+                    int overshoot = stopLocation - (forecast.getHourly().getData().size() - 1);
                     // Never before the first hour, for a forecast of fewer hours than a page.
-                    startLocation = Math.max(0, startLocation - temp1);
+                    startLocation = Math.max(0, startLocation - overshoot);
                 }
 
                 // Both bounds are inclusive and index size − 1 is never added. Here that adds
@@ -258,7 +258,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
      * Resets paging and adds six nulls, which getViewAt renders as "--" rows.
      */
     public void fillPlaceholders() {
-        NextDay = 0;
+        hourPage = 0;
 
         for (int i = 0; i <= 5; i++) {
             items.add(null);

@@ -69,7 +69,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager,
                                  int appWidgetId) {
         // The navigator is created lazily on the first update.
         if (null == widgetNavigator) {

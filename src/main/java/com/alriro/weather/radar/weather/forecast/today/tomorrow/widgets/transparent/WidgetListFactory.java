@@ -60,10 +60,10 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     @Override
     public void onDataSetChanged() {
         temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
-        // The widget id in cachedLocations acts as a one-shot request to advance a page. Removing
+        // The widget id in dailyPageRequests acts as a one-shot request to advance a page. Removing
         // it here means each request advances exactly one page.
-        if (WidgetPreferences.cachedLocations.contains(String.valueOf(appWidgetId))) {
-            WidgetPreferences.cachedLocations.remove(String.valueOf(appWidgetId));
+        if (WidgetPreferences.dailyPageRequests.contains(String.valueOf(appWidgetId))) {
+            WidgetPreferences.dailyPageRequests.remove(String.valueOf(appWidgetId));
             dayPage++;
         }
         loadItems();

@@ -80,7 +80,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // Created on first use, since the first call may find it unset.
         if(widgetNavigator == null)
             widgetNavigator = new WidgetAddressManager();
@@ -99,12 +99,12 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             // shown.
             appWidgetManager.updateAppWidget(appWidgetId, createErrorViews(context,appWidgetId));
         } else {
-            String addressName = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             if (loadTask != null && loadTask.widgetId == appWidgetId)
                 loadTask.cancel(true);
 
-            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressName);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             // The argument is ignored by doInBackground.
             loadTask.execute("");
         }
@@ -114,7 +114,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
      * Fills every view from the forecast, or with placeholders and the device clock when it is
      * null, then pushes the result to the widget.
      */
-    private void fillViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String addressName, WeatherEntity forecast) {
+    private void fillViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String locationKey, WeatherEntity forecast) {
         int offset = 0;
         boolean startLoading = false;
 
@@ -194,7 +194,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
         } else {
             // A location is requested only while it is absent from loadedLocations, and the
             // spinner is then forced on below.
-            if (!WidgetPreferences.loadedLocations.contains(addressName) && UtilsLib.isNetworkConnect(context)) {
+            if (!WidgetPreferences.loadedLocations.contains(locationKey) && UtilsLib.isNetworkConnect(context)) {
                 startLoading = true;
                 requestWidgetRefresh(context, address);
             }
@@ -295,25 +295,25 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
         private RemoteViews views;
         private Address address;
         private int widgetId;
-        private String addressName;
+        private String locationKey;
 
-        public WeatherLoadTask(Context context, AppWidgetManager manager, int widgetId, RemoteViews views, Address address, String addressName) {
+        public WeatherLoadTask(Context context, AppWidgetManager manager, int widgetId, RemoteViews views, Address address, String locationKey) {
             this.context = context;
             this.manager = manager;
             this.widgetId = widgetId;
             this.views = views;
             this.address = address;
-            this.addressName = addressName;
+            this.locationKey = locationKey;
         }
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return widgetNavigator.fetchWeather(context, addressName);
+            return widgetNavigator.fetchWeather(context, locationKey);
         }
 
         @Override
         protected void onPostExecute(WeatherEntity forecast) {
-            fillViews(context, manager, widgetId, views, address, addressName, forecast);
+            fillViews(context, manager, widgetId, views, address, locationKey, forecast);
         }
     }
 }

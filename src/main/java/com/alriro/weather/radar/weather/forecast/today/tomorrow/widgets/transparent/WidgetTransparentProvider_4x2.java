@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_4x2 extends WeatherWidgetProvider {
     private WeatherLoadTask loadTask = null;
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // widgetNavigator is created lazily on first use and reused afterwards.
         if (widgetNavigator == null) {
             widgetNavigator = new WidgetAddressManager();

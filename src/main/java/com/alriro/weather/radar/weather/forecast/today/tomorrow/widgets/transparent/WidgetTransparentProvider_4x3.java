@@ -74,7 +74,7 @@ public class WidgetTransparentProvider_4x3 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The navigator is created lazily here and is also used by the load task's background
         // fetch.
         if (widgetNavigator == null) {

@@ -74,7 +74,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (widgetNavigator == null) {
             widgetNavigator = new WidgetAddressManager();
         }
@@ -122,7 +122,7 @@ public class WidgetTransparentProvider_4x4 extends WeatherWidgetProvider {
         }
 
         /**
-         * Runs off the main thread. widgetNavigator is set in updateAppWidget2 before the task is
+         * Runs off the main thread. widgetNavigator is set in drawWidget before the task is
          * created.
          */
         @Override

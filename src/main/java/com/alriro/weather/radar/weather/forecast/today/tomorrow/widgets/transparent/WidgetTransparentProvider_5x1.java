@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_5x1 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The navigator is created on first use and reused for the fetch in FetchWeatherTask.
         if (widgetNavigator == null){
             widgetNavigator = new WidgetAddressManager();

@@ -69,7 +69,7 @@ public class WidgetTransparentProvider_5x2 extends WeatherWidgetProvider {
     }
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int widgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         // init Widgets Address Manager
         if (widgetNavigator == null) widgetNavigator = new WidgetAddressManager();
 

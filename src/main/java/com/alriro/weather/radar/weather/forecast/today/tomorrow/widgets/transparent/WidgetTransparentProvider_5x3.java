@@ -74,7 +74,7 @@ public class WidgetTransparentProvider_5x3 extends WeatherWidgetProvider {
 
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager,
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager,
                                  int appWidgetId) {
 
         if (null == widgetNavigator) {

@@ -75,7 +75,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
     private WeatherLoadTask loadTask = null;
 
     @Override
-    public void updateAppWidget2(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void drawWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (widgetNavigator == null) {
             widgetNavigator = new WidgetAddressManager();
         }
