@@ -120,7 +120,7 @@ public abstract class AppTest {
         new WeatherDataLoader(reply).fetchWeather(lat, lng, 0);
         WeatherEntity weather = JsonHelper.fromJson(reply.await().body, WeatherEntity.class);
         weather.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng), weather);
+        ApplicationModules.getInstance().saveWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng), weather);
         return weather;
     }
 
@@ -130,7 +130,7 @@ public abstract class AppTest {
     protected static void cacheForecast(double lat, double lng, String json, long age) {
         WeatherEntity weather = JsonHelper.fromJson(json, WeatherEntity.class);
         weather.setUpdatedTime(System.currentTimeMillis() - age);
-        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng), weather);
+        ApplicationModules.getInstance().saveWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng), weather);
     }
 
     protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {

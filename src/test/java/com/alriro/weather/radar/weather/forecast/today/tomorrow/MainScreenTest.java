@@ -56,7 +56,7 @@ public class MainScreenTest extends AppTest {
     }
 
     private static String expectedCelsius(double lat, double lng) {
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context(), WeatherUtils.buildLocationKey(lat, lng));
         return String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getTemperature())));
     }
 

@@ -88,7 +88,7 @@ public class NotificationsTest extends AppTest {
     }
 
     private static WeatherEntity cached() {
-        return ApplicationModules.getInstants().getWeatherData(context(), WeatherUtils.buildLocationKey(51.5074, -0.1278));
+        return ApplicationModules.getInstance().getWeatherData(context(), WeatherUtils.buildLocationKey(51.5074, -0.1278));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class NotificationsTest extends AppTest {
     public void theOngoingAlarmFetchesAForecastFifteenMinutesOld() throws Exception {
         WeatherEntity old = JsonHelper.fromJson("{\"currently\":{\"summary\":\"Clear\",\"temperature\":212}}", WeatherEntity.class);
         old.setUpdatedTime(SystemClock.uptimeMillis() - 900000);
-        ApplicationModules.getInstants().saveWeatherData(context(), WeatherUtils.buildLocationKey(51.5074, -0.1278), old);
+        ApplicationModules.getInstance().saveWeatherData(context(), WeatherUtils.buildLocationKey(51.5074, -0.1278), old);
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, context());
         AlarmHelper.startNotificationService(context());
         shadowOf(context()).getNextStartedService();

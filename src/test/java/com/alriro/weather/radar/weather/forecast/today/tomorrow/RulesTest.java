@@ -72,15 +72,15 @@ public class RulesTest extends AppTest {
     public void weatherIsCachedUnderItsPlacesKey() {
         String key = WeatherUtils.buildLocationKey(51.5, -0.12);
         assertEquals("51.5,-0.12", key);
-        assertNull(ApplicationModules.getInstants().getWeatherData(context(), key));
+        assertNull(ApplicationModules.getInstance().getWeatherData(context(), key));
         WeatherEntity weather = JsonHelper.fromJson("{\"timezone\":\"Etc/GMT\",\"offset\":0,\"currently\":{\"temperature\":50}}", WeatherEntity.class);
         weather.setUpdatedTime(1234);
-        ApplicationModules.getInstants().saveWeatherData(context(), key, weather);
-        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context(), key);
+        ApplicationModules.getInstance().saveWeatherData(context(), key, weather);
+        WeatherEntity cached = ApplicationModules.getInstance().getWeatherData(context(), key);
         assertEquals(50, cached.getCurrently().getTemperature(), 1e-9);
         assertEquals(1234, cached.getUpdatedTime());
         assertEquals("0", cached.getOffset());
-        assertNull(ApplicationModules.getInstants().getWeatherData(context(), "51.5,-0.1"));
+        assertNull(ApplicationModules.getInstance().getWeatherData(context(), "51.5,-0.1"));
     }
 
     @Test
@@ -114,9 +114,9 @@ public class RulesTest extends AppTest {
         SearchAddressEntity other = new SearchAddressEntity();
         other.address_name = "Santos, Brazil";
         search.results = new ArrayList<>(java.util.Arrays.asList(entity, other));
-        ApplicationModules.getInstants().saveAddressSearched(context(), search);
+        ApplicationModules.getInstance().saveAddressSearched(context(), search);
         List<Address> found = new ArrayList<>();
-        ApplicationModules.getInstants().searchLocal(context(), "SAO p", (text, results) -> found.addAll(results));
+        ApplicationModules.getInstance().searchLocal(context(), "SAO p", (text, results) -> found.addAll(results));
         idle();
         assertEquals(Collections.singletonList("São Paulo, Brazil"), names(found));
     }

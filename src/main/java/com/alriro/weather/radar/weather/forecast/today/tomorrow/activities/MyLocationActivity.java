@@ -124,7 +124,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
 
                         // Marks current-location weather for refresh, reports the location change,
                         // then restarts the notification service if enabled.
-                        PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext(),
+                        PreferenceHelper.markForUpdate(getContext(),
                                 ApplicationModules.IS_NEED_UPDATE_CURRENT);
                         WeatherUtils.updateWidgets(getContext());
                         startNotificationService();

@@ -239,7 +239,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
         if (lastSearchedQuery.equals(queryAddress)) return;
         DebugLog.loge("searchLocal");
 
-        ApplicationModules.getInstants().searchLocal(this, queryAddress, (text, searchResults) -> {
+        ApplicationModules.getInstance().searchLocal(this, queryAddress, (text, searchResults) -> {
             // Results for text that is no longer in the box are dropped, because latestQuery is
             // updated on every edit.
             boolean isLastQuery = latestQuery.equals(text);
@@ -352,7 +352,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
             }
 
             searchAddress.results = entities;
-            ApplicationModules.getInstants().saveAddressSearched(this, searchAddress);
+            ApplicationModules.getInstance().saveAddressSearched(this, searchAddress);
         }
     }
 

@@ -72,7 +72,7 @@ public class PreferenceHelper {
     /**
      * Marks the current place's weather as needing an update.
      */
-    public static void saveKeyWeatherDataCurAllChange(Context context, String key) {
+    public static void markForUpdate(Context context, String key) {
         saveBooleanSPR(key, true, context);
     }
 

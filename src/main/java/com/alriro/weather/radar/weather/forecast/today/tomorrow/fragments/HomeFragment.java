@@ -303,7 +303,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
 
         protected WeatherEntity loadCachedWeather(String... uri) {
-            return ApplicationModules.getInstants().getWeatherData(context, locationKey);
+            return ApplicationModules.getInstance().getWeatherData(context, locationKey);
         }
 
         protected void onLocationWeatherLoaded(WeatherEntity weatherEntity) {
@@ -362,7 +362,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
                         // read with. If the formats differ, the saved entry is never found and
                         // every open goes back to the network.
                         String keyDb = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(getContext(), keyDb, weather);
+                        ApplicationModules.getInstance().saveWeatherData(getContext(), keyDb, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -409,7 +409,7 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         }
 
         protected WeatherEntity loadWeatherFromDb(String... uri) {
-            return ApplicationModules.getInstants().getWeatherData(getContext(), cacheKey);
+            return ApplicationModules.getInstance().getWeatherData(getContext(), cacheKey);
         }
 
         protected void onCachedWeatherLoaded(WeatherEntity weatherEntity) {

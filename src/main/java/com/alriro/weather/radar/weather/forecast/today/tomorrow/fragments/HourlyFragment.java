@@ -166,7 +166,7 @@ public class HourlyFragment extends BaseWeatherFragment {
 
     public void loadWeather() {
         String cityCoord = latitude + "," + longitude;
-        WeatherEntity weatherHourly = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), cityCoord, time);
+        WeatherEntity weatherHourly = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), cityCoord, time);
 
         // A cache hit skips the network entirely and marks loading as done.
         if (weatherHourly != null) {
@@ -262,7 +262,7 @@ public class HourlyFragment extends BaseWeatherFragment {
 
                         // Saved only when showWeather returns normally; any exception skips the
                         // save and is only logged.
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cityCoord, address, weatherData);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), cityCoord, address, weatherData);
                     }
 
                 } catch (Exception e) {

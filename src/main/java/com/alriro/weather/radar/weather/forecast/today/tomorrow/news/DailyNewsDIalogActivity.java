@@ -316,7 +316,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 // Only the first saved address is shown.
                 this.currentAddress = addressList.get(0);
                 String latLong = currentAddress.getGeometry().getLocation().getLat() + "," + currentAddress.getGeometry().getLocation().getLng();
-                this.weatherEntity = ApplicationModules.getInstants().getWeatherData(context, latLong);
+                this.weatherEntity = ApplicationModules.getInstance().getWeatherData(context, latLong);
                 this.currently = weatherEntity.getCurrently();
 
                 // An empty daily list throws here, and the outer catch then closes the activity.

@@ -62,7 +62,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
       // The cache key is latitude and longitude joined by a comma, e.g. "21.02,105.84". onSuccess
       // saves under the same string.
       String key = this.address.getGeometry().getLocation().getLat() + "," + this.address.getGeometry().getLocation().getLng();
-      weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
+      weatherEntity = ApplicationModules.getInstance().getWeatherData(context, key);
 
       // cached data no older than 15 minutes is used as is, otherwise it is fetched again
       if(weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() <= 900000L){
@@ -169,7 +169,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
             if(address != null){
               String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-              ApplicationModules.getInstants().saveWeatherData(context, key, weatherEntity);
+              ApplicationModules.getInstance().saveWeatherData(context, key, weatherEntity);
             }
 
             new Thread(() -> WeatherUtils.updateWidgets(context)).start();

@@ -273,7 +273,7 @@ public class WeatherNewsDialog {
       this.currentAddress = addresses.get(0);
 
       String key = this.currentAddress.getGeometry().getLocation().getLat() + "," + this.currentAddress.getGeometry().getLocation().getLng();
-      weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
+      weatherEntity = ApplicationModules.getInstance().getWeatherData(context, key);
 
       currently = weatherEntity.getCurrently();
 

@@ -168,7 +168,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         // The "lat,lng" string is the cache key. WeatherFetchTask saves under the same format.
         String coordinate = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
 
-        currentWeather = ApplicationModules.getInstants().getWeatherData(this, coordinate);
+        currentWeather = ApplicationModules.getInstance().getWeatherData(this, coordinate);
 
         // Cached data is shown right away, even when stale. A network refresh follows only when it
         // is 15 minutes old or more (900000 ms = 15 × 60 × 1000), or when nothing is cached.
@@ -245,7 +245,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
                     try {
                         String coordinate = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, coordinate, weather);
+                        ApplicationModules.getInstance().saveWeatherData(context, coordinate, weather);
                     } catch (Exception e) {
                         com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     }

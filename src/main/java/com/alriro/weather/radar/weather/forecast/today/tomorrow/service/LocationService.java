@@ -274,7 +274,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                     // The address is saved before onAddressResolved and the broadcast, so
                     // listeners reading KEY_OBJECT_ADDRESS see the new value.
                     preferenceHelper.saveObjectSPR(geoAddress, "KEY_OBJECT_ADDRESS", appContext);
-                    PreferenceHelper.saveKeyWeatherDataCurAllChange(appContext, ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                    PreferenceHelper.markForUpdate(appContext, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                     onAddressResolved();
                     sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 

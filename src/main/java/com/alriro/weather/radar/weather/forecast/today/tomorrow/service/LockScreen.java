@@ -182,7 +182,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     String locationKey = "" + address
                             .getGeometry().getLocation().getLat() + ","
                             + address.getGeometry().getLocation().getLng();
-                    weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
+                    weather = ApplicationModules.getInstance().getWeatherData(context, locationKey);
                     // Cached data is shown first, then refreshWeather fetches new data unless the
                     // cache is under 15 minutes old.
                     if (weather != null) {
@@ -285,7 +285,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             String locationKey = "" + address
                     .getGeometry().getLocation().getLat() + ","
                     + address.getGeometry().getLocation().getLng();
-            weather = ApplicationModules.getInstants().getWeatherData(this, locationKey);
+            weather = ApplicationModules.getInstance().getWeatherData(this, locationKey);
             // Cached data younger than 15 minutes is used as is
             if (weather != null && System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
                 DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
@@ -382,7 +382,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     String locationKey = "" + address
                             .getGeometry().getLocation().getLat() + ","
                             + address.getGeometry().getLocation().getLng();
-                    ApplicationModules.getInstants().saveWeatherData(this, locationKey, weather);
+                    ApplicationModules.getInstance().saveWeatherData(this, locationKey, weather);
                 }
                 showWeather(weather);
             }

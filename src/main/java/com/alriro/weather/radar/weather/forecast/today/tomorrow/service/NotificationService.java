@@ -198,7 +198,7 @@ public class NotificationService extends IntentService implements Response.Error
                         String locationKey = "" + address
                                 .getGeometry().getLocation().getLat() + ","
                                 + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, locationKey, weather);
+                        ApplicationModules.getInstance().saveWeatherData(context, locationKey, weather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -220,7 +220,7 @@ public class NotificationService extends IntentService implements Response.Error
         @Override
         protected WeatherEntity doInBackground(String... params) {
             // Sets the service's weather field, which showNotification reads.
-            weather = ApplicationModules.getInstants().getWeatherData(context, locationKey);
+            weather = ApplicationModules.getInstance().getWeatherData(context, locationKey);
             return weather;
         }
 

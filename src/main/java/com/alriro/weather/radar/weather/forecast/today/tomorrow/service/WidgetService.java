@@ -228,7 +228,7 @@ public class WidgetService extends JobIntentService implements LocationCallback 
 
 
         protected WeatherEntity loadWeather(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, cityKey);
+            return ApplicationModules.getInstance().getWeatherData(context, cityKey);
         }
 
         @Override
@@ -276,7 +276,7 @@ public class WidgetService extends JobIntentService implements LocationCallback 
                     // freshness limit.
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (locationKey != null) {
-                        ApplicationModules.getInstants().saveWeatherData(appContext, locationKey, weather);
+                        ApplicationModules.getInstance().saveWeatherData(appContext, locationKey, weather);
                     }
                     WidgetPreferences.clearWidgetState(locationKey);
                     if(WidgetPreferences.loadedLocations.contains(locationKey)){
@@ -291,7 +291,7 @@ public class WidgetService extends JobIntentService implements LocationCallback 
                     currentAddress.setFormatted_address(network.getCity() + "," + network.getCountry());
                     currentAddress.setGeometry(new Geometry(new Location(network.getLatitude(), network.getLongitude())));
                     PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", context);
-                    PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
+                    PreferenceHelper.markForUpdate(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                 } catch (Exception e) {
                     // When parsing fails, the address keeps no geometry and gets a placeholder
                     // name from resources.
@@ -333,7 +333,7 @@ public class WidgetService extends JobIntentService implements LocationCallback 
         }
 
         protected WeatherEntity loadCachedWeather(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, key);
+            return ApplicationModules.getInstance().getWeatherData(context, key);
         }
 
         @Override

@@ -19,7 +19,7 @@ import java.util.List;
 public class WidgetAddressManager {
 
     public WeatherEntity fetchWeather(Context context, String key) {
-        return ApplicationModules.getInstants().getWeatherData(context, key);
+        return ApplicationModules.getInstance().getWeatherData(context, key);
     }
 
     /**

@@ -47,7 +47,7 @@ public class WidgetRefreshTest extends AppTest {
         WeatherEntity old = cacheForecast(41.9028, 12.4964);
         long hourAgo = System.currentTimeMillis() - 3600000;
         old.setUpdatedTime(hourAgo);
-        ApplicationModules.getInstants().saveWeatherData(context(), key, old);
+        ApplicationModules.getInstance().saveWeatherData(context(), key, old);
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context()));
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
@@ -65,7 +65,7 @@ public class WidgetRefreshTest extends AppTest {
         Robolectric.buildService(WidgetService.class).create().get().onHandleWork(new Intent()
                 .putExtra("com.alriro.weather.radar.weather.forecast.today.tomorrowWIDGET_REFRESH", "")
                 .putExtra("ADDRESS_ID", key));
-        waitFor(() -> ApplicationModules.getInstants().getWeatherData(context(), key).getUpdatedTime() > hourAgo
+        waitFor(() -> ApplicationModules.getInstance().getWeatherData(context(), key).getUpdatedTime() > hourAgo
                 && widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
     }

@@ -206,7 +206,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             // gets the formatted address only when a forecast exists.
             String addressName = currentAddress.getGeometry().getLocation().getLat() + "," + currentAddress.getGeometry().getLocation().getLng();
 
-            WeatherEntity forecast = ApplicationModules.getInstants().getWeatherData(context, addressName);
+            WeatherEntity forecast = ApplicationModules.getInstance().getWeatherData(context, addressName);
 
             if (forecast != null) {
                 try {

@@ -132,7 +132,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
         WeatherEntity weatherEntity = null;
         if (address != null) {
             String location = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, location);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, location);
         }
         items.clear();
         List<HourItem> hourlyItems = new ArrayList<>();
