@@ -131,8 +131,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) showMainToolbar();
         });
         registerReceiver(locationReceiver, new IntentFilter("com.droidteam.weather.location.service"));
-        if (WeatherStateHolder.adOne == null) WeatherStateHolder.adOne = AdHelper.createPageBanner(this, null);
-        if (WeatherStateHolder.adThree == null) WeatherStateHolder.adThree = AdHelper.createDialogBanner(this, null);
+        if (WeatherStateHolder.pageBanner == null) WeatherStateHolder.pageBanner = AdHelper.createPageBanner(this, null);
+        if (WeatherStateHolder.dialogBanner == null) WeatherStateHolder.dialogBanner = AdHelper.createDialogBanner(this, null);
         new MoreAppsLoader(getApplicationContext()).loadMoreApps();
         loadAddresses(getIntent().getBooleanExtra("KEY_HAS_WIDGET", false) ? getIntent().getStringExtra("KEY_LOCATION_WIDGET") : null);
         detectCurrentLocation();

@@ -103,7 +103,7 @@ public class MainScreenTest extends AppTest {
         MainActivity main = open();
         assertEquals("100", shownTemperature(main));
         // The only page is a real page, so it gets its banner.
-        assertEquals(page(main).findViewById(R.id.ll_AdView_Botton), WeatherStateHolder.adThree.getParent());
+        assertEquals(page(main).findViewById(R.id.ll_AdView_Botton), WeatherStateHolder.dialogBanner.getParent());
         SwipeRefreshLayout refresh = page(main).findViewById(R.id.swipe_refresh_layout);
         ViewPager pager = main.findViewById(R.id.view_pager);
         HomeFragment home = (HomeFragment) ((ForecastPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());

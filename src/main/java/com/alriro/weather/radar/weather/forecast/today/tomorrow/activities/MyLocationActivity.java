@@ -67,7 +67,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     }
 
     private void refreshBanner() {
-        if (BuildFlags.releaseMode) AdHelper.attachAdView(bannerLayout, WeatherStateHolder.adThree);
+        if (BuildFlags.releaseMode) AdHelper.attachAdView(bannerLayout, WeatherStateHolder.dialogBanner);
     }
 
     private void initViews() {

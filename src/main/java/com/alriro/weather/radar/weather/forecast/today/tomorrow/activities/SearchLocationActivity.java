@@ -172,7 +172,7 @@ public class SearchLocationActivity extends BaseActivity implements ItemCheckLis
         if (BuildFlags.releaseMode) {
             DebugLog.loge("");
 
-            AdHelper.attachAdView(bottomBanner, WeatherStateHolder.adThree);
+            AdHelper.attachAdView(bottomBanner, WeatherStateHolder.dialogBanner);
         }
     }
 

@@ -106,8 +106,8 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
 
         precipitationLabel.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
 
-        if (BuildFlags.releaseMode && WeatherStateHolder.adThree != null){
-            AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherStateHolder.adThree);
+        if (BuildFlags.releaseMode && WeatherStateHolder.dialogBanner != null){
+            AdHelper.attachAdView((LinearLayout) rootView.findViewById(R.id.ll_banner_dialog), WeatherStateHolder.dialogBanner);
         }
     }
 

@@ -110,7 +110,7 @@ public class DailyFragment extends BaseWeatherFragment {
     }
 
     public void updateBanner() {
-        AdHelper.attachAdView(bannerBottom, WeatherStateHolder.adThree);
+        AdHelper.attachAdView(bannerBottom, WeatherStateHolder.dialogBanner);
     }
 
     @Override

@@ -210,8 +210,8 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
             if (isAds) {
                 weatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
-                AdHelper.attachAdView(adsTwoLayout, WeatherStateHolder.adThree);
-                AdHelper.attachAdView(nativeAdLayout, WeatherStateHolder.adOne);
+                AdHelper.attachAdView(adsTwoLayout, WeatherStateHolder.dialogBanner);
+                AdHelper.attachAdView(nativeAdLayout, WeatherStateHolder.pageBanner);
                 adsScrollView.fullScroll(ScrollView.FOCUS_UP);
             } else {
                 weatherLayout.setVisibility(View.VISIBLE);
@@ -243,11 +243,11 @@ public class HomeFragment extends BaseWeatherFragment implements SwipeRefreshLay
         if (address.isAdView()) {
             weatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(nativeAdLayout, WeatherStateHolder.adOne);
-            AdHelper.attachAdView(adsTwoLayout, WeatherStateHolder.adThree);
+            AdHelper.attachAdView(nativeAdLayout, WeatherStateHolder.pageBanner);
+            AdHelper.attachAdView(adsTwoLayout, WeatherStateHolder.dialogBanner);
             adsScrollView.fullScroll(ScrollView.FOCUS_UP);
         } else {
-            AdHelper.attachAdView(bottomAdLayout, WeatherStateHolder.adThree);
+            AdHelper.attachAdView(bottomAdLayout, WeatherStateHolder.dialogBanner);
         }
     }
 

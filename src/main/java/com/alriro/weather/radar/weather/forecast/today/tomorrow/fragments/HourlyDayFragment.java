@@ -108,7 +108,7 @@ public class HourlyDayFragment extends BaseWeatherFragment {
     }
 
     public void updateBanner() {
-        AdHelper.attachAdView(bannerBottom, WeatherStateHolder.adThree);
+        AdHelper.attachAdView(bannerBottom, WeatherStateHolder.dialogBanner);
     }
 
     @Override

@@ -182,10 +182,10 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     public void updateBanners() {
-        AdHelper.attachAdView(bannerBottom, WeatherStateHolder.adThree);
+        AdHelper.attachAdView(bannerBottom, WeatherStateHolder.dialogBanner);
         // The empty banner appears only after a finished load produced zero hours.
         if (!needsLoad && hourlyList.isEmpty()) {
-            AdHelper.attachAdView(bannerEmpty, WeatherStateHolder.adThree);
+            AdHelper.attachAdView(bannerEmpty, WeatherStateHolder.dialogBanner);
         }
     }
 

@@ -372,27 +372,27 @@ public class RadarActivity extends BaseActivity implements RadarView {
     btnRadarGift.setVisibility(View.GONE);
 
     // The banner is built only in release builds with a network connection. It is kept in the
-    // static WeatherStateHolder.adFour.
+    // static WeatherStateHolder.radarBanner.
     if (BuildFlags.releaseMode && UtilsLib.isNetworkConnect(context)) {
-      // A failed load hides the banner and a finished one shows it; both check adFour first.
-      WeatherStateHolder.adFour = AdHelper.createDefaultBanner(getContext(), new AdListener() {
+      // A failed load hides the banner and a finished one shows it; both check radarBanner first.
+      WeatherStateHolder.radarBanner = AdHelper.createDefaultBanner(getContext(), new AdListener() {
         @Override
         public void onAdFailedToLoad(int errorCode) {
           super.onAdFailedToLoad(errorCode);
-          if (WeatherStateHolder.adFour != null) {
-            WeatherStateHolder.adFour.setVisibility(View.GONE);
+          if (WeatherStateHolder.radarBanner != null) {
+            WeatherStateHolder.radarBanner.setVisibility(View.GONE);
           }
         }
 
         @Override
         public void onAdLoaded() {
           super.onAdLoaded();
-          if (WeatherStateHolder.adFour != null) {
-            WeatherStateHolder.adFour.setVisibility(View.VISIBLE);
+          if (WeatherStateHolder.radarBanner != null) {
+            WeatherStateHolder.radarBanner.setVisibility(View.VISIBLE);
           }
         }
       });
-      AdHelper.attachAdView(llAdsRadar, WeatherStateHolder.adFour);
+      AdHelper.attachAdView(llAdsRadar, WeatherStateHolder.radarBanner);
     }
   }
 
@@ -406,7 +406,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     } catch (Exception ignored) {
     }
     // The banner was built on this screen, so the static reference is let go with it.
-    WeatherStateHolder.adFour = null;
+    WeatherStateHolder.radarBanner = null;
     super.onDestroy();
   }
 }

@@ -18,15 +18,15 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Builds banners and interstitials. With verboseLogging set, every unit id is swapped for the test
+ * Builds banners and interstitials. With testAds set, every unit id is swapped for the test
  * id and each request carries the hashed device id.
  */
 public class AdHelper {
 
     public static AdRequest buildAdRequest(Context context) {
         AdRequest.Builder builder = new AdRequest.Builder();
-        if(BuildFlags.verboseLogging) {
-            // Only verbose builds add the hashed device id to the request.
+        if(BuildFlags.testAds) {
+            // Only test-ad builds add the hashed device id to the request.
             builder.addTestDevice(getHashedDeviceId(context));
         }
         return builder.build();
@@ -61,7 +61,7 @@ public class AdHelper {
      *****************************************************/
     public static AdView createDialogBanner(Context context, AdListener adListener) {
         String adId = context.getString(R.string.banner_medium_ad_dialog);
-        if(BuildFlags.verboseLogging)
+        if(BuildFlags.testAds)
             adId = context.getString(R.string.banner_test_id);
 
         // Large banners are built on the application context, while createWeatherNewsBanner passes
@@ -71,7 +71,7 @@ public class AdHelper {
 
     public static AdView createPageBanner(Context context, AdListener adListener) {
         String adId = context.getString(R.string.banner_medium_ad_page);
-        if(BuildFlags.verboseLogging)
+        if(BuildFlags.testAds)
             adId = context.getString(R.string.banner_test_id);
 
         return createLargeBanner(context.getApplicationContext(), adId, adListener);
@@ -79,7 +79,7 @@ public class AdHelper {
 
     public static AdView createWeatherNewsBanner(Context context, AdListener adListener) {
         String adId = context.getString(R.string.banner_medium_ad_weather_news);
-        if(BuildFlags.verboseLogging)
+        if(BuildFlags.testAds)
             adId = context.getString(R.string.banner_test_id);
 
         return createSmallBanner(context, adId, adListener);
@@ -90,7 +90,7 @@ public class AdHelper {
         AdView adView = new AdView(context);
         // Unlike the other builders, this one sets the listener even when it is null.
         adView.setAdSize(AdSize.BANNER);
-        if(BuildFlags.verboseLogging)
+        if(BuildFlags.testAds)
             adView.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
         else
             adView.setAdUnitId(context.getResources().getString(R.string.banner_id));
@@ -130,7 +130,7 @@ public class AdHelper {
 
     public static InterstitialAd createOpenAppInterstitial(Context context, AdListener adListener) {
         String adUnitId = context.getString(R.string.interstitial_open_app);
-        if(BuildFlags.verboseLogging)
+        if(BuildFlags.testAds)
             adUnitId = context.getString(R.string.interstitial_test_id);
 
         return createInterstitial(context, adUnitId, adListener);

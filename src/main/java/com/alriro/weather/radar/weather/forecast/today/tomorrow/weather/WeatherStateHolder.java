@@ -44,5 +44,5 @@ public class WeatherStateHolder {
     public static boolean featureEnabled = false;
 
 
-    public static AdView adOne, adTwo, adThree, adFour;
+    public static AdView pageBanner, adTwo, dialogBanner, radarBanner;
 }

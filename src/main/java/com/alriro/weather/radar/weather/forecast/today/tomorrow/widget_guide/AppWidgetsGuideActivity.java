@@ -73,7 +73,7 @@ public class AppWidgetsGuideActivity extends AppCompatActivity implements AppWid
         // empty.
         if (BuildFlags.releaseMode) {
             DebugLog.loge("");
-            AdHelper.attachAdView(bannerContainer, WeatherStateHolder.adThree);
+            AdHelper.attachAdView(bannerContainer, WeatherStateHolder.dialogBanner);
         }
     }
 
