@@ -24,6 +24,6 @@ public class FragmentHelper {
             fm.popBackStack();
         }
         if(fm.getBackStackEntryCount() > 0)
-            fm.popBackStack(null, 1); // pop inclusive
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 }

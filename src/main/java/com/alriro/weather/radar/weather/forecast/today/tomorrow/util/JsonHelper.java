@@ -9,15 +9,15 @@ import java.lang.reflect.Type;
 public class JsonHelper {
 
     /**
-     * Returns null when json is null or when r is thrown while parsing.
+     * Returns null when json is null or when JsonSyntaxException is thrown while parsing.
      */
-    public static <T> T fromJson(String json, Class<T> T) {
+    public static <T> T fromJson(String json, Class<T> type) {
         T result = null;
         if(json != null)
         {
             try {
                 Gson gson = new Gson();
-                result = gson.fromJson(json, new ParameterizedTypeImpl(T));
+                result = gson.fromJson(json, new ParameterizedTypeImpl(type));
             } catch (JsonSyntaxException ex) {
                 ex.printStackTrace();
             }

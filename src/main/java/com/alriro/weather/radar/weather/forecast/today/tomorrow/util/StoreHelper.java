@@ -86,10 +86,10 @@ public class StoreHelper {
             return;
 
         List<Intent> targettedShareIntents = new ArrayList<Intent>();
-        // Despite the name, these are the targets that get offered. Each is matched as a lowercase
-        // substring of the package or activity name, not as an exact package.
-        String[] excludedPackage = {"facebook", "twitter", "plus", "line", "zalo", "gmail"};
-        for (String packageName : excludedPackage) {
+        // The targets that get offered. Each is matched as a lowercase substring of the package or
+        // activity name, not as an exact package.
+        String[] targetPackages = {"facebook", "twitter", "plus", "line", "zalo", "gmail"};
+        for (String packageName : targetPackages) {
             Intent shareIntent = createShareIntent(context, packageName);
             if(shareIntent != null)
                 targettedShareIntents.add(shareIntent);

@@ -7,7 +7,7 @@ import com.alriro.weather.radar.weather.forecast.today.tomorrow.database.Prefere
 /**
  * Persists one int under the key "POSITION"; the setter and getter must keep the same key.
  */
-public class LocationPrefereceHelper {
+public class LocationPreferenceHelper {
 
     public void setLocationPosition(int position, Context context){
         PreferenceHelper.saveIntSPR("POSITION", position, context);
